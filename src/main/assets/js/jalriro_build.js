@@ -1,0 +1,1 @@
+// The build's constants: the start needs none.
