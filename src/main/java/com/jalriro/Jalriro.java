@@ -529,6 +529,18 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 		}
 	}
 
+	/**
+	 * Takes the result of requestPermissions: the permissions that were granted.
+	 */
+	public interface PermissionsHandler extends Deferred.Callback<String[]> {
+		void onPermissionsResult(@NonNull String[] permissions);
+
+		@Override
+		default void call(String[] permissions) {
+			onPermissionsResult(permissions);
+		}
+	}
+
 	public static class PermissionsDialog extends DialogFragment {
 		@Override
 		@NonNull public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -53,7 +53,7 @@ public class FnolReviewAdapter extends BaseAdapter {
 				final int paddingTop = res.getDimensionPixelOffset(R.dimen.skipLarge);
 
 				postTitle.setPadding(0, paddingTop, 0, 0);
-				LinearLayout bg = new EnLinearLayoutButton(context);
+				LinearLayout bg = new EnButton2LinearLayout(context);
 				bg.setId(R.id.fnol_review_title_background);
 				bg.setOrientation(LinearLayout.VERTICAL);
 				postTitle.addView(bg);

@@ -244,7 +244,7 @@ public class EnFileManager {
             Thunk on_error,
             Thunk on_success
     ) {
-        DollarSign.uploadToAzure(url, filepath, mimetype, extension, on_error, on_success);
+        DollarSign.uploadToAzure(filepath, extension, mimetype, url, on_success, on_error);
     }
 
 }

@@ -378,7 +378,7 @@ public abstract class BaseNavigator implements Trigger, ConnectionClassManager.C
      * @param onContact The thunk to call.
      */
     public void openContactsPage(Thunk onContact) {
-        IntentLauncher.launchContactSelection(this.activity, new Deferred<>().done(name -> {
+        IntentLauncher.launchContactSelection(this.activity, new Deferred<String>().done(name -> {
             // The thunk is disposed after the first selected contact is delivered.
             EventLoop.runThunk(EventLoop.ThunkMode.INCLUSIVE, onContact, name);
             EventLoop.disposeThunk(onContact);

@@ -441,7 +441,7 @@ public class CameraPage extends BasePage {
 
 		OrientationManager.OrientationChangeListener orientationChangeListener = new OrientationManager.OrientationChangeListener() {
 			@Override
-			public void OnOrientationChange(int accurate_orientation, int natural_orientation) {
+			public void onOrientationChanged(int accurate_orientation, int natural_orientation) {
 				if (camera_handle != null) {
 					// The camera gets the accurate angle. The UI gets both the natural and the
 					// accurate one.

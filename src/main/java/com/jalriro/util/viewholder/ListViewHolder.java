@@ -69,8 +69,9 @@ public class ListViewHolder<A extends EnBaseAdapter<T> & ListAdapter, T> {
 		update();
 	}
 
-	public void setProgress( View progress ) {
+	public ListViewHolder<A, T> setProgress( View progress ) {
 		this.progress = progress;
+		return this;
 	}
 
 	public void withView( ViewHolder.OnViewSet<ListViewHolder<A, T>> listener ) {

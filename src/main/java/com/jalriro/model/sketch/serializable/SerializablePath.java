@@ -329,7 +329,7 @@ public class SerializablePath implements Iterable<PointF> {
         this.path.computeBounds(bounds, true);
     }
 
-    public SerializablePath(ArrayList<Action> actions) {
+    public SerializablePath(List<Action> actions) {
         path = new Path();
         boolean hasQuad = false;
         for (Action action : actions) {

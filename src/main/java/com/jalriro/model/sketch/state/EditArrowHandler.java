@@ -292,6 +292,6 @@ public class EditArrowHandler extends StateHandler<EditArrowHandler.EditArrowSta
     }
 
     final EditArrowState newState = new EditArrowState(color, ((EditArrowState)state.handlerState).start, ((EditArrowState)state.handlerState).end);
-    owner.pushState(state.mutate().set(newState).build());
+    owner.pushState(((SketchState.Mutator) state.mutate()).set(newState).build());
   }
 }

@@ -53,7 +53,7 @@ public class TypeaheadField extends TextField {
         AutoCompleteTextView view = (AutoCompleteTextView)getInput();
 
         // Option objects are matched against their FILTER ("name") value.
-        view.setAdapter(new AutoCompleteAdapter<JSONArray>(
+        view.setAdapter(new AutoCompleteAdapter<JSONArrayAdapter>(
             new JSONArrayAdapter(FILTER)
         ));
         // Android treats a threshold of 0 or less as 1, so suggestions begin after the first typed
@@ -67,8 +67,8 @@ public class TypeaheadField extends TextField {
 
         AutoCompleteTextView view = (AutoCompleteTextView)getInput();
         // This cast relies on the AutoCompleteAdapter installed in postInflation.
-        AutoCompleteAdapter<JSONArray> adapter =
-            (AutoCompleteAdapter<JSONArray>)view.getAdapter();
+        AutoCompleteAdapter<JSONArrayAdapter> adapter =
+            (AutoCompleteAdapter<JSONArrayAdapter>)view.getAdapter();
 
         if (config.has(CONFIG_OPTIONS)) {
             // A value that is present but not an array is passed on as null.

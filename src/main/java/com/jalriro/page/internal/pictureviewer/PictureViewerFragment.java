@@ -101,6 +101,7 @@ public abstract class PictureViewerFragment extends BaseFragment
     private String spec_button = null;
     private ButtonColor spec_button_color = null;
     private Picture spec_picture = null;
+    private boolean spec_rotate = true;
 
     //
     // Task
@@ -222,6 +223,16 @@ public abstract class PictureViewerFragment extends BaseFragment
         this.back.setText(dirty ? this.spec_dirty_back : this.spec_back);
     }
 
+    /**
+     * Shows or hides the rotate control; it shows only while a valid picture is shown.
+     */
+    public void setRotate(final boolean enabled)
+    {
+        this.spec_rotate = enabled;
+        if (this.rotate != null && this.spec_picture != null && this.spec_picture.isValid())
+            this.rotate.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+
     public void setPicture(final Picture picture)
     {
         // A new picture starts unrotated and with the clean back label.
@@ -315,7 +326,7 @@ public abstract class PictureViewerFragment extends BaseFragment
         if (spec_picture != null && spec_picture.isValid())
         {
             this.loading.setVisibility(View.VISIBLE);
-            this.rotate.setVisibility(View.VISIBLE);
+            this.rotate.setVisibility(this.spec_rotate ? View.VISIBLE : View.INVISIBLE);
             if (this.placeholder != null)
                 this.placeholder.setVisibility(View.GONE);
             // Stops the previous save; the new deferred ties later events to this load's file.

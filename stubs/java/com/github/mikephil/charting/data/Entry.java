@@ -1,0 +1,21 @@
+// Stand-in for MPAndroidChart's Entry (com.github.mikephil.charting), which is not served by any
+// registry. Written from the project's callers: one point of a line data set.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}
