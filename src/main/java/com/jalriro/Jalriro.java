@@ -273,6 +273,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 		final Jalriro activity = this;
 
 		event_loop.done(loop -> loop.waitForJS().done(loop_ -> activity.fetchExternalImports()));
+		handleIntentUri(getIntent());
 
 		final Deferred<Void> step1 = new Deferred<>();
 		step1.done(_ignore -> activity.event_loop.resolve(EventLoop.create(activity).runAsset("jalriro_build.js").runAsset("jalriro.js")));
@@ -296,6 +297,17 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		fetchExternalImports();
+		handleIntentUri(intent);
+	}
+
+	/**
+	 * Hands the intent's URI (a deep link, or the VIEW intent of AutoLoginBroadcastReceiver) to
+	 * the navigator once the JS has run.
+	 */
+	private void handleIntentUri(Intent intent) {
+		final Uri uri = intent == null ? null : intent.getData();
+		if(uri == null) return;
+		event_loop.done(loop -> loop.waitForJS().done(loop_ -> loop_.Page_2.getNavigator().onUri(uri)));
 	}
 
 	@Override
@@ -402,9 +414,6 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 		this.show_splash = false;
 		final FrameLayout layout = (FrameLayout) findViewById(R.id.splash);
 
-		EnIntro intro = new EnIntro();
-		intro.play(this, this::doneSlideRoll);
-
 		this.fade = ObjectAnimator.ofFloat(layout, "alpha", 1f, 0f);
 		this.fade.setDuration(1000);
 		this.fade.addListener(new Animator.AnimatorListener() {
@@ -424,6 +433,11 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 				});
 			}
 		});
+
+		// The intro reports its end at once, so the fade must exist by then for hideSplash to
+		// start it when pages are already waiting.
+		EnIntro intro = new EnIntro();
+		intro.play(this, this::doneSlideRoll);
 	}
 
 	public void doneSlideRoll()

@@ -17,7 +17,6 @@ import com.jalriro.page.internal.ClickTag;
 import com.jalriro.ui.EnAspectLinearLayout;
 import com.jalriro.ui.EnButton2;
 import com.jalriro.ui.EnButton2LinearLayout;
-import com.jalriro.ui.EnLinearLayoutButton;
 import com.jalriro.ui.EnTextView;
 import com.jalriro.ui.EnThumbnail;
 

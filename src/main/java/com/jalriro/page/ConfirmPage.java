@@ -137,6 +137,7 @@ public class ConfirmPage extends BasePage {
             question_yes.setView(ret.findViewById(R.id.page_confirm_question_yes)).setOnClickListener((_v)->triggerEvent("question-yes", null));
             question_no.setView(ret.findViewById(R.id.page_confirm_question_no)).setOnClickListener((_v)->triggerEvent("question-no", null));
             top_text.setView(ret.findViewById(R.id.page_confirm_top_text));
+            bottom_text_button.setView(ret.findViewById(R.id.page_confirm_bottom_text_button));
 
             // Three placements are built for each view creation and swapped in later by
             // applyYesNoButtons. Each LayoutParams instance is reused every time its layout is

@@ -12,7 +12,6 @@ import com.jalriro.adapter.AutoCompleteAdapter;
 import com.jalriro.adapter.JSONArrayAdapter;
 import com.jalriro.page.form.FormFragmentInterface;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**

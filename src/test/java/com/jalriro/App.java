@@ -1,0 +1,82 @@
+package com.jalriro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.jalriro.jsenv.EventLoop;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the real Jalriro activity as Android would, and runs JS in it until the app is idle. */
+public final class App {
+    public final ActivityController<Jalriro> controller;
+    public final Jalriro activity;
+
+    private App(ActivityController<Jalriro> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Launches Jalriro with the permissions it asks for granted, and waits for its start-up JS. */
+    public static App start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        App a = new App(Robolectric.buildActivity(Jalriro.class).setup());
+        a.controller.windowFocusChanged(true);
+        for (int i = 0; i < 200 && a.activity.event_loop.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(20);
+        }
+        if (a.loop() == null) throw new AssertionError("the event loop did not start");
+        return a.idle();
+    }
+
+    public EventLoop loop() {
+        return activity.event_loop.get();
+    }
+
+    /** Runs a script in the app's JS runtime, then idles. */
+    public App js(String script) {
+        loop().runScript(null, script);
+        return idle();
+    }
+
+    /** Alternates the UI thread and the JS thread until neither has work left. */
+    public App idle() {
+        int quiet = 0;
+        for (int i = 0; i < 100 && quiet < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            CountDownLatch ran = new CountDownLatch(1);
+            loop().waitForJS().done(l -> ran.countDown());
+            try {
+                ran.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+        return this;
+    }
+
+    /** Ends the activity, which disposes of the JS runtime. */
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
