@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.util.Log;
+import android.view.View;
 
 import com.jalriro.jsenv.EventLoop;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +71,34 @@ public final class App {
             quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
         return this;
+    }
+
+    /** Idles until the condition holds (work on other threads, such as HTTP, included), or fails after 20 s. */
+    public App until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            idle();
+        }
+        return this;
+    }
+
+    /** The lines that the JS has written with console.log, in order. */
+    public static List<String> console() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jsenv.Console")) lines.add(item.msg);
+        return lines;
+    }
+
+    /** The errors that the JS runtime reported (script errors, with their parsed stacks). */
+    public static List<ShadowLog.LogItem> errors() {
+        List<ShadowLog.LogItem> errors = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.type >= Log.ERROR) errors.add(item);
+        return errors;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <V extends View> V view(int id) {
+        return (V) activity.findViewById(id);
     }
 
     /** Ends the activity, which disposes of the JS runtime. */
