@@ -44,7 +44,8 @@ class Bridge {
 
     Object toJs(Object value) {
         if (value == null || value == JSONObject.NULL) return null;
-        if (value instanceof String || value instanceof Boolean) return value;
+        if (value instanceof CharSequence) return value.toString();
+        if (value instanceof Boolean) return value;
         if (value instanceof Character) return value.toString();
         if (value instanceof Number) return ((Number) value).doubleValue();
         if (value instanceof Thunk) {
@@ -167,12 +168,9 @@ class Bridge {
         return toJava(v, Object.class);
     }
 
-    /** Whole numbers become Integer or Long, as in a parsed JSON text. */
+    /** Whole numbers become Long and the others Double, as the form fields expect of JS numbers. */
     private static Object jsonNumber(double d) {
-        if (d == Math.rint(d) && !Double.isInfinite(d)) {
-            if (d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) return (int) d;
-            if (Math.abs(d) < 9.007199254740992E15) return (long) d;
-        }
+        if (d == Math.rint(d) && Math.abs(d) < 9.007199254740992E15) return (long) d;
         return d;
     }
 
@@ -234,10 +232,11 @@ class Bridge {
                     score = f == NO ? NO : score + f;
                 }
                 if (score != NO) score += 10;
-            } else if (params.length == args.length) {
-                for (int i = 0; i < args.length && score != NO; i++) {
-                    int f = fit(args[i], params[i]);
-                    score = f == NO ? NO : score + f;
+            } else if (params.length >= args.length) {
+                // arguments left out arrive as null, as undefined ones do
+                for (int i = 0; i < params.length && score != NO; i++) {
+                    int f = fit(i < args.length ? args[i] : null, params[i]);
+                    score = f == NO ? NO : score + f + (i < args.length ? 0 : 5);
                 }
             } else {
                 score = NO;
@@ -254,7 +253,7 @@ class Bridge {
         Class<?>[] params = e.getParameterTypes();
         Object[] out = new Object[params.length];
         int fixed = e.isVarArgs() ? params.length - 1 : params.length;
-        for (int i = 0; i < fixed; i++) out[i] = toJava(args[i], params[i]);
+        for (int i = 0; i < fixed; i++) out[i] = i < args.length ? toJava(args[i], params[i]) : null;
         if (e.isVarArgs()) {
             Class<?> item = params[fixed].getComponentType();
             Object rest = java.lang.reflect.Array.newInstance(item, Math.max(0, args.length - fixed));

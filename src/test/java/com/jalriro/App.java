@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
+import com.jalriro.connectionclass.ConnectionClassManager;
 import com.jalriro.jsenv.EventLoop;
 
 import org.robolectric.Robolectric;
@@ -15,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,9 +40,15 @@ public final class App {
 
     /** Launches Jalriro with the permissions it asks for granted, and waits for its start-up JS. */
     public static App start() {
+        return start(null);
+    }
+
+    /** As start(), with the intent that Android launches Jalriro with (null: the launcher's). */
+    public static App start(Intent intent) {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        App a = new App(Robolectric.buildActivity(Jalriro.class).setup());
+        App a = new App((intent == null ? Robolectric.buildActivity(Jalriro.class) : Robolectric.buildActivity(Jalriro.class, intent)).setup());
         a.controller.windowFocusChanged(true);
         for (int i = 0; i < 200 && a.activity.event_loop.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -44,6 +56,24 @@ public final class App {
         }
         if (a.loop() == null) throw new AssertionError("the event loop did not start");
         return a.idle();
+    }
+
+    /**
+     * On a device the app starts in a new process; here the earlier tests' statics are still
+     * there: FileProvider's roots (of an earlier data folder) and the bandwidth listeners (the
+     * earlier activities' navigators).
+     */
+    private static void newProcess() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            Field listeners = ConnectionClassManager.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(ConnectionClassManager.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public EventLoop loop() {
@@ -62,7 +92,7 @@ public final class App {
         for (int i = 0; i < 100 && quiet < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             CountDownLatch ran = new CountDownLatch(1);
-            loop().waitForJS().done(l -> ran.countDown());
+            EventLoop.runOnJsThread(ran::countDown, 0);
             try {
                 ran.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {

@@ -94,7 +94,7 @@ public class FnolReviewAdapter extends BaseAdapter {
 				if (hasPictures) {
 					title.setTextColor(res.getColor(R.color.enBlack));
 					subtitle.setVisibility(View.GONE);
-					background.setColor(null);
+					background.setColor(EnButton2.Button2Color.clear);
 					background.setOnClickListener(null);
 				} else {
 					int white = res.getColor(R.color.enWhite);

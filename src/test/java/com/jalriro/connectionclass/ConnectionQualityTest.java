@@ -27,9 +27,12 @@ public class ConnectionQualityTest {
 
     @Test
     public void aFastSampleMakesTheQualityExcellentAndTellsTheNavigatorsJs() {
+        // earlier tests' samples may have set the quality already
+        ConnectionClassManager manager = ConnectionClassManager.getInstance();
+        while (manager.getCurrentBandwidthQuality() != ConnectionQuality.POOR) manager.addBandwidth(100, 1000);
         app.js("Page_2.getNavigator().setEventTrigger(function (ev) { console.log('navigator: ' + ev); });");
-        ConnectionClassManager.getInstance().addBandwidth(1000000, 1000);
-        app.idle().js("console.log('quality ' + deviceConnectionQuality() + ' ' + (deviceBandwidthAverageKbps() > 2000));");
+        while (manager.getCurrentBandwidthQuality() != ConnectionQuality.EXCELLENT) manager.addBandwidth(1000000, 1000);
+        app.idle().js("console.log('quality ' + deviceConnectionQuality() + ' ' + (deviceGeometricBandwidthAverageKbps() > 2000));");
         assertTrue(App.console().contains("navigator: connection-quality-state-change"));
         assertTrue(App.console().contains("quality " + ConnectionQuality.EXCELLENT.getVal() + " true"));
     }

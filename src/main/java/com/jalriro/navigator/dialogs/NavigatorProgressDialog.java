@@ -53,7 +53,8 @@ public class NavigatorProgressDialog extends AbstractNavigatorDialog {
         EnTextView messageView = view.findViewById(R.id.navigator_progress_message);
         messageView.setText(message);
 
-        getDialog().setCancelable(cancellable);
+        // The fragment's own flag: DialogFragment copies it onto the dialog after this view is made.
+        setCancelable(cancellable);
         // Outside touches are ignored even when the dialog is cancellable, so only back can cancel
         // it.
         getDialog().setCanceledOnTouchOutside(false);

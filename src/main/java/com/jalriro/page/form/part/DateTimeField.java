@@ -145,6 +145,7 @@ public class DateTimeField extends ReadonlyField {
 			// The picked fields are taken as UTC regardless of the device zone. For example, 09:00
 			// is stored as 09:00 UTC.
 			cal.set(year, month, day, hour, minute, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			callback.onDateTimeSet(cal);
 		}
 	}

@@ -176,6 +176,7 @@ public class DateTimeLocalizedField extends ReadonlyField {
 			// UTC-5 zone is stored as 14:00 UTC.
 			Calendar cal = Calendar.getInstance(Calendar.getInstance().getTimeZone());
 			cal.set(year, month, day, hour, minute, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 
 			Calendar.getInstance().getTimeZone().getOffset(cal.getTimeInMillis());
 
