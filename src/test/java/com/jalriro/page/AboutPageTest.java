@@ -1,9 +1,7 @@
 package com.jalriro.page;
 
-import static com.jalriro.page.TablesE3Kit.event;
-import static com.jalriro.page.TablesE3Kit.open;
-import static com.jalriro.page.TablesE3Kit.tap;
-import static com.jalriro.page.TablesE3Kit.text;
+import static com.jalriro.page.PageScreen.event;
+import static com.jalriro.page.PageScreen.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +25,9 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class AboutPageTest {
     private App app;
+    private PageScreen s;
 
-    @Before public void start() { app = App.start(); }
+    @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
     /** JS that hands the page the source files of the sync queue kept in localStorage, as the app's JS does. */
@@ -48,7 +47,7 @@ public class AboutPageTest {
         }
         app.js("localStorage.setItem('sync_queue', JSON.stringify({length: 1}));"
             + "localStorage.setItem('sync_queue:a1', JSON.stringify({data: {mode: 'picture', source_uri: Page_2.SettingsAbout.createFile()}}));"
-            + open("SettingsAbout", "p.setSoftwareVersionInformation({JALRIRO_BUILD: 'release', JALRIRO_GIT_DESCRIBE: 'v2.1-4',"
+            + script("SettingsAbout", "p.setSoftwareVersionInformation({JALRIRO_BUILD: 'release', JALRIRO_GIT_DESCRIBE: 'v2.1-4',"
             + " JALRIRO_TIMESTAMP: '2024-06-01', JALRIRO_SERVER: 'https://server.test'});"
             + "p.setUserInformation({email: 'ada@example.org', organization: 'Acme'});") + SHOW_QUEUE);
         assertEquals("v2.1-4", shown(R.id.page_settings_svi_revision_text));
@@ -66,13 +65,13 @@ public class AboutPageTest {
             R.id.page_settings_recovery_mode_button, R.id.page_settings_connection_check_button};
         String[] events = {"settings-show-licenses", "settings-knowledge-base", "settings-contact-us", "settings-recovery-mode", "settings-check-connection"};
         for (int i = 0; i < buttons.length; i++) {
-            tap(app, app.view(buttons[i]));
+            s.tap(buttons[i]);
             assertEquals("[\"" + events[i] + "\",null,null]", event(events[i]));
         }
     }
 
     @Test public void licensesShowsTheLicencesOfTheBuild() {
-        app.js(open("Licenses", ""));
+        s.open("Licenses", "");
         app.until(() -> shown(R.id.page_licenses_text).length() > 0);
         String licenses = shown(R.id.page_licenses_text);
         assertFalse(licenses, licenses.startsWith("Error"));

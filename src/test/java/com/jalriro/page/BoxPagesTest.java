@@ -34,11 +34,6 @@ public class BoxPagesTest {
     @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
-    private void tap(int id) {
-        app.view(id).performClick();
-        app.idle();
-    }
-
     /** The names the box name picker shows, top to bottom. */
     private List<String> suggestions() {
         ListView list = app.view(R.id.page_box_name_picker_list);
@@ -55,9 +50,9 @@ public class BoxPagesTest {
         s.assertShown("Box 1", "Lamp", "Kitchen", "Keep", "Box 2", "No assets");
         s.tap("Lamp", 2);
         s.tap("Pick", 0);
-        tap(R.id.page_box_list_button_jump);
-        tap(R.id.page_box_list_button_filter);
-        tap(R.id.page_box_list_create_box);
+        s.tap(R.id.page_box_list_button_jump);
+        s.tap(R.id.page_box_list_button_filter);
+        s.tap(R.id.page_box_list_create_box);
         app.js("p.scrollToBox(1);");
         assertLogged("[\"asset-select\",{\"name\":\"Lamp\"", "[\"box-select\",{\"name\":\"Box 1\"", "[\"jump-to-box\"]", "[\"filter-by-room\"]", "[\"new-box\"]");
     }
@@ -73,9 +68,9 @@ public class BoxPagesTest {
         s.assertShown("Remove from box Box 1");
         app.js("p.setHeaderButtons(['Take', 'Give']);");
         s.tap("Give", 0);
-        tap(R.id.page_box_assign_button_filter);
-        tap(R.id.page_box_assign_button_positive);
-        tap(R.id.page_box_assign_button_negative);
+        s.tap(R.id.page_box_assign_button_filter);
+        s.tap(R.id.page_box_assign_button_positive);
+        s.tap(R.id.page_box_assign_button_negative);
         // Without a negative label the button is hidden.
         app.js("p.setLabels({positive: 'Assign'});");
         assertEquals(View.GONE, app.view(R.id.page_box_assign_button_negative).getVisibility());
@@ -95,7 +90,7 @@ public class BoxPagesTest {
         assertEquals(List.of("Crate 1", "Crate 2"), suggestions().subList(0, 2));
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         app.idle();
-        tap(R.id.page_box_name_picker_done);
+        s.tap(R.id.page_box_name_picker_done);
         s.tap("Cancel", 0);
         assertLogged("[\"select\",\"Box 2\"]", "[\"button\",1]");
         assertEquals(2, App.console().stream().filter("[\"select\",\"Crate 7\"]"::equals).count());
@@ -128,9 +123,9 @@ public class BoxPagesTest {
         s.assertShown("Vault A", "Box 7", "Box 8", "Vault B", "No boxes");
         s.tap("Box 8", 1);
         s.tap("Open", 0);
-        tap(R.id.page_vault_list_button_jump);
-        tap(R.id.page_vault_list_button_find_box);
-        tap(R.id.page_vault_list_create_vault);
+        s.tap(R.id.page_vault_list_button_jump);
+        s.tap(R.id.page_vault_list_button_find_box);
+        s.tap(R.id.page_vault_list_create_vault);
         app.js("p.scrollToVault(1);");
         assertLogged("[\"box-select\",{\"name\":\"Box 8\"}]", "[\"vault-select\",{\"name\":\"Vault A\"", "[\"jump-to-vault\"]", "[\"find-box\"]", "[\"new-vault\"]");
     }

@@ -1,6 +1,7 @@
 package com.jalriro.page;
 
-import static com.jalriro.page.PicturePagesTest.open;
+import static com.jalriro.page.PageScreen.event;
+import static com.jalriro.page.PicturePagesTest.fileOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,17 +54,17 @@ public class CameraPagesTest {
     }
 
     private App app;
+    private PageScreen s;
 
     @Before public void start() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         app = App.start();
+        s = new PageScreen(app);
     }
 
     @After public void stop() { app.close(); }
-
-    static String event(String name) { return PicturePagesTest.event(name); }
 
     /** The user allows what the page asked for in the system dialog. */
     private void grantRequested() {
@@ -76,73 +77,60 @@ public class CameraPagesTest {
         app.idle();
     }
 
-    private String uriFile(String line) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(file:[^\"]*)\"").matcher(line);
-        assertTrue(line, m.find());
-        return Uri.parse(m.group(1)).getPath();
-    }
-
     @Test
     public void cameraTakesAPictureSavedUnderFilesDir() throws Exception {
-        app.js(open("Camera", "p.setSavePhotos(false); p.setTitle('Kitchen'); p.setButton('Done', 'primary');"
-                + "p.askPermission(function (ok) { console.log('camera allowed ' + ok); });"));
+        s.open("Camera", "p.setSavePhotos(false); p.setTitle('Kitchen'); p.setButton('Done', 'primary');"
+                + "p.askPermission(function (ok) { console.log('camera allowed ' + ok); });");
         grantRequested();
         assertTrue(App.console().contains("camera allowed true"));
         app.until(this::previewing);
-        app.view(R.id.page_camera_button).performClick();
-        app.idle();
+        s.tap(R.id.page_camera_button);
         assertEquals("[\"button\",null,null]", event("button"));
         app.view(R.id.page_camera_snap).performClick();
         app.until(() -> event("picture-taken") != null);
-        File f = new File(uriFile(event("picture-taken")));
+        File f = fileOf(event("picture-taken"));
         assertEquals(app.activity.getFilesDir(), f.getParentFile());
         assertTrue(f.getName(), f.getName().startsWith("local-") && f.getName().endsWith(".jpg"));
         assertEquals(64, android.graphics.BitmapFactory.decodeByteArray(java.nio.file.Files.readAllBytes(f.toPath()), 0, (int) f.length()).getWidth());
     }
 
     private boolean previewing() {
-        CameraPage.CameraPageFragment fragment = cameraFragment();
+        CameraPage.CameraPageFragment fragment = fragment(CameraPage.CameraPageFragment.class);
         return fragment != null && fragment.camera_handle != null
                 && fragment.camera_handle.getState() == com.jalriro.page.camera.CameraHandle.CameraState.PREVIEWING;
     }
 
-    private CameraPage.CameraPageFragment cameraFragment() {
+    /** The shown fragment of that class, or null. */
+    private <F extends androidx.fragment.app.Fragment> F fragment(Class<F> cls) {
         for (androidx.fragment.app.Fragment f : app.activity.getSupportFragmentManager().getFragments()) {
             for (androidx.fragment.app.Fragment c : f.getChildFragmentManager().getFragments())
-                if (c instanceof CameraPage.CameraPageFragment) return (CameraPage.CameraPageFragment) c;
-            if (f instanceof CameraPage.CameraPageFragment) return (CameraPage.CameraPageFragment) f;
+                if (cls.isInstance(c)) return cls.cast(c);
+            if (cls.isInstance(f)) return cls.cast(f);
         }
         return null;
     }
+
 
     @Test
     public void videoCaptureRecordsAndSendsTheVideo() throws Exception {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
-        app.js(open("VideoCapture", "p.askPermission(function (ok) { console.log('video allowed ' + ok); });"));
+        s.open("VideoCapture", "p.askPermission(function (ok) { console.log('video allowed ' + ok); });");
         grantRequested();
         assertTrue(App.console().contains("video allowed true"));
         app.until(() -> {
-            VideoCapturePage.VideoCaptureFragment f = videoFragment();
+            VideoCapturePage.VideoCaptureFragment f = fragment(VideoCapturePage.VideoCaptureFragment.class);
             return f != null && f.camera_handle != null;
         });
         app.view(R.id.page_video_capture_snap).performClick();
         app.until(() -> event("recording") != null);
         app.view(R.id.page_video_capture_snap).performClick();
         app.until(() -> event("video-taken") != null);
-        File f = new File(uriFile(event("video-taken")));
+        File f = fileOf(event("video-taken"));
         assertEquals(app.activity.getFilesDir(), f.getParentFile());
         assertTrue(f.getName(), f.getName().startsWith("localvideo-") && f.getName().endsWith(".mp4"));
     }
 
-    private VideoCapturePage.VideoCaptureFragment videoFragment() {
-        for (androidx.fragment.app.Fragment f : app.activity.getSupportFragmentManager().getFragments()) {
-            for (androidx.fragment.app.Fragment c : f.getChildFragmentManager().getFragments())
-                if (c instanceof VideoCapturePage.VideoCaptureFragment) return (VideoCapturePage.VideoCaptureFragment) c;
-            if (f instanceof VideoCapturePage.VideoCaptureFragment) return (VideoCapturePage.VideoCaptureFragment) f;
-        }
-        return null;
-    }
 
     /** The device's media store, as far as the pages use it: a scanned or inserted file gets a content URI. */
     public static class MediaStoreStandIn extends android.content.ContentProvider {
@@ -168,12 +156,11 @@ public class CameraPagesTest {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
         String uri = Uri.fromFile(clip).toString();
-        app.js(open("VideoPlayer", "p.setVideo({local_uri: '" + uri + "'}); p.setButton('Share', 'primary'); p.setBack('Back', 'black');"));
+        s.open("VideoPlayer", "p.setVideo({local_uri: '" + uri + "'}); p.setButton('Share', 'primary'); p.setBack('Back', 'black');");
         VideoView viewer = app.view(R.id.page_video_player_viewer);
         ShadowVideoView video = shadowOf(viewer);
         assertEquals(uri, video.getVideoURIString());
-        app.view(R.id.page_video_player_button).performClick();
-        app.idle();
+        s.tap(R.id.page_video_player_button);
         assertEquals("[\"button\",null,null]", event("button"));
         app.view(R.id.page_video_player_download).performClick();
         app.until(() -> event("downloadComplete") != null);

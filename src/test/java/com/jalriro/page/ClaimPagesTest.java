@@ -40,8 +40,7 @@ public class ClaimPagesTest {
             + " {cell_type: 'subordinate', name: 'Kitchen', placeholder: 'placeholder_room_black', event: 'open-room'},"
             + " {cell_type: 'subordinate', name: '  ', empty_text: 'Unnamed room', event: 'open-room'}]);");
         s.assertShown("Water damage", "1 Main St", "Edit", "3", "Kitchen", "Unnamed room", "Add room");
-        ((android.view.ViewGroup) app.view(R.id.page_claim_header_contact_buttons)).getChildAt(1).performClick();
-        app.idle();
+        s.tap(((android.view.ViewGroup) app.view(R.id.page_claim_header_contact_buttons)).getChildAt(1));
         s.tap("Docs", 1);
         s.tap("Add room", 1);
         s.tap("Kitchen", 1);

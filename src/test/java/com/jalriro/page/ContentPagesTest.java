@@ -41,11 +41,6 @@ public class ContentPagesTest {
     @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
-    private void tap(int id) {
-        app.view(id).performClick();
-        app.idle();
-    }
-
     private List<String> rows(int listId) {
         ListView list = app.view(listId);
         List<String> texts = new ArrayList<>();
@@ -73,8 +68,7 @@ public class ContentPagesTest {
     @Test public void checkableStringListShowsTicksAndReportsNone() {
         s.open("CheckableStringList", "p.setItems([{label: 'Smoke detector'}, {label: 'Fire extinguisher'}]);");
         CheckBox box = (CheckBox) s.shown("Fire extinguisher");
-        box.performClick();
-        app.idle();
+        s.tap(box);
         assertTrue(box.isChecked());
         assertFalse(App.console().stream().anyMatch(l -> l.startsWith("[")));
     }
@@ -106,7 +100,7 @@ public class ContentPagesTest {
         s.open("Search", "p.setData({query: 'oak chair', manufacturer_name: true, product_type: false, model_number: null});");
         assertEquals("oak chair", ((EditText) app.view(R.id.page_search_query)).getText().toString());
         assertFalse(app.view(R.id.page_search_model_number).isEnabled() || app.view(R.id.page_search_upc).isEnabled());
-        tap(R.id.page_search_product_type);
+        s.tap(R.id.page_search_product_type);
         ((EditText) app.view(R.id.page_search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.idle();
         assertLogged("[\"search\",{\"query\":\"oak chair\",\"manufacturer_name\":true,\"product_type\":true,\"model_number\":null,\"upc\":null}]");
@@ -151,7 +145,7 @@ public class ContentPagesTest {
         app.idle();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "jalriro-refine");
         app.idle();
-        tap(R.id.page_browser_change_retailer);
+        s.tap(R.id.page_browser_change_retailer);
         app.activity.onBackPressed();
         app.idle();
         assertLogged("[\"bookmark\",\"https://shop.example/chair\",", "[\"refine-search\"]", "[\"change-retailer\"]", "[\"exit\"]");
@@ -166,8 +160,7 @@ public class ContentPagesTest {
         s.assertShown("Notes", "Leak", "Under sink", "Mold", "Select all");
         View row = s.shown("Mold");
         while (!(row.getParent() instanceof WrapperView)) row = (View) row.getParent();
-        row.performClick();
-        app.idle();
+        s.tap(row);
         s.assertShown("Deselect all");
         s.tap("Export", 0);
         s.tap("Cancel", 0);
@@ -182,10 +175,9 @@ public class ContentPagesTest {
         s.assertShown("Kitchen", "Hall", "Send");
         assertEquals("Back", ((TextView) app.view(R.id.page_preview_export_button_negative)).getText().toString());
         s.tap("Kitchen", 1);
-        ((View) s.shown("Hall").getParent()).findViewById(R.id.grid_adapter_cell_subordinate_delete).performClick();
-        app.idle();
+        s.tap(((View) s.shown("Hall").getParent()).findViewById(R.id.grid_adapter_cell_subordinate_delete));
         s.tap("Send", 0);
-        tap(R.id.page_preview_export_button_negative);
+        s.tap(R.id.page_preview_export_button_negative);
         assertLogged("[\"open\",{\"cell_type\":\"subordinate\",\"name\":\"Kitchen\"", "[\"remove\",{\"cell_type\":\"subordinate\",\"name\":\"Hall\"",
             "[\"send\"]", "[\"back\"]");
     }

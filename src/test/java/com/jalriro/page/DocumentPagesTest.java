@@ -1,10 +1,7 @@
 package com.jalriro.page;
 
-import static com.jalriro.page.TablesE3Kit.clickable;
-import static com.jalriro.page.TablesE3Kit.event;
-import static com.jalriro.page.TablesE3Kit.open;
-import static com.jalriro.page.TablesE3Kit.tap;
-import static com.jalriro.page.TablesE3Kit.text;
+import static com.jalriro.page.PageScreen.clickable;
+import static com.jalriro.page.PageScreen.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +41,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPagesTest {
     private App app;
+    private PageScreen s;
 
-    @Before public void start() { app = App.start(); }
+    @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
     /** Puts a document on the device's storage, lets the JS open the picker, ticks the document and taps Done. */
@@ -74,63 +72,63 @@ public class DocumentPagesTest {
     }
 
     @Test public void documentListSendsTapsAndThePickedFile() throws IOException {
-        app.js(open("DocumentList", "p.setDocuments([{title: 'Lease', subtitle: '2 pages'}, {title: 'Invoice', subtitle: 'March'}]);"));
+        s.open("DocumentList", "p.setDocuments([{title: 'Lease', subtitle: '2 pages'}, {title: 'Invoice', subtitle: 'March'}]);");
         ListView list = app.view(R.id.page_document_list_listview);
         assertEquals("March", ((TextView) list.getChildAt(1).findViewById(R.id.page_document_list_item_subtitle)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         app.idle();
         assertEquals("[\"click-document\",{\"title\":\"Invoice\",\"subtitle\":\"March\"},null]", event("click-document"));
-        tap(app, app.view(R.id.page_document_list_upload));
-        tap(app, app.view(R.id.page_document_list_create));
+        s.tap(R.id.page_document_list_upload);
+        s.tap(R.id.page_document_list_create);
         assertTrue(event("uploadDocument") != null && event("create") != null);
         pickDocument("report.pdf", "%PDF-1.4 report");
         assertUploaded("report.pdf", "application/pdf", "%PDF-1.4 report");
     }
 
     @Test public void documentsTableSendsSortButtonsCellsAndThePickedFile() throws IOException {
-        app.js(open("DocumentsSimpleTable", "p.setItems([{header: 'Documents', items: [{type: 'document', title: 'Lease.pdf',"
+        s.open("DocumentsSimpleTable", "p.setItems([{header: 'Documents', items: [{type: 'document', title: 'Lease.pdf',"
             + " details: '2 MB', extension: 'pdf', event: 'open-doc'}]}]);"
             + "p.setFilterBar({title: 'All documents', subtitle: 'Newest first'});"
             + "p.setButtons([{label: 'Upload', intent: 'primary', trigger: 'upload'}, {label: 'Scan', intent: 'neutral', trigger: 'scan'}]);"
-            + "p.setLoading(false);"));
-        text(app, "Newest first");
-        tap(app, clickable(text(app, "Lease.pdf")));
+            + "p.setLoading(false);");
+        s.text("Newest first");
+        s.tap(clickable(s.text("Lease.pdf")));
         assertTrue(event("open-doc"), event("open-doc").contains("\"title\":\"Lease.pdf\""));
-        tap(app, app.view(R.id.page_documents_simple_table_header_filter_bar));
-        tap(app, text(app, "Scan"));
+        s.tap(R.id.page_documents_simple_table_header_filter_bar);
+        s.tap(s.text("Scan"));
         assertTrue(event("sort") != null && event("scan") != null);
         pickDocument("notes.txt", "plain notes");
         assertUploaded("notes.txt", "text/plain", "plain notes");
     }
 
     @Test public void formDocumentPreviewShowsParagraphsAndItsBottomBar() {
-        app.js(open("FormDocumentPreview", "p.setPreview([{content: [{text: 'Lease', bold: true, size: 'large'}], align: 'center'},"
+        s.open("FormDocumentPreview", "p.setPreview([{content: [{text: 'Lease', bold: true, size: 'large'}], align: 'center'},"
             + " {indent: 2, marker: '1.', content: [{text: 'Rent is due monthly'}]}]);"
             + "p.setBottom([{type: 'text', text: 'Signed: no'}, {type: 'button', text: 'Sign', color: 'primary', event: 'sign'},"
-            + " {type: 'button', text: 'Later', color: 'black', event: 'later'}]);"));
-        TextView title = text(app, "Lease");
+            + " {type: 'button', text: 'Later', color: 'black', event: 'later'}]);");
+        TextView title = s.text("Lease");
         assertEquals(1, ((Spanned) title.getText()).getSpans(0, 5, StyleSpan.class).length);
-        text(app, "1.");
-        text(app, "Rent is due monthly");
-        text(app, "Signed: no");
-        tap(app, text(app, "Sign"));
+        s.text("1.");
+        s.text("Rent is due monthly");
+        s.text("Signed: no");
+        s.tap(s.text("Sign"));
         assertEquals("[\"sign\",null,null]", event("sign"));
         app.js("p.setBottom(null);");
         assertEquals(View.GONE, app.view(R.id.page_form_document_preview_bottom).getVisibility());
     }
 
     @Test public void hermesPreviewStylesHunksAndSendsSignatureTaps() {
-        app.js(open("HermesPreview", "p.setFry([{blockType: 'paragraph', align: 'center', hunks: [{text: 'Hello ', bold: true, italic: true},"
+        s.open("HermesPreview", "p.setFry([{blockType: 'paragraph', align: 'center', hunks: [{text: 'Hello ', bold: true, italic: true},"
             + " {text: 'world', underline: true, fontSizeMultiplier: 2}]},"
             + " {blockType: 'signature', label: 'Tenant', tag: 't1'}]);"
-            + "p.setButtons([{label: 'Back', color: 'gray', event: 'back'}, {label: 'Finish', color: 'primary', event: 'finish'}]);"));
-        Spanned hello = (Spanned) text(app, "Hello world").getText();
+            + "p.setButtons([{label: 'Back', color: 'gray', event: 'back'}, {label: 'Finish', color: 'primary', event: 'finish'}]);");
+        Spanned hello = (Spanned) s.text("Hello world").getText();
         StyleSpan[] styles = hello.getSpans(0, 6, StyleSpan.class);
         assertEquals(Typeface.BOLD_ITALIC, styles[0].getStyle());
         assertEquals(6, hello.getSpanStart(hello.getSpans(0, 11, UnderlineSpan.class)[0]));
-        tap(app, clickable(text(app, "Tenant")));
+        s.tap(clickable(s.text("Tenant")));
         assertEquals("[\"signature:click\",{\"blockType\":\"signature\",\"label\":\"Tenant\",\"tag\":\"t1\"},null]", event("signature:click"));
-        tap(app, text(app, "Finish"));
+        s.tap(s.text("Finish"));
         assertEquals("[\"finish\",null,null]", event("finish"));
     }
 }

@@ -33,11 +33,6 @@ public class FirstScreensTest {
     @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
-    private void tap(int id) {
-        app.view(id).performClick();
-        app.idle();
-    }
-
     private String text(int id) {
         return ((TextView) app.view(id)).getText().toString();
     }
@@ -45,9 +40,9 @@ public class FirstScreensTest {
     @Test public void greatHallSendsItsButtonsAndTheLogoGoesToTheNavigator() {
         app.js("Page_2.getNavigator().setEventTrigger(function (ev) { console.log('nav ' + ev); });");
         s.open("GreatHall", "");
-        tap(R.id.page_great_hall_button_login);
-        tap(R.id.page_great_hall_button_signup);
-        tap(R.id.page_great_hall_image);
+        s.tap(R.id.page_great_hall_button_login);
+        s.tap(R.id.page_great_hall_button_signup);
+        s.tap(R.id.page_great_hall_image);
         assertLogged("[\"show-login\"]", "[\"show-signup\"]", "nav server-switch");
     }
 
@@ -56,10 +51,10 @@ public class FirstScreensTest {
         ((EditText) app.view(R.id.page_login_email)).setText("a@b.c");
         EditText pw = app.view(R.id.page_login_password);
         pw.setText(" pw ");
-        tap(R.id.page_login_button_login);
+        s.tap(R.id.page_login_button_login);
         pw.onEditorAction(EditorInfo.IME_ACTION_DONE);
         app.idle();
-        tap(R.id.page_login_button_forgot_password);
+        s.tap(R.id.page_login_button_forgot_password);
         assertEquals(2, App.console().stream().filter("[\"login\",\"a@b.c\",\" pw \"]"::equals).count());
         assertLogged("[\"forgot-password\"]");
     }
@@ -73,7 +68,7 @@ public class FirstScreensTest {
         app.idle();
         ((EditText) app.view(R.id.page_signup_password_confirm)).setText("px");
         app.view(R.id.marketing_opt_in_checkbox).performClick();
-        tap(R.id.page_signup_button_signup);
+        s.tap(R.id.page_signup_button_signup);
         TextView legal = app.view(R.id.page_signup_legalese);
         Spanned spanned = (Spanned) legal.getText();
         for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
@@ -87,13 +82,13 @@ public class FirstScreensTest {
 
     @Test public void rolePickerAndFnolBootstrapSendTheirChoices() {
         s.open("RolePicker", "");
-        tap(R.id.page_role_picker_homeowner);
-        tap(R.id.page_role_picker_inventory_pro);
-        tap(R.id.page_role_picker_inspections);
-        tap(R.id.page_role_picker_claims);
+        s.tap(R.id.page_role_picker_homeowner);
+        s.tap(R.id.page_role_picker_inventory_pro);
+        s.tap(R.id.page_role_picker_inspections);
+        s.tap(R.id.page_role_picker_claims);
         s.open("FNOLBootstrap", "");
-        tap(R.id.page_fnol_bootstrap_button_activate);
-        tap(R.id.page_fnol_bootstrap_button_login);
+        s.tap(R.id.page_fnol_bootstrap_button_activate);
+        s.tap(R.id.page_fnol_bootstrap_button_login);
         assertLogged("[\"pick-homeowner\"]", "[\"pick-inventory-pro\"]", "[\"pick-inspections\"]", "[\"pick-claims\"]", "[\"activate\"]", "[\"login\"]");
     }
 
@@ -112,12 +107,12 @@ public class FirstScreensTest {
         app.idle();
         app.js("runOnUiThread(function () { p.setTextCorrect(true); }, 0);");
         assertEquals(View.VISIBLE, app.view(R.id.lockout_view_checkmark).getVisibility());
-        tap(R.id.lockout_view_continue);
+        s.tap(R.id.lockout_view_continue);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         app.idle();
         app.activity.onBackPressed();
         app.idle();
-        tap(R.id.lockout_view_logout);
+        s.tap(R.id.lockout_view_logout);
         assertLogged("[\"lockout-text-changed\",\"I agr\"]", "[\"lockout-text-changed\",\"I agree\"]");
         assertEquals(3, App.console().stream().filter("[\"lockout-attempt\",\"I agree\"]"::equals).count());
         assertLogged("[\"logout\"]");
@@ -129,9 +124,9 @@ public class FirstScreensTest {
             + " p.setDownloadLink('Get it', 'https://example.com/app', 'download'); p.setCancelLink('Later', 'later');");
         assertEquals("Too old", text(R.id.page_end_of_life_title));
         assertEquals("Get it", text(R.id.page_end_of_life_download_link));
-        tap(R.id.page_end_of_life_more_info);
-        tap(R.id.page_end_of_life_download_link);
-        tap(R.id.page_end_of_life_cancel);
+        s.tap(R.id.page_end_of_life_more_info);
+        s.tap(R.id.page_end_of_life_download_link);
+        s.tap(R.id.page_end_of_life_cancel);
         assertEquals("https://example.com/app",
             org.robolectric.Shadows.shadowOf(app.activity).getNextStartedActivity().getDataString());
         assertLogged("[\"more-info\"]", "[\"download\"]", "[\"later\"]");
@@ -144,13 +139,12 @@ public class FirstScreensTest {
         ViewGroup contents = app.view(R.id.page_drawer_interstitial_pullout_contents);
         assertEquals(3, contents.getChildCount());
         assertEquals("Settings", ((TextView) contents.getChildAt(2).findViewById(R.id.navigator_drawer_item_title)).getText().toString());
-        ((View) contents.getParent().getParent()).performClick();
-        app.idle();
+        s.tap((View) contents.getParent().getParent());
         assertFalse(logged("[\"proceed-page\"]"));
         app.js("p.openDrawer();");
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertTrue(app.view(R.id.page_drawer_interstitial_button).isShown());
-        tap(R.id.page_drawer_interstitial_button);
+        s.tap(R.id.page_drawer_interstitial_button);
         assertLogged("[\"proceed-page\"]");
     }
 }

@@ -1,10 +1,8 @@
 package com.jalriro.page;
 
-import static com.jalriro.page.TablesE3Kit.all;
-import static com.jalriro.page.TablesE3Kit.event;
-import static com.jalriro.page.TablesE3Kit.open;
-import static com.jalriro.page.TablesE3Kit.tap;
-import static com.jalriro.page.TablesE3Kit.text;
+import static com.jalriro.page.PageScreen.all;
+import static com.jalriro.page.PageScreen.clickable;
+import static com.jalriro.page.PageScreen.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,42 +25,43 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FnolPagesTest {
     private App app;
+    private PageScreen s;
 
-    @Before public void start() { app = App.start(); }
+    @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
     @Test
     public void itemListSendsTheTappedRowAndTheButton() {
-        app.js(open("FnolItemList", "p.setItems([{label: 'Front', pictures: '3'}, {label: 'Rear', pictures: '0'}]); p.setButtonVisible(true);"));
-        text(app, "Front");
-        text(app, "3");
+        s.open("FnolItemList", "p.setItems([{label: 'Front', pictures: '3'}, {label: 'Rear', pictures: '0'}]); p.setButtonVisible(true);");
+        s.text("Front");
+        s.text("3");
         ListView list = app.view(R.id.page_fnol_item_list_listview);
         list.performItemClick(list.getChildAt(2), 2, 2);
         app.idle();
         assertEquals("[\"click\",{\"label\":\"Rear\",\"pictures\":\"0\"},null]", event("click"));
-        tap(app, app.view(R.id.page_fnol_item_list_button));
+        s.tap(R.id.page_fnol_item_list_button);
         assertEquals("[\"button\",null,null]", event("button"));
     }
 
     /** A section without pictures shows its title as a button asking for photos (the title row once failed on a wrong view class). */
     @Test
     public void reviewSendsTitleAndPictureTaps() {
-        app.js(open("FnolReview", "p.setItems([{title: 'Damage', title_tag: {section: 'damage'}, pictures: []},"
-                + " {title: 'Car', title_tag: {section: 'car'}, pictures: [{picture: {id: 'p1'}, n: 1}, {picture: {id: 'p2'}, n: 2}]}]);"));
-        text(app, "Car");
-        tap(app, TablesE3Kit.clickable(text(app, "Damage")));
+        s.open("FnolReview", "p.setItems([{title: 'Damage', title_tag: {section: 'damage'}, pictures: []},"
+                + " {title: 'Car', title_tag: {section: 'car'}, pictures: [{picture: {id: 'p1'}, n: 1}, {picture: {id: 'p2'}, n: 2}]}]);");
+        s.text("Car");
+        s.tap(clickable(s.text("Damage")));
         assertEquals("[\"title-click\",{\"section\":\"damage\"},null]", event("title-click"));
         View root = app.view(R.id.page_fnol_review_listview);
         assertEquals(2, all(root, EnThumbnail.class).size());
-        tap(app, all(root, EnThumbnail.class).get(1));
+        s.tap(all(root, EnThumbnail.class).get(1));
         assertTrue(event("picture-click"), event("picture-click").contains("\"n\":2"));
-        tap(app, app.view(R.id.page_fnol_review_button));
+        s.tap(R.id.page_fnol_review_button);
         assertEquals("[\"button\",null,null]", event("button"));
     }
 
     @Test
     public void submitSendsBothPasswords() {
-        app.js(open("FnolSubmit", ""));
+        s.open("FnolSubmit", "");
         EditText password = app.view(R.id.page_fnol_submit_password), confirm = app.view(R.id.page_fnol_submit_password_confirm);
         password.setText("s3cret");
         password.onEditorAction(EditorInfo.IME_ACTION_NEXT);

@@ -91,8 +91,7 @@ public class InboxPagesTest {
         app.idle();
         s.tapRow(sticky.getWrappedList(), "Claim 2", false);
         s.tapRow(sticky.getWrappedList(), "Claim 1", true);
-        s.shown("See all").performClick();
-        app.idle();
+        s.tap("See all", 0);
         app.view(R.id.page_inbox_button).performClick();
         sticky.setSelection(2);
         app.idle();
@@ -118,8 +117,7 @@ public class InboxPagesTest {
         s.tapRow(sticky.getWrappedList(), "Claim 2", false);
         s.tapRow(sticky.getWrappedList(), "Claim 1", true);
         s.shown("Filter").performClick();
-        app.view(R.id.page_paginated_inbox_button).performClick();
-        app.idle();
+        s.tap(R.id.page_paginated_inbox_button);
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = app.view(R.id.page_paginated_inbox_swipe_refresh);
         drag(swipe, 50, 600);
         assertTrue(swipe.isRefreshing());

@@ -1,10 +1,7 @@
 package com.jalriro.page;
 
-import static com.jalriro.page.TablesE3Kit.clickable;
-import static com.jalriro.page.TablesE3Kit.event;
-import static com.jalriro.page.TablesE3Kit.open;
-import static com.jalriro.page.TablesE3Kit.tap;
-import static com.jalriro.page.TablesE3Kit.text;
+import static com.jalriro.page.PageScreen.clickable;
+import static com.jalriro.page.PageScreen.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,20 +32,21 @@ import java.util.List;
 @Config(qualifiers = "w400dp-h1200dp")
 public class ListPagesTest {
     private App app;
+    private PageScreen s;
 
-    @Before public void start() { app = App.start(); }
+    @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
     @Test
     public void dryingListDrawsChartsFromTheirGraphAndSendsRowEvents() throws Exception {
-        app.js(open("DryingList", "p.setListItems([{header: {title: 'Chambers', icon: 'chambers', badge: {text: '2', color: 'red'},"
+        s.open("DryingList", "p.setListItems([{header: {title: 'Chambers', icon: 'chambers', badge: {text: '2', color: 'red'},"
                 + "  button: {icon: 'no_icon', title: 'New', event: 'add-chamber'}}, items: ["
                 + " {type: 'drying_chamber', title: 'Chamber 1', event: 'chamber', label_1: 'RH', reading: '45%', reading_color: 'green',"
                 + "  graph: [{points: [{x: 0, y: 10}, {x: 1, y: 8}], color: 'green', line_type: 'dashed'}, {points: [{x: 0, y: 5}], color: 'red'}],"
                 + "  button: {event: 'add-reading'}},"
                 + " {type: 'materials_scroller', buttons: [{title: 'Drywall', reading: '12', color: 'white', event: 'material'}]}]}]);"
-                + "p.setBottomButtons([{text: 'Finish', event: 'finish'}]);"));
-        for (String shown : new String[]{"Chambers", "2", "Chamber 1", "RH", "45%", "Drywall", "12"}) text(app, shown);
+                + "p.setBottomButtons([{text: 'Finish', event: 'finish'}]);");
+        for (String shown : new String[]{"Chambers", "2", "Chamber 1", "RH", "45%", "Drywall", "12"}) s.text(shown);
 
         LineChart chart = app.view(R.id.page_drying_list_asset_chart_item);
         Field data = Chart.class.getDeclaredField("data");
@@ -61,44 +59,44 @@ public class ListPagesTest {
         assertNotNull("dashed", first.getDashPathEffect());
         assertEquals(app.activity.getColor(R.color.enRed), ((LineDataSet) sets.get(1)).getColor());
 
-        tap(app, clickable(text(app, "Chamber 1")));
+        s.tap(clickable(s.text("Chamber 1")));
         assertTrue(event("chamber").contains("\"title\":\"Chamber 1\""));
-        tap(app, app.view(R.id.page_drying_list_asset_chart_item_button));
+        s.tap(R.id.page_drying_list_asset_chart_item_button);
         assertEquals("[\"add-reading\",{\"event\":\"add-reading\"},null]", event("add-reading"));
-        tap(app, clickable(text(app, "Drywall")));
+        s.tap(clickable(s.text("Drywall")));
         assertTrue(event("material").contains("\"reading\":\"12\""));
-        tap(app, clickable(text(app, "New")));
+        s.tap(clickable(s.text("New")));
         assertTrue(event("add-chamber") != null);
-        tap(app, text(app, "Finish"));
+        s.tap(s.text("Finish"));
         assertEquals("[\"finish\",{\"text\":\"Finish\",\"event\":\"finish\"},null]", event("finish"));
     }
 
     @Test
     public void tileListSendsTheTappedTile() {
-        app.js(open("TileList", "p.setListItems([{items: [{title: 'Walls', reading: '14%', color: 'white', event: 'tile', n: 1},"
-                + " {title: 'Add', reading: '', color: 'primary', icon: 'add_plus', event: 'add'}]}]);"));
-        text(app, "14%");
-        tap(app, clickable(text(app, "Walls")));
+        s.open("TileList", "p.setListItems([{items: [{title: 'Walls', reading: '14%', color: 'white', event: 'tile', n: 1},"
+                + " {title: 'Add', reading: '', color: 'primary', icon: 'add_plus', event: 'add'}]}]);");
+        s.text("14%");
+        s.tap(clickable(s.text("Walls")));
         assertEquals("[\"tile\",{\"title\":\"Walls\",\"reading\":\"14%\",\"color\":\"white\",\"event\":\"tile\",\"n\":1},null]", event("tile"));
-        tap(app, clickable(text(app, "Add")));
+        s.tap(clickable(s.text("Add")));
         assertTrue(event("add") != null);
     }
 
     @Test
     public void simpleListShowsColumnsAndSendsRowAndButtonEvents() {
-        app.js(open("SimpleList", "p.setListItems([{header: {titles: ['Item', 'Qty']}, items: [{strings: ['Chair', '2'], event: 'row', n: 1},"
-                + " {strings: ['Desk', '1'], event: 'row', n: 2}]}]); p.setBottomButtons([{text: 'Export', event: 'export'}]);"));
-        for (String shown : new String[]{"Item", "Qty", "Chair", "2", "1"}) text(app, shown);
-        tap(app, clickable(text(app, "Desk")));
+        s.open("SimpleList", "p.setListItems([{header: {titles: ['Item', 'Qty']}, items: [{strings: ['Chair', '2'], event: 'row', n: 1},"
+                + " {strings: ['Desk', '1'], event: 'row', n: 2}]}]); p.setBottomButtons([{text: 'Export', event: 'export'}]);");
+        for (String shown : new String[]{"Item", "Qty", "Chair", "2", "1"}) s.text(shown);
+        s.tap(clickable(s.text("Desk")));
         assertTrue(event("row").contains("\"n\":2"));
-        tap(app, text(app, "Export"));
+        s.tap(s.text("Export"));
         assertEquals("[\"export\",{\"text\":\"Export\",\"event\":\"export\"},null]", event("export"));
     }
 
     @Test
     public void singleInputSendsTheTextOnDone() {
-        app.js(open("SingleInput", "p.setHint('Room name'); p.setMessage('Name the new room');"));
-        text(app, "Name the new room");
+        s.open("SingleInput", "p.setHint('Room name'); p.setMessage('Name the new room');");
+        s.text("Name the new room");
         EditText input = app.view(R.id.page_singleinput_input);
         assertEquals("Room name", input.getHint().toString());
         input.setText("Kitchen");
@@ -109,9 +107,9 @@ public class ListPagesTest {
 
     @Test
     public void entitySearchShowsRowsAndSendsTheTappedRowsEvent() {
-        app.js(open("EntitySearch", "p.setData([{title: 'Smith house', subtitle: '12 Oak St', placeholder: 'placeholder_home_black', event: 'pick', id: 7},"
-                + " {title: 'Jones car', subtitle: 'Blue', picture: {id: 'p1'}, event: 'pick-car', id: 8}]);"));
-        for (String shown : new String[]{"Smith house", "12 Oak St", "Jones car", "Blue"}) text(app, shown);
+        s.open("EntitySearch", "p.setData([{title: 'Smith house', subtitle: '12 Oak St', placeholder: 'placeholder_home_black', event: 'pick', id: 7},"
+                + " {title: 'Jones car', subtitle: 'Blue', picture: {id: 'p1'}, event: 'pick-car', id: 8}]);");
+        for (String shown : new String[]{"Smith house", "12 Oak St", "Jones car", "Blue"}) s.text(shown);
         ListView list = app.view(R.id.page_listview);
         list.performItemClick(list.getChildAt(1), 1, 1);
         app.idle();

@@ -1,8 +1,8 @@
 package com.jalriro.page;
 
+import static com.jalriro.page.PageScreen.event;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -41,15 +41,10 @@ import okio.Buffer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturePagesTest {
     private App app;
+    private PageScreen s;
 
-    @Before public void start() { app = App.start(); }
+    @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
-
-    /** Opens Page_2.<page> with setup calls on `p`; each event is logged as JSON [ev, a, b]. */
-    static String open(String page, String setup) {
-        return "var p = new Page_2." + page + "(); p.setEventTrigger(function (ev, a, b) { console.log(JSON.stringify([ev, a, b])); });"
-                + setup + "Page_2.getNavigator().setChild(p, 'none', {title: 'x'}, null, null, 'x');";
-    }
 
     public static byte[] jpegBytes(int w, int h, int colour) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -66,11 +61,6 @@ public class PicturePagesTest {
             out.write(jpegBytes(w, h, colour));
         }
         return Uri.fromFile(f).toString();
-    }
-
-    static String event(String name) {
-        for (String line : App.console()) if (line.startsWith("[\"" + name + "\"")) return line;
-        return null;
     }
 
     String waitFor(String name) {
@@ -90,29 +80,11 @@ public class PicturePagesTest {
         return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
-    /** The visible view showing exactly this text. */
-    View text(String s) {
-        View v = find(app.activity.getWindow().getDecorView(), s);
-        assertNotNull("no view shows " + s, v);
-        return v;
-    }
-
-    private static View find(View v, String s) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), s);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     /** Taps the view that shows this text, or its nearest clickable ancestor. */
-    void tap(String s) {
-        View v = text(s);
+    void tap(String text) {
+        View v = s.text(text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        app.idle();
+        s.tap(v);
     }
 
     static void touch(View v, int action, float x, float y, long down, long at) {
@@ -124,7 +96,7 @@ public class PicturePagesTest {
     @Test
     public void confirmShowsBottomTextAndSendsTheResavedPicture() throws Exception {
         String pic = jpeg(app, "shown.jpg", 60, 40, 0xffff0000);
-        app.js(open("Confirm", "p.setPicture({local_uri: '" + pic + "'}); p.setQuestion('Yes', 'No'); p.setBottomTextButton('Retake');"));
+        s.open("Confirm", "p.setPicture({local_uri: '" + pic + "'}); p.setQuestion('Yes', 'No'); p.setBottomTextButton('Retake');");
         assertEquals("Retake", ((TextView) app.view(R.id.page_confirm_bottom_text_button)).getText().toString());
         tap("Yes");
         String line = waitFor("question-yes");
@@ -136,7 +108,7 @@ public class PicturePagesTest {
 
     @Test
     public void confirmWithoutPictureSendsAtOnceWithNullUri() {
-        app.js(open("Confirm", "p.setBack('Back', null, true);"));
+        s.open("Confirm", "p.setBack('Back', null, true);");
         tap("Back");
         assertEquals("[\"back\",null,null]", event("back"));
     }
@@ -144,8 +116,8 @@ public class PicturePagesTest {
     @Test
     public void annotateRotatesResavesAndSendsTheInputs() throws Exception {
         String pic = jpeg(app, "note.jpg", 60, 40, 0xff00ff00);
-        app.js(open("Annotate", "p.setKeyboardUp(false); p.setPicture({local_uri: '" + pic + "'});"
-                + "p.setInputs([{content_type: 'TEXT', label: 'Make', value: 'Acme'}, {content_type: 'NUMBER', label: 'Qty', value: '2'}], false);"));
+        s.open("Annotate", "p.setKeyboardUp(false); p.setPicture({local_uri: '" + pic + "'});"
+                + "p.setInputs([{content_type: 'TEXT', label: 'Make', value: 'Acme'}, {content_type: 'NUMBER', label: 'Qty', value: '2'}], false);");
         app.until(() -> app.view(R.id.page_picture_viewer).getVisibility() == View.VISIBLE);
         app.view(R.id.page_picture_rotate).performClick();
         String line = waitFor("rotate");
@@ -162,13 +134,12 @@ public class PicturePagesTest {
         server.start(java.net.InetAddress.getLoopbackAddress(), 0);
         try {
             String local = jpeg(app, "second.jpg", 300, 200, 0xffffff00);
-            app.js(open("Gallery", "p.setPictures([{id: 'g1', full_uri: '" + server.url("/g1.jpg") + "'}, {local_uri: '" + local + "'}], 0);"
-                    + "p.setButton('Use');"));
+            s.open("Gallery", "p.setPictures([{id: 'g1', full_uri: '" + server.url("/g1.jpg") + "'}, {local_uri: '" + local + "'}], 0);"
+                    + "p.setButton('Use');");
             app.until(() -> new File(app.activity.getCacheDir(), "fullpicture-g1.jpg").exists());
             assertEquals("/g1.jpg", server.takeRequest().getPath());
 
-            app.view(R.id.page_gallery_next).performClick();
-            app.idle();
+            s.tap(R.id.page_gallery_next);
             tap("Use");
             assertEquals("[\"button\",1,null]", event("button"));
 
@@ -185,10 +156,8 @@ public class PicturePagesTest {
             }
             assertTrue("zoomed: " + before + " to " + viewer.getScale() + " max " + viewer.getMaxScale(), viewer.getScale() > before);
 
-            app.view(R.id.page_gallery_delete).performClick();
-            app.idle();
-            app.view(R.id.page_gallery_download).performClick();
-            app.idle();
+            s.tap(R.id.page_gallery_delete);
+            s.tap(R.id.page_gallery_download);
             assertEquals("[\"delete\",1,null]", event("delete"));
             assertEquals("[\"downloadStart\",null,null]", event("downloadStart"));
             org.robolectric.Robolectric.setupContentProvider(CameraPagesTest.MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
@@ -228,8 +197,8 @@ public class PicturePagesTest {
     @Test
     public void galleryOverviewSendsCellEventsAndCallsButtonThunks() throws Exception {
         String pic = jpeg(app, "cell.jpg", 20, 20, 0xff808080);
-        app.js(open("GalleryOverview", "p.setData([{title: 'Kitchen', cells: [{cell_type: 'subordinate', event: 'open-room', name: 'Sink', picture: {local_uri: '" + pic + "'}}]}]);"
-                + "p.setButtons([{label: 'Add', color: 'primary', onclick: function () { console.log('add tapped'); }}]);"));
+        s.open("GalleryOverview", "p.setData([{title: 'Kitchen', cells: [{cell_type: 'subordinate', event: 'open-room', name: 'Sink', picture: {local_uri: '" + pic + "'}}]}]);"
+                + "p.setButtons([{label: 'Add', color: 'primary', onclick: function () { console.log('add tapped'); }}]);");
         tap("Sink");
         String line = event("open-room");
         assertTrue(line, line != null && line.contains("\"name\":\"Sink\""));
@@ -240,7 +209,7 @@ public class PicturePagesTest {
     @Test
     public void cropSendsTheSquareAroundTheTapPoint() throws Exception {
         String pic = jpeg(app, "wide.jpg", 200, 100, 0xff804020);
-        app.js(open("PictureCrop", "p.setPicture({local_uri: '" + pic + "', tap_x: 150, tap_y: 50});"));
+        s.open("PictureCrop", "p.setPicture({local_uri: '" + pic + "', tap_x: 150, tap_y: 50});");
         app.until(() -> app.view(R.id.page_picturecrop_viewer).getVisibility() == View.VISIBLE);
         app.view(R.id.page_picturecrop_done).performClick();
         Bitmap crop = decode(fileOf(waitFor("done")));
@@ -251,7 +220,7 @@ public class PicturePagesTest {
     @Test
     public void tapsSendsThePointsOfEachPicture() throws Exception {
         String a = jpeg(app, "a.jpg", 100, 100, 0xffffffff), b = jpeg(app, "b.jpg", 100, 100, 0xff000000);
-        app.js(open("Taps", "p.setPictures([{local_uri: '" + a + "'}, {local_uri: '" + b + "'}], 0);"));
+        s.open("Taps", "p.setPictures([{local_uri: '" + a + "'}, {local_uri: '" + b + "'}], 0);");
         ViewGroup pager = app.view(R.id.page_taps_pager);
         app.until(() -> pager.getChildCount() > 0 && ((ImageViewTouch) pager.getChildAt(0).findViewById(R.id.page_taps_entry_image)).getDrawable() != null);
         ImageViewTouch image = pager.getChildAt(0).findViewById(R.id.page_taps_entry_image);
@@ -262,15 +231,14 @@ public class PicturePagesTest {
             MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, m[2] + p[0] * m[0], m[5] + p[1] * m[4], 0);
             image.onSingleTapConfirmed(e);
         }
-        app.view(R.id.page_taps_done).performClick();
-        app.idle();
+        s.tap(R.id.page_taps_done);
         assertEquals("[\"done\",[[{\"x\":20,\"y\":30},{\"x\":70,\"y\":30}],[]],null]", event("done"));
     }
 
     @Test
     public void signatureIsSavedAsPng() throws Exception {
-        app.js(open("SignatureCapture", "p.setTitle('Sign here');"));
-        text("Sign here");
+        s.open("SignatureCapture", "p.setTitle('Sign here');");
+        s.text("Sign here");
         View pad = app.view(R.id.page_signature_capture_canvas);
         long t = SystemClock.uptimeMillis();
         touch(pad, MotionEvent.ACTION_DOWN, 40, 40, t, t);
@@ -293,7 +261,7 @@ public class PicturePagesTest {
     @Test
     public void pictureDocumentSendsDirtySaveAndNegative() throws Exception {
         String pic = jpeg(app, "doc.jpg", 40, 40, 0xff102030);
-        app.js(open("PictureDocument", "p.setPictures(" + section(pic) + "); p.setTitle('Receipt'); p.setLabels({positive: 'Save', negative: 'Cancel'});"));
+        s.open("PictureDocument", "p.setPictures(" + section(pic) + "); p.setTitle('Receipt'); p.setLabels({positive: 'Save', negative: 'Cancel'});");
         assertEquals(null, event("dirty"));
         ((EditText) app.view(R.id.page_picture_document_title)).setText("Receipt 2");
         app.idle();
@@ -307,8 +275,8 @@ public class PicturePagesTest {
     @Test
     public void pictureNoteSerializesAndSavesTitleAndText() throws Exception {
         String pic = jpeg(app, "note2.jpg", 40, 40, 0xff302010);
-        app.js(open("ClaimPictureNote", "p.setPictures(" + section(pic) + "); p.setTitle('Leak'); p.setDescription('See www.example.com');"
-                + "p.setLabels({positive: 'Save'});"));
+        s.open("ClaimPictureNote", "p.setPictures(" + section(pic) + "); p.setTitle('Leak'); p.setDescription('See www.example.com');"
+                + "p.setLabels({positive: 'Save'});");
         ((EditText) app.view(R.id.page_claim_picturenote_text)).setText("Dripping");
         app.idle();
         app.js("p.serialize(function (title, text) { console.log('note ' + title + '/' + text); });");

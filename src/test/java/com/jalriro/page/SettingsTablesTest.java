@@ -1,11 +1,8 @@
 package com.jalriro.page;
 
-import static com.jalriro.page.TablesE3Kit.clickable;
-import static com.jalriro.page.TablesE3Kit.event;
-import static com.jalriro.page.TablesE3Kit.logged;
-import static com.jalriro.page.TablesE3Kit.open;
-import static com.jalriro.page.TablesE3Kit.tap;
-import static com.jalriro.page.TablesE3Kit.text;
+import static com.jalriro.page.PageScreen.clickable;
+import static com.jalriro.page.PageScreen.event;
+import static com.jalriro.page.PageScreen.lines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,18 +35,19 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTablesTest {
     private App app;
+    private PageScreen s;
 
-    @Before public void start() { app = App.start(); }
+    @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
     @Test
     public void settingsTableGivesVersionSpeedTestFileAndStartsRecovery() {
-        app.js(open("SettingsSimpleTable", "p.setItems([{header: 'About', items: [{type: 'event', title: 'Licenses', event: 'licenses'}]}]);"
-                + "console.log('version ' + p.getPackageVersion()); console.log('file ' + p.createFile());"));
-        tap(app, clickable(text(app, "Licenses")));
+        s.open("SettingsSimpleTable", "p.setItems([{header: 'About', items: [{type: 'event', title: 'Licenses', event: 'licenses'}]}]);"
+                + "console.log('version ' + p.getPackageVersion()); console.log('file ' + p.createFile());");
+        s.tap(clickable(s.text("Licenses")));
         assertTrue(event("licenses").contains("\"title\":\"Licenses\""));
-        assertTrue(logged("version ").get(0).matches("version .* r\\d+"));
-        File speedTest = new File(Uri.parse(logged("file ").get(0).substring(5)).getPath());
+        assertTrue(lines("version ").get(0).matches("version .* r\\d+"));
+        File speedTest = new File(Uri.parse(lines("file ").get(0).substring(5)).getPath());
         assertEquals(10 * 1024 * 1024, speedTest.length());
 
         app.js("p.directUploadRecovery('tok-1');");
@@ -64,23 +62,23 @@ public class SettingsTablesTest {
         File photo = write(new File(dir, "a.jpg"), 1000), video = write(new File(dir, "b.mp4"), 2000), note = write(new File(dir, "c.txt"), 300);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 10);
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.js(open("DiskUtilitySimpleTable", "p.setItems([{items: [{type: 'segment_bar', title: 'Storage', segments: []}]}]);"
+        s.open("DiskUtilitySimpleTable", "p.setItems([{items: [{type: 'segment_bar', title: 'Storage', segments: []}]}]);"
                 + "console.log('sizes ' + JSON.stringify([p.totalBytesForJalriroPhotos(), p.totalBytesForJalriroVideos(),"
                 + " p.totalBytesForSyncItems(['" + Uri.fromFile(video) + "', 'content://x/y']), p.totalBytesFree()]));"
                 + "p.askPermission(function (ok) { console.log('permission ' + ok); });"
-                + "p.clearPhotos(function () { console.log('photos cleared'); });"));
-        text(app, "Storage");
-        assertEquals("sizes [1000,2000,2000,40960]", logged("sizes ").get(0));
-        app.until(() -> !logged("photos cleared").isEmpty());
-        assertEquals("permission true", logged("permission ").get(0));
+                + "p.clearPhotos(function () { console.log('photos cleared'); });");
+        s.text("Storage");
+        assertEquals("sizes [1000,2000,2000,40960]", lines("sizes ").get(0));
+        app.until(() -> !lines("photos cleared").isEmpty());
+        assertEquals("permission true", lines("permission ").get(0));
         assertFalse(photo.exists());
         assertTrue(video.exists() && note.exists());
     }
 
     @Test
     public void networkDiagnosticsShowsEachChecksState() {
-        app.js(open("NetworkDiagnostics", "p.setStates([{title: 'Server', state: 'success'}, {title: 'Upload', state: 'running'},"
-                + " {title: 'Download', state: 'fail'}, {title: 'Speed', state: 'idle'}]);"));
+        s.open("NetworkDiagnostics", "p.setStates([{title: 'Server', state: 'success'}, {title: 'Upload', state: 'running'},"
+                + " {title: 'Download', state: 'fail'}, {title: 'Speed', state: 'idle'}]);");
         ListView list = app.view(R.id.page_listview);
         int[][] shown = {{View.VISIBLE, View.GONE, View.GONE}, {View.GONE, View.GONE, View.VISIBLE},
                 {View.GONE, View.VISIBLE, View.GONE}, {View.GONE, View.GONE, View.INVISIBLE}};
@@ -95,9 +93,9 @@ public class SettingsTablesTest {
 
     @Test
     public void recoveryProgressShowsTheCounts() {
-        app.js(open("JSRecoveryModePage", ""));
+        s.open("JSRecoveryModePage", "");
         app.js("p.render({file_name: 'b.jpg', remaining: 3, successes: 1, total: 4, file_type_counter: 'jpg: 1 of 4', log: 'a.jpg failed'});");
-        for (String shown : new String[]{"b.jpg", "Remaining: 3", "Uploaded: 1", "jpg: 1 of 4", "a.jpg failed"}) text(app, shown);
+        for (String shown : new String[]{"b.jpg", "Remaining: 3", "Uploaded: 1", "jpg: 1 of 4", "a.jpg failed"}) s.text(shown);
         ProgressBar bar = app.view(R.id.page_recovery_progress);
         assertEquals(4, bar.getMax());
         assertEquals(1, bar.getProgress());

@@ -1,10 +1,8 @@
 package com.jalriro.page;
 
-import static com.jalriro.page.TablesE3Kit.clickable;
-import static com.jalriro.page.TablesE3Kit.event;
-import static com.jalriro.page.TablesE3Kit.open;
-import static com.jalriro.page.TablesE3Kit.tap;
-import static com.jalriro.page.TablesE3Kit.text;
+import static com.jalriro.page.PageScreen.all;
+import static com.jalriro.page.PageScreen.clickable;
+import static com.jalriro.page.PageScreen.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,8 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w400dp-h1600dp")
 public class SimpleTablePageTest {
     private App app;
+    private PageScreen s;
 
-    @Before public void start() { app = App.start(); }
+    @Before public void start() { app = App.start(); s = new PageScreen(app); }
     @After public void stop() { app.close(); }
 
     static final String FIELD = "{type: 'text_field', text_field: {placeholder: 'Your name', text: 'Al', keyboard_tapped_trigger: 'typed',"
@@ -46,7 +45,7 @@ public class SimpleTablePageTest {
 
     @Test
     public void everyCellShowsItsSpecAndTapsSendTheirEvents() throws Exception {
-        app.js(open("SimpleTable", "p.setItems(["
+        s.open("SimpleTable", "p.setItems(["
                 + "{header: 'Account', event: 'header-tap', event_text: 'Edit', items: ["
                 + " {type: 'note', text: 'A note'}, {type: 'title', title: 'Big title'},"
                 + " {type: 'details', title: 'Plan', details: 'Gold', loading: true},"
@@ -57,12 +56,12 @@ public class SimpleTablePageTest {
                 + " {type: 'segment_circle', label1: '50%', label3: 'DUE', event: 'circle', segments: [{color: 'red', value: 0.5}]},"
                 + " {type: 'segment_bar', title: 'Disk', label1: '3 GB', event: 'bar', segments: [{color: 'orange', value: 0.3}]},"
                 + " {type: 'permission', title: 'Camera', details: 'For pictures', event: 'grant', button: {text: 'Allow'}},"
-                + " {type: 'large_button', text: 'Sync now', event: 'sync'}]}]);"));
+                + " {type: 'large_button', text: 'Sync now', event: 'sync'}]}]);");
 
-        for (String shown : new String[]{"A note", "Big title", "Plan", "Gold", "Usage", "pdf", "2 MB", "DUE", "3 GB", "For pictures"}) text(app, shown);
+        for (String shown : new String[]{"A note", "Big title", "Plan", "Gold", "Usage", "pdf", "2 MB", "DUE", "3 GB", "For pictures"}) s.text(shown);
         assertEquals(View.VISIBLE, app.activity.findViewById(R.id.page_simple_table_details_loading).getVisibility());
 
-        for (String label : new String[]{"Account", "Open", "Go", "Report", "50%", "Disk", "Allow", "Sync now"}) tap(app, clickable(text(app, label)));
+        for (String label : new String[]{"Account", "Open", "Go", "Report", "50%", "Disk", "Allow", "Sync now"}) s.tap(clickable(s.text(label)));
         assertTrue(event("header-tap").contains("\"event_text\":\"Edit\""));
         assertEquals("[\"open\",{\"type\":\"event\",\"title\":\"Open\",\"event\":\"open\",\"id\":1},null]", event("open"));
         assertTrue(event("row-button").contains("\"title\":\"Row\""));
@@ -75,10 +74,10 @@ public class SimpleTablePageTest {
 
     @Test
     public void textFieldAndTypeaheadSendWhatIsTypedAndOfferMatches() {
-        app.js(open("SimpleTable", "p.setItems([{items: [" + FIELD + ", {type: 'typeahead', text_field: {placeholder: 'Fruit',"
+        s.open("SimpleTable", "p.setItems([{items: [" + FIELD + ", {type: 'typeahead', text_field: {placeholder: 'Fruit',"
                 + " keyboard_tapped_trigger: 'fruit', autocapitalize: '', keyboard_type: '', return_type: ''},"
-                + " typeahead: {options: [{title: 'banana'}, {title: 'cherry'}]}}]}]);"));
-        EditText name = (EditText) text(app, "Al");
+                + " typeahead: {options: [{title: 'banana'}, {title: 'cherry'}]}}]}]);");
+        EditText name = (EditText) s.text("Al");
         assertEquals("Your name", name.getHint().toString());
         name.setText("Alice");
         app.idle();
@@ -87,44 +86,44 @@ public class SimpleTablePageTest {
         assertEquals("[\"typed\",\"Alice\",null]", event("typed"));
         assertEquals("[\"returned\",\"Alice\",null]", event("returned"));
 
-        EditText fruit = TablesE3Kit.all(app.activity.getWindow().getDecorView(), EditText.class).get(1);
+        EditText fruit = all(app.activity.getWindow().getDecorView(), EditText.class).get(1);
         fruit.requestFocus();
         fruit.setText("ch");
         app.idle();
         assertEquals("[\"fruit\",\"ch\",null]", event("fruit"));
-        tap(app, text(app, "cherry"));
+        s.tap(s.text("cherry"));
         assertEquals("cherry", fruit.getText().toString());
     }
 
     @Test
     public void optionAndToggleCellsSendTheChosenValue() {
-        app.js(open("SimpleTable", "p.setItems([{items: ["
+        s.open("SimpleTable", "p.setItems([{items: ["
                 + " {type: 'event_option', title: 'Network', event: 'network', initial_option: 'wifi',"
                 + "  options: [{value: 'wifi', label: 'Wi-Fi only'}, {value: 'any', label: 'Wi-Fi and data'}]},"
                 + " {type: 'event_toggle', title: 'Sounds', event: 'sounds', value: 'on',"
-                + "  toggle_options: [{value: 'off', label: 'Muted'}, {value: 'on', label: 'Playing'}]}]}]);"));
-        text(app, "Wi-Fi only");
-        text(app, "Playing");
-        Switch toggle = TablesE3Kit.all(app.activity.getWindow().getDecorView(), Switch.class).get(0);
+                + "  toggle_options: [{value: 'off', label: 'Muted'}, {value: 'on', label: 'Playing'}]}]}]);");
+        s.text("Wi-Fi only");
+        s.text("Playing");
+        Switch toggle = all(app.activity.getWindow().getDecorView(), Switch.class).get(0);
         assertTrue(toggle.isChecked());
         assertNull("setting the shown value sends nothing", event("sounds"));
 
-        clickable(text(app, "Network")).performClick();
+        clickable(s.text("Network")).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
         app.idle();
-        tap(app, toggle);
+        s.tap(toggle);
         assertEquals("[\"network\",\"any\",null]", event("network"));
         assertEquals("[\"sounds\",\"off\",null]", event("sounds"));
-        text(app, "Muted");
+        s.text("Muted");
     }
 
     @Test
     public void aMessageTakesThePlaceOfTheTableUntilItIsCleared() {
-        app.js(open("SimpleTable", "p.setItems([{items: [{type: 'title', title: 'Row'}]}]); p.setMessage('Nothing synced yet');"));
+        s.open("SimpleTable", "p.setItems([{items: [{type: 'title', title: 'Row'}]}]); p.setMessage('Nothing synced yet');");
         View table = app.view(R.id.page_simple_table_recycler_view);
         assertEquals(View.INVISIBLE, table.getVisibility());
-        text(app, "Nothing synced yet");
+        s.text("Nothing synced yet");
         app.js("p.setMessage('');");
         assertEquals(View.VISIBLE, table.getVisibility());
         assertFalse(app.view(R.id.page_simple_table_message_text).isShown());

@@ -1,10 +1,8 @@
 package com.jalriro.page.vdom;
 
-import static com.jalriro.page.TablesE3Kit.all;
-import static com.jalriro.page.TablesE3Kit.logged;
-import static com.jalriro.page.TablesE3Kit.open;
-import static com.jalriro.page.TablesE3Kit.tap;
-import static com.jalriro.page.TablesE3Kit.text;
+import static com.jalriro.page.PageScreen.all;
+import static com.jalriro.page.PageScreen.lines;
+import static com.jalriro.page.PageScreen.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 
 import com.jalriro.App;
 import com.jalriro.R;
+import com.jalriro.page.PageScreen;
 import com.jalriro.page.vdom.primitive.TextInputPrimitive;
 import com.jalriro.page.vdom.ui.InteractiveImageView;
 
@@ -39,20 +38,22 @@ import java.util.List;
 @Config(qualifiers = "w400dp-h1600dp")
 public class VirtualDomPageTest {
     private App app;
+    private PageScreen s;
 
     @Before public void start() {
         app = App.start();
+        s = new PageScreen(app);
         app.js("function cb(name) { return function (a) { console.log(JSON.stringify(['cb', name, a])); }; }"
                 + "function text(t) { return [{spanType: 'text', text: t}]; }"
                 + "function box(children) { return {nodeType: 'linearBox', direction: 'vertical', children: children}; }"
-                + open("VirtualDom", ""));
+                + script("VirtualDom", ""));
     }
 
     @After public void stop() { app.close(); }
 
     /** What the named callback last received, as JSON, or "" if it was never called. */
     static String called(String name) {
-        List<String> lines = logged("[\"cb\",\"" + name + "\",");
+        List<String> lines = lines("[\"cb\",\"" + name + "\",");
         return lines.isEmpty() ? "" : lines.get(lines.size() - 1).substring(name.length() + 9, lines.get(lines.size() - 1).length() - 1);
     }
 
@@ -86,18 +87,18 @@ public class VirtualDomPageTest {
                 + "   {child: {avatar: {avatarType: 'labelled', top: 'T', middle: 'M', bottom: 'B'}, lines: [{lineSize: 'small', spans: text('First panel')}]}},"
                 + "   {child: {avatar: {avatarType: 'circleNumber', number: '2'}, lines: [{lineSize: 'small', spans: text('Second panel')}]}}]}},"
                 + " {key: 'name', child: {nodeType: 'textInput', ref: 'name', hint: 'Your name', value: {ratchet: 0, content: 'Al'}, onValueChange: cb('name')}}])});");
-        for (String shown : new String[]{"Job 42", "Rooms", "Chamber A", "Hello", "Panel line", "First panel", "Al"}) text(app, shown);
+        for (String shown : new String[]{"Job 42", "Rooms", "Chamber A", "Hello", "Panel line", "First panel", "Al"}) s.text(shown);
         assertEquals(1f, ((LinearLayout.LayoutParams) ((ViewGroup) child(4)).getChildAt(0).getLayoutParams()).weight, 0);
 
-        tap(app, text(app, "Rooms"));
-        tap(app, all(child(1), InteractiveImageView.class).get(0));
-        tap(app, all(child(2), InteractiveImageView.class).get(0));
-        tap(app, all(child(2), InteractiveImageView.class).get(1));
-        tap(app, all(child(4), InteractiveImageView.class).get(0));
-        tap(app, child(5));
-        tap(app, all(child(6), InteractiveImageView.class).get(0));
-        tap(app, ((ViewGroup) child(7)).getChildAt(2));
-        ((EditText) text(app, "Al")).setText("Alice");
+        s.tap(s.text("Rooms"));
+        s.tap(all(child(1), InteractiveImageView.class).get(0));
+        s.tap(all(child(2), InteractiveImageView.class).get(0));
+        s.tap(all(child(2), InteractiveImageView.class).get(1));
+        s.tap(all(child(4), InteractiveImageView.class).get(0));
+        s.tap(child(5));
+        s.tap(all(child(6), InteractiveImageView.class).get(0));
+        s.tap(((ViewGroup) child(7)).getChildAt(2));
+        ((EditText) s.text("Al")).setText("Alice");
         app.idle();
         for (String name : new String[]{"title", "more", "chamber-more", "go", "icon", "tab", "panel-more"}) assertEquals(name, "null", called(name));
         assertEquals("{\"ratchet\":1,\"content\":1}", called("page"));
@@ -113,17 +114,17 @@ public class VirtualDomPageTest {
         View focuser = layout().focuserRoot;
         assertEquals(View.GONE, focuser.getVisibility());
         assertEquals("Pick one", ((TextView) child(1)).getHint().toString());
-        tap(app, child(1));
+        s.tap(child(1));
         assertEquals(View.VISIBLE, focuser.getVisibility());
         assertEquals("Kind", ((TextView) focuser.findViewById(R.id.page_virtual_dom_focuser_label)).getText().toString());
         assertFalse(focuser.findViewById(R.id.page_virtual_dom_focuser_next).isEnabled());
-        tap(app, text(app, "Floor"));
+        s.tap(s.text("Floor"));
         assertEquals("{\"ratchet\":0,\"content\":1}", called("kind"));
         assertEquals("Floor", ((TextView) child(1)).getText().toString());
 
-        tap(app, focuser.findViewById(R.id.page_virtual_dom_focuser_prev));
+        s.tap(focuser.findViewById(R.id.page_virtual_dom_focuser_prev));
         assertTrue(child(0).isFocused());
-        tap(app, child(1));
+        s.tap(child(1));
         assertEquals(View.VISIBLE, focuser.getVisibility());
         app.activity.onBackPressed();
         app.idle();
@@ -160,7 +161,7 @@ public class VirtualDomPageTest {
         assertEquals("Alice", input.getText().toString());
         app.js("p.render(input({ratchet: 2, content: 'Bob'}));");
         assertEquals("Bob", input.getText().toString());
-        assertEquals("set from JS, not echoed", 1, logged("[\"cb\",\"n\"").size());
+        assertEquals("set from JS, not echoed", 1, lines("[\"cb\",\"n\"").size());
     }
 
     @Test
