@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -29,8 +32,12 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Camera, video capture and video player (D29–D31), with Robolectric's device shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +174,74 @@ public class CameraPagesTest {
         assertEquals("[\"downloadComplete\",true,null]", event("downloadComplete"));
         File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Jalriro").listFiles();
         assertEquals(8, saved[0].length());
+    }
+
+    /** The local copies whose file: URIs a logged event carries, in order. */
+    private static java.util.List<File> filesOf(String line) {
+        java.util.List<File> files = new java.util.ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(file:[^\"]*)\"").matcher(line);
+        while (m.find()) files.add(new File(Uri.parse(m.group(1)).getPath()));
+        return files;
+    }
+
+    @Test
+    public void galleryPicksAreCopiedAndSentToTheJs() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new okio.Buffer().write(PicturePagesTest.jpegBytes(30, 20, 0xff00ff00))));
+        server.start(java.net.InetAddress.getLoopbackAddress(), 0);
+        Uri photo = Uri.parse("content://media/external/images/media/3");
+        shadowOf(app.activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PicturePagesTest.jpegBytes(40, 30, 0xffff0000)));
+        s.open("Camera", "");
+        app.js("p.openGallery({multiple: true});");
+        Intent asked = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", asked.getType());
+        assertTrue(asked.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData picks = ClipData.newRawUri("", photo);
+        picks.addItem(new ClipData.Item(Uri.parse(server.url("/p.jpg").toString())));
+        Intent result = new Intent();
+        result.setClipData(picks);
+        shadowOf(app.activity).receiveResult(asked, Activity.RESULT_OK, result);
+        app.until(() -> event("multiple-pictures-taken") != null);
+        server.shutdown();
+        java.util.List<File> pictures = filesOf(event("multiple-pictures-taken"));
+        assertEquals(2, pictures.size());
+        assertEquals(app.activity.getFilesDir(), pictures.get(0).getParentFile());
+        assertEquals(40, PicturePagesTest.decode(pictures.get(0)).getWidth());
+        assertEquals(30, PicturePagesTest.decode(pictures.get(1)).getWidth());
+
+        Uri clip = Uri.parse("content://media/external/video/media/4");
+        shadowOf(app.activity.getContentResolver()).registerInputStream(clip, new ByteArrayInputStream(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        s.open("VideoCapture", "");
+        app.js("p.openGallery({});");
+        asked = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", asked.getType());
+        shadowOf(app.activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(clip));
+        app.until(() -> event("video-taken") != null);
+        assertEquals("[\"begin-save\",null,null]", event("begin-save"));
+        File video = fileOf(event("video-taken"));
+        assertTrue(video.getName(), video.getName().startsWith("local-") && video.getName().endsWith(".mp4"));
+        assertEquals(8, video.length());
+    }
+
+    @Test
+    public void remoteVideoAsksTheJsToDownloadThenSavesIt() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+        new File(android.os.Environment.getExternalStorageDirectory(), "DCIM").mkdirs(); // as on a device
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("remote video bytes"));
+        server.start(java.net.InetAddress.getLoopbackAddress(), 0);
+        String url = server.url("/v.mp4").toString();
+        s.open("VideoPlayer", "p.setVideo({uri: '" + url + "'});");
+        assertEquals(url, shadowOf((VideoView) app.view(R.id.page_video_player_viewer)).getVideoURIString());
+        s.tap(R.id.page_video_player_download);
+        assertEquals("[\"startDownload\",null,null]", event("startDownload"));
+        // as the app's JS answers it: fetch the file into the cache, then hand it to saveToPhotos
+        File cached = new File(app.activity.getCacheDir(), "download_cache/v1/v.mp4");
+        app.js("EnFileManager.downloadFile('" + url + "', 'v1', 'v.mp4', function (ok) { p.saveToPhotos('" + Uri.fromFile(cached) + "'); });");
+        app.until(() -> event("downloadComplete") != null);
+        server.shutdown();
+        assertEquals("[\"downloadComplete\",true,null]", event("downloadComplete"));
+        File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Jalriro").listFiles();
+        assertEquals("remote video bytes".length(), saved[0].length());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -100,5 +101,21 @@ public class PicturePipelineTest {
         assertEquals(400, thumb.getWidth());
         assertEquals(300, thumb.getHeight());
         assertFalse(dim.getKey().equals(fit.getKey()));
+    }
+
+    @Test
+    public void videoThumbnailIsTheFirstFrameOfTheLocalFile() throws Exception {
+        App app = App.start();
+        try {
+            File clip = new File(app.activity.getFilesDir(), "thumb.mp4");
+            Bitmap frame = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(0xff0000ff);
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, frame);
+            RefBitmap thumb = load(app, Picture.fromVideo(new JSONObject().put("id", "v9").put("local_uri", "file://" + clip.getPath())));
+            assertEquals(160, thumb.getFullWidth());
+            assertEquals(0xff0000ff, thumb.getBitmap().getPixel(5, 5));
+        } finally {
+            app.close();
+        }
     }
 }
