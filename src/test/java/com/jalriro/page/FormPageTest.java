@@ -43,17 +43,11 @@ public class FormPageTest {
 
     /** Opens the Form page with these fields; events and thunk calls are logged as JSON arrays. */
     private void open(String fields) {
-        app.js("function log() { console.log(JSON.stringify(Array.prototype.slice.call(arguments))); }"
-            + "function thunk(name) { return function () { log.apply(null, [name].concat(Array.prototype.slice.call(arguments))); }; }"
-            + "var form = new Page_2.Form(); form.setEventTrigger(log);"
-            + "form.setFields(" + fields + ");"
-            + "Page_2.getNavigator().setChild(form, 'none', {title: 'Form'}, null, null, 'form');");
+        new PageScreen(app).openForm(fields);
     }
 
     private JSONObject serialized() throws Exception {
-        app.js("form.serialize(function (v) { console.log('values ' + JSON.stringify(v)); });");
-        List<String> log = App.console();
-        return new JSONObject(log.get(log.size() - 1).substring(7));
+        return new PageScreen(app).serializedForm();
     }
 
     private boolean logged(String line) {
@@ -65,7 +59,7 @@ public class FormPageTest {
     }
 
     private EditText input(int i) {
-        return field(i).findViewById(R.id.page_form_field_input);
+        return new PageScreen(app).formInput(i);
     }
 
     private static String text(View v, int id) {

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalriro.App;
+import com.jalriro.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +35,30 @@ public final class PageScreen {
     /** Opens the page: runs script(name, setters). */
     public void open(String name, String setters) {
         app.js(script(name, setters));
+    }
+
+    /**
+     * Opens the Form page with these fields (a JS array). Its events are logged by the global log(),
+     * and thunk(name) makes a field callback that logs its name and arguments.
+     */
+    public void openForm(String fields) {
+        app.js("function log() { console.log(JSON.stringify(Array.prototype.slice.call(arguments))); }"
+            + "function thunk(name) { return function () { log.apply(null, [name].concat(Array.prototype.slice.call(arguments))); }; }"
+            + "var form = new Page_2.Form(); form.setEventTrigger(log);"
+            + "form.setFields(" + fields + ");"
+            + "Page_2.getNavigator().setChild(form, 'none', {title: 'Form'}, null, null, 'form');");
+    }
+
+    /** What the open form's serialize() hands to the JS. */
+    public JSONObject serializedForm() throws JSONException {
+        app.js("form.serialize(function (v) { console.log('values ' + JSON.stringify(v)); });");
+        List<String> log = App.console();
+        return new JSONObject(log.get(log.size() - 1).substring(7));
+    }
+
+    /** The input of the open form's i-th part. */
+    public EditText formInput(int i) {
+        return ((ViewGroup) app.view(R.id.page_form_body)).getChildAt(i).findViewById(R.id.page_form_field_input);
     }
 
     /** The shown view whose text is this, or null. */

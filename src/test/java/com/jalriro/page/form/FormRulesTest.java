@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.jalriro.App;
 import com.jalriro.R;
+import com.jalriro.page.PageScreen;
 import com.jalriro.page.form.part.HermesNumberField;
 import com.jalriro.page.form.part.MoneyField;
 import com.jalriro.page.form.part.NumberField;
@@ -22,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /** The rules that a form's values rest on: how fields are built, kept, configured and serialized. */
 @RunWith(RobolectricTestRunner.class)
 public class FormRulesTest {
@@ -33,19 +32,15 @@ public class FormRulesTest {
     @After public void stop() { app.close(); }
 
     private void open(String fields) {
-        app.js("function log() { console.log(JSON.stringify(Array.prototype.slice.call(arguments))); }"
-            + "var form = new Page_2.Form(); form.setEventTrigger(log); form.setFields(" + fields + ");"
-            + "Page_2.getNavigator().setChild(form, 'none', {title: 'Form'}, null, null, 'form');");
+        new PageScreen(app).openForm(fields);
     }
 
     private JSONObject serialized() throws Exception {
-        app.js("form.serialize(function (v) { console.log('values ' + JSON.stringify(v)); });");
-        List<String> log = App.console();
-        return new JSONObject(log.get(log.size() - 1).substring(7));
+        return new PageScreen(app).serializedForm();
     }
 
     private EditText input(int i) {
-        return ((ViewGroup) app.view(R.id.page_form_body)).getChildAt(i).findViewById(R.id.page_form_field_input);
+        return new PageScreen(app).formInput(i);
     }
 
     @Test public void emptyAndUnreadableInputsSerializeAsNull() throws Exception {
