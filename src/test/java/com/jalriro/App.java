@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,9 @@ public final class App {
     /** As start(), with the intent that Android launches Jalriro with (null: the launcher's). */
     public static App start(Intent intent) {
         newProcess();
+        // Brings the graphics natives and their java.nio class references up on this thread: done
+        // first on a worker thread (a thumbnail's decode), native graphics can't find those classes.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         App a = new App((intent == null ? Robolectric.buildActivity(Jalriro.class) : Robolectric.buildActivity(Jalriro.class, intent)).setup());

@@ -1,28 +1,49 @@
 package com.jalriro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.collection.LongSparseArray;
+
+import com.jalriro.jsenv.DollarSign;
+import com.jalriro.jsenv.EventLoop;
+import com.jalriro.model.picture.Picture;
+import com.jalriro.util.TicketProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (see README): launches Jalriro under Robolectric, runs the JS file named by
- * -Djs=FILE in the started app, then prints the log, the visible view tree, and saves a PNG.
+ * -Djs=FILE in the started app, keeps the app running until that work is done, then prints the log,
+ * the visible view tree, and saves a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +54,10 @@ public class StartApp {
         App app = App.start();
         String js = System.getProperty("js");
         if (js != null && !js.isEmpty()) {
-            app.js(new String(Files.readAllBytes(new File(js).toPath()), StandardCharsets.UTF_8));
+            app.loop().runScript(null, new String(Files.readAllBytes(new File(js).toPath()), StandardCharsets.UTF_8));
         }
         View root = app.activity.getWindow().getDecorView();
+        run(app, root);
         System.out.println("== visible screen");
         print(root, "");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -66,6 +88,56 @@ public class StartApp {
             System.out.println("== no PNG: " + e);
         }
         app.close();
+    }
+
+    /** How long the start command keeps the app running after the script, at most (README). */
+    static final long BOUND_MS = 30000;
+
+    /**
+     * Keeps the app running as a device would, the UI clock following the real one and the windows
+     * drawn each step, until no work is left (no UI step due, no JS timer, no background task such as
+     * a picture download) or BOUND_MS have passed.
+     */
+    private static void run(App app, View root) throws Exception {
+        Field timeouts = EventLoop.class.getDeclaredField("timeouts"), intervals = EventLoop.class.getDeclaredField("intervals");
+        Field tickets = TicketProvider.class.getDeclaredField("tickets"), dollar = DollarSign.class.getDeclaredField("threadpool");
+        for (Field f : new Field[] {timeouts, intervals, tickets, dollar}) f.setAccessible(true);
+        Object[] timers = {tickets.get(timeouts.get(app.loop())), tickets.get(intervals.get(app.loop()))};
+        Object[] pools = {dollar.get(null), Picture.threadpool, AsyncTask.THREAD_POOL_EXECUTOR};
+        ShadowLooper ui = shadowOf(Looper.getMainLooper());
+        // Frames come at the display's pace as the UI clock moves, so an endless animation (the
+        // audio recorder's pulse) can't hold the UI thread at one instant.
+        ShadowChoreographer.setPaused(true);
+        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (long start = System.currentTimeMillis(), clock = 0; clock < BOUND_MS; ) {
+            App.sleep(20);
+            long now = System.currentTimeMillis() - start;
+            ui.idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+            root.draw(frame);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(frame);
+            CountDownLatch js = new CountDownLatch(1);
+            EventLoop.runOnJsThread(js::countDown, 0);
+            js.await(20, TimeUnit.SECONDS);
+            boolean busy = uiBusy();
+            for (Object timer : timers) busy |= ((LongSparseArray<?>) timer).size() > 0;
+            for (Object pool : pools) busy |= ((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty();
+            if (!busy) break;
+        }
+    }
+
+    /** Whether the UI thread has work pending; a text field's cursor blink, which never ends, is none. */
+    private static boolean uiBusy() throws ReflectiveOperationException {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        synchronized (queue) {
+            for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                if (m.getCallback() == null || !m.getCallback().getClass().getName().equals("android.widget.Editor$Blink")) return true;
+            }
+        }
+        return false;
     }
 
     private static void print(View v, String indent) {
