@@ -1,6 +1,24 @@
 // Injected into BrowserPage's WebView: marks the prices in the page in the currency
-// window.jalriro.currency and reports a tapped one through a jalriro-price:///<price> URL.
+// window.jalriro.currency and reports a tapped one through a jalriro-price:///<price> URL. The
+// page's element that matches window.jalriro.intercept_input (its own search box), when tapped or
+// focused, opens the app's refine search through a jalriro-refine: URL instead.
 (function () {
+  var selector = window.jalriro && window.jalriro.intercept_input;
+  if (selector) {
+    var refining = false;
+    var refine = function (e) {
+      if (!e.target.closest || !e.target.closest(selector)) return;
+      e.preventDefault();
+      e.target.blur();
+      // A tap focuses the box and then clicks it: one refine search for both.
+      if (refining) return;
+      refining = true;
+      setTimeout(function () { refining = false; }, 500);
+      window.location.href = "jalriro-refine:";
+    };
+    document.addEventListener("focusin", refine, true);
+    document.addEventListener("click", refine, true);
+  }
   var symbols = {USD: "$", CAD: "$", AUD: "$", EUR: "\u20ac", GBP: "\u00a3"};
   var code = window.jalriro && window.jalriro.currency;
   if (!code) return;

@@ -175,6 +175,7 @@ public class EnFileManager {
         intent.setType("message/rfc822");
 
         intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+        intent.putExtra(Intent.EXTRA_TEXT, emailBody);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         if(null != reportEmail) {

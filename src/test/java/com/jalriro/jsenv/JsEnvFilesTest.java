@@ -163,6 +163,7 @@ public class JsEnvFilesTest {
         assertEquals("org.example.mail", email.getPackage());
         assertArrayEquals(new String[]{"pat@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Your report", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Body", email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(content, email.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         app.js("console.log(EnFileManager.shareFileViaEmail('u2', 'report.pdf', 'Body', 'Shared'));");

@@ -25,6 +25,7 @@ import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
@@ -130,6 +131,9 @@ public class NavigatorServicesTest {
             () -> app.activity.getFilesDir().list((d, n) -> n.startsWith("localaudio-") && n.endsWith(".3gpp")).length == 1);
         Thread.sleep(200); // the recorder starts just after its file is made
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The icon sits within the amplitude circle, which pulses around it.
+        ViewGroup frame = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dialog_recorder_body)).getChildAt(0);
+        assertTrue(frame.getChildAt(1).getWidth() < frame.getChildAt(0).getWidth());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         stepUntil(null, () -> line("[\"done\",") != null);
         String done = line("[\"done\",");

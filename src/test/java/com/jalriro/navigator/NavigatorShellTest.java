@@ -210,6 +210,8 @@ public class NavigatorShellTest {
             if (header.getChildAt(i) instanceof ImageView
                 && res(header.getChildAt(i)) == R.drawable.actionbar_refresh)
                 refresh = (ImageView) header.getChildAt(i);
+        // It stands beside Menu, after the title.
+        assertTrue(header.indexOfChild(refresh) > header.indexOfChild(app.view(R.id.navigator_header_title)));
         tap(refresh);
         assertTrue(App.console().toString(), logged("[\"refresh\"]"));
         app.js("nav.setHeaderButtons([]);");
@@ -223,6 +225,8 @@ public class NavigatorShellTest {
             + " {title: 'Wi-Fi only', icon: 'wifi_only'}, {title: '3 to sync', spin_hidden: false, spin_blocked: true});");
         assertEquals("Wi-Fi only", ((TextView) app.view(R.id.navigator_syncbar_access_text)).getText().toString());
         assertEquals("3 to sync", ((TextView) app.view(R.id.navigator_syncbar_sync_text)).getText().toString());
+        // The four quality dots stack in the view's height; each is as wide as one dot.
+        assertTrue(app.view(R.id.navigator_syncbar_conn_quality).getWidth() >= 4 * app.activity.getResources().getDisplayMetrics().density);
         assertEquals(R.drawable.sync_wifi_white, res(app.view(R.id.navigator_syncbar_network_icon)));
         assertTrue(app.view(R.id.navigator_syncbar_spinner_blocked).isShown());
         assertFalse(app.view(R.id.navigator_syncbar_spinner).isShown());

@@ -59,6 +59,7 @@ public class ContentPagesTest {
             + " {type: 'room', id: 1, label: 'Kitchen', button: 'Walk kitchen'}, {type: 'asset', label: 'Fridge', label_placeholder: true, fields: []},"
             + " {type: 'room', id: 2, label: 'Garage', button: 'Walk garage'}]);");
         s.assertShown("Smith home", "Year built", "Kitchen", "Fridge", "Garage", "Walk garage");
+        assertFalse(app.view(R.id.page_checklist_loading).isShown());
         s.tap("Smith home", 1);
         s.tap("Fridge", 1);
         s.tap("Walk garage", 0);
@@ -68,6 +69,7 @@ public class ContentPagesTest {
     @Test public void checkableStringListShowsTicksAndReportsNone() {
         s.open("CheckableStringList", "p.setItems([{label: 'Smoke detector'}, {label: 'Fire extinguisher'}]);");
         CheckBox box = (CheckBox) s.shown("Fire extinguisher");
+        assertFalse(app.view(R.id.page_checkable_string_list_progressbar).isShown());
         s.tap(box);
         assertTrue(box.isChecked());
         assertFalse(App.console().stream().anyMatch(l -> l.startsWith("[")));
@@ -111,6 +113,7 @@ public class ContentPagesTest {
             + " p.setHint('Find an item'); p.setButton('Add new'); p.setImmediateFocus(false);");
         app.until(() -> rows(R.id.page_typeahead_list).equals(List.of("Red box", "Small red chair")));
         assertEquals("Find an item", ((EditText) app.view(R.id.page_typeahead_input)).getHint().toString());
+        assertFalse(app.view(R.id.page_typeahead_loading).isShown());
         s.tapRow(app.view(R.id.page_typeahead_list), "Small red chair", false);
         s.tapRow(app.view(R.id.page_typeahead_list), "Red box", true);
         ((EditText) app.view(R.id.page_typeahead_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);

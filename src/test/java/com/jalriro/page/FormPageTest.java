@@ -197,7 +197,8 @@ public class FormPageTest {
             + "{type: 'cards', key: 'k', label: 'K', cards: [{markup: [{text: 'A'}], id: 1}, {markup: [{text: 'B'}], id: 2}], actionLabel: 'Add', onActionClick: thunk('action'), onCardClick: thunk('card')},"
             + "{type: 'picture', key: 'p', label: 'P', button: 'Add photo', add: thunk('add'), view: thunk('view')},"
             + "{type: 'hermes_option', key: 'h', label: 'H', value: 'hv', callback: thunk('hermes')},"
-            + "{type: 'typeahead', key: 't', label: 'T', options: [{name: 'Pine'}, {name: 'Oak'}], onselect: thunk('onselect')}]");
+            + "{type: 'typeahead', key: 't', label: 'T', options: [{name: 'Pine'}, {name: 'Oak'}], onselect: thunk('onselect')},"
+            + "{type: 'autocomplete', key: 'a', label: 'A', options: [{name: 'Elm'}], onselect: thunk('autoselect')}]");
         app.js("form.configureField('h', {card: {markup: [{text: 'HC'}], id: 'c9'}, onCardClick: thunk('hcard')});");
         ViewGroup row = field(0).findViewById(R.id.page_form_buttons_row);
         tap(row.getChildAt(2));
@@ -216,10 +217,12 @@ public class FormPageTest {
         app.idle();
         typeahead.getOnItemClickListener().onItemClick(null, null, 0, 0);
         app.idle();
+        ((android.widget.AutoCompleteTextView) input(7)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        app.idle();
         List<String> log = App.console();
         for (String line : new String[]{"[\"two\",\"bv\"]", "[\"callback\",\"cv\"]", "[\"callback_option\",\"cov\"]",
             "[\"card\",{\"markup\":[{\"text\":\"B\"}],\"id\":2}]", "[\"action\"]", "[\"add\"]", "[\"hermes\",\"hv\"]",
-            "[\"hcard\",null]", "[\"onselect\",\"P\"]"}) {
+            "[\"hcard\",null]", "[\"onselect\",\"P\"]", "[\"autoselect\"]"}) {
             assertTrue(line + " in " + log, log.contains(line));
         }
     }

@@ -96,8 +96,12 @@ public class PicturePagesTest {
     @Test
     public void confirmShowsBottomTextAndSendsTheResavedPicture() throws Exception {
         String pic = jpeg(app, "shown.jpg", 60, 40, 0xffff0000);
-        s.open("Confirm", "p.setPicture({local_uri: '" + pic + "'}); p.setQuestion('Yes', 'No'); p.setBottomTextButton('Retake');");
+        s.open("Confirm", "p.setPicture({local_uri: '" + pic + "'}); p.setQuestion('Yes', 'No'); p.setBottomTextButton('Retake');"
+                + "p.setBottomButtons([{icon: 'microphone', label: 'Note', event: 'note'}]);");
         assertEquals("Retake", ((TextView) app.view(R.id.page_confirm_bottom_text_button)).getText().toString());
+        // The bottom bar keeps to the bottom: Yes and No stay on screen above it.
+        View yes = s.text("Yes"), no = s.text("No"), bar = app.view(R.id.page_confirm_bottom_buttons);
+        assertTrue(yes.getTop() >= 0 && bar.getTop() > no.getBottom());
         tap("Yes");
         String line = waitFor("question-yes");
         assertTrue(line, line.endsWith(".jpg\",null]"));
@@ -198,7 +202,9 @@ public class PicturePagesTest {
     public void galleryOverviewSendsCellEventsAndCallsButtonThunks() throws Exception {
         String pic = jpeg(app, "cell.jpg", 20, 20, 0xff808080);
         s.open("GalleryOverview", "p.setData([{title: 'Kitchen', cells: [{cell_type: 'subordinate', event: 'open-room', name: 'Sink', picture: {local_uri: '" + pic + "'}}]}]);"
-                + "p.setButtons([{label: 'Add', color: 'primary', onclick: function () { console.log('add tapped'); }}]);");
+                + "p.setButtons([{label: 'Add', color: 'primary', onclick: function () { console.log('add tapped'); }}, {label: 'Done'}]);");
+        // The button bar leaves the page to the grid.
+        assertTrue(app.view(R.id.page_gallery_overview_listview).getHeight() > app.view(R.id.page_gallery_overview_buttons).getHeight());
         tap("Sink");
         String line = event("open-room");
         assertTrue(line, line != null && line.contains("\"name\":\"Sink\""));

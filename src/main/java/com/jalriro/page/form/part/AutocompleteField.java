@@ -30,7 +30,7 @@ public class AutocompleteField extends TextField {
   public static final String CONFIG_OPTIONS = "options";
   public static final String SELECT = "onselect";
 
-  private Thunk on_select = null;
+  private Thunk on_select;
 
   public AutocompleteField(
       FormFragmentInterface form_page_fragment, ViewGroup parent, JSONObject spec_field) {
