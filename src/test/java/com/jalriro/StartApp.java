@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,15 +106,17 @@ public class StartApp {
         Object[] timers = {tickets.get(timeouts.get(app.loop())), tickets.get(intervals.get(app.loop()))};
         Object[] pools = {dollar.get(null), Picture.threadpool, AsyncTask.THREAD_POOL_EXECUTOR};
         ShadowLooper ui = shadowOf(Looper.getMainLooper());
-        // Frames come at the display's pace as the UI clock moves, so an endless animation (the
-        // audio recorder's pulse) can't hold the UI thread at one instant.
-        ShadowChoreographer.setPaused(true);
         Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
-        for (long start = System.currentTimeMillis(), clock = 0; clock < BOUND_MS; ) {
+        for (long start = System.currentTimeMillis(), uptime = SystemClock.uptimeMillis(), clock = 0; clock < BOUND_MS; ) {
             App.sleep(20);
-            long now = System.currentTimeMillis() - start;
-            ui.idleFor(Duration.ofMillis(now - clock));
-            clock = now;
+            clock = System.currentTimeMillis() - start;
+            // The UI's tasks up to the real time, one at a time: idling would never end under an
+            // endless animation (the audio recorder's pulse), whose frames each move the UI clock.
+            for (long until = uptime + clock, next; (next = ui.getNextScheduledTaskTime().toMillis()) != 0 && next <= until
+                    && SystemClock.uptimeMillis() < until; ) {
+                ui.runOneTask();
+            }
+            if (SystemClock.uptimeMillis() < uptime + clock) ShadowSystemClock.advanceBy(Duration.ofMillis(uptime + clock - SystemClock.uptimeMillis()));
             root.draw(frame);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(frame);
             CountDownLatch js = new CountDownLatch(1);
