@@ -96,16 +96,21 @@ public final class App {
         int quiet = 0;
         for (int i = 0; i < 100 && quiet < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            CountDownLatch ran = new CountDownLatch(1);
-            EventLoop.runOnJsThread(ran::countDown, 0);
-            try {
-                ran.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            awaitJs();
             quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
         return this;
+    }
+
+    /** Waits (20 s at most) until the JS thread has run what is due on it now. */
+    static void awaitJs() {
+        CountDownLatch ran = new CountDownLatch(1);
+        EventLoop.runOnJsThread(ran::countDown, 0);
+        try {
+            ran.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles until the condition holds (work on other threads, such as HTTP, included), or fails after 20 s. */

@@ -37,9 +37,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (see README): launches Jalriro under Robolectric, runs the JS file named by
@@ -61,8 +61,7 @@ public class StartApp {
         run(app, root);
         System.out.println("== visible screen");
         print(root, "");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) continue;
+        for (Dialog dialog : shownDialogs()) {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView(), "");
         }
@@ -72,8 +71,7 @@ public class StartApp {
             Canvas canvas = new Canvas(bitmap);
             root.draw(canvas);
             // Each shown dialog's window over a dimmed screen, where its gravity puts it.
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (!dialog.isShowing()) continue;
+            for (Dialog dialog : shownDialogs()) {
                 View window = dialog.getWindow().getDecorView();
                 boolean bottom = (dialog.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM;
                 canvas.drawColor(0x99000000);
@@ -118,15 +116,20 @@ public class StartApp {
             }
             if (SystemClock.uptimeMillis() < uptime + clock) ShadowSystemClock.advanceBy(Duration.ofMillis(uptime + clock - SystemClock.uptimeMillis()));
             root.draw(frame);
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(frame);
-            CountDownLatch js = new CountDownLatch(1);
-            EventLoop.runOnJsThread(js::countDown, 0);
-            js.await(20, TimeUnit.SECONDS);
+            for (Dialog dialog : shownDialogs()) dialog.getWindow().getDecorView().draw(frame);
+            App.awaitJs();
             boolean busy = uiBusy();
             for (Object timer : timers) busy |= ((LongSparseArray<?>) timer).size() > 0;
             for (Object pool : pools) busy |= ((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty();
             if (!busy) break;
         }
+    }
+
+    /** The dialogs on screen now. */
+    private static List<Dialog> shownDialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
+        return shown;
     }
 
     /** Whether the UI thread has work pending; a text field's cursor blink, which never ends, is none. */
