@@ -69,7 +69,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            root.draw(canvas);
+            draw(root, canvas);
             // Each shown dialog's window over a dimmed screen, where its gravity puts it.
             for (Dialog dialog : shownDialogs()) {
                 View window = dialog.getWindow().getDecorView();
@@ -78,7 +78,7 @@ public class StartApp {
                 canvas.save();
                 canvas.translate((root.getWidth() - window.getWidth()) / 2f,
                     bottom ? root.getHeight() - window.getHeight() : (root.getHeight() - window.getHeight()) / 2f);
-                window.draw(canvas);
+                draw(window, canvas);
                 canvas.restore();
             }
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -115,14 +115,30 @@ public class StartApp {
                 ui.runOneTask();
             }
             if (SystemClock.uptimeMillis() < uptime + clock) ShadowSystemClock.advanceBy(Duration.ofMillis(uptime + clock - SystemClock.uptimeMillis()));
-            root.draw(frame);
-            for (Dialog dialog : shownDialogs()) dialog.getWindow().getDecorView().draw(frame);
+            draw(root, frame);
+            for (Dialog dialog : shownDialogs()) draw(dialog.getWindow().getDecorView(), frame);
             App.awaitJs();
             boolean busy = uiBusy();
             for (Object timer : timers) busy |= ((LongSparseArray<?>) timer).size() > 0;
             for (Object pool : pools) busy |= ((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty();
             if (!busy) break;
         }
+    }
+
+    /**
+     * Draws a window as a device's frame does, at the UI clock's time: a view animation (a section's
+     * slide) takes the window's drawing time as its start and ends only when that time moves on.
+     */
+    private static void draw(View window, Canvas canvas) throws ReflectiveOperationException {
+        Field info = View.class.getDeclaredField("mAttachInfo");
+        info.setAccessible(true);
+        Object attachInfo = info.get(window);
+        if (attachInfo != null) {
+            Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+        }
+        window.draw(canvas);
     }
 
     /** The dialogs on screen now. */

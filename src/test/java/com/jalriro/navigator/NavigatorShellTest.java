@@ -243,6 +243,10 @@ public class NavigatorShellTest {
         assertEquals("3", ((TextView) section.findViewById(R.id.navigator_sync_count)).getText().toString());
         assertTrue(section.findViewById(R.id.navigator_sync_state_extra).isShown());
         assertEquals(R.drawable.sync_x, res(section.findViewById(R.id.navigator_sync_state_extra)));
+        // The four dots show, beside the state icon rather than under it.
+        View quality = section.findViewById(R.id.navigator_sync_quality);
+        assertTrue(quality.getWidth() >= 4 * app.activity.getResources().getDisplayMetrics().density);
+        assertTrue(quality.getRight() <= section.findViewById(R.id.navigator_sync_state).getLeft());
         app.js("Page_2.getNavigator().updateSyncNotification({state: 'wait', count: 0, quality: 4});");
         assertEquals(View.INVISIBLE, section.findViewById(R.id.navigator_sync_count).getVisibility());
         assertEquals(R.drawable.sync_wait, res(section.findViewById(R.id.navigator_sync_state)));
