@@ -37,6 +37,8 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
             uri = Uri.parse(URI_PREFIX + URLDecoder.decode(uri_encoded, UTF8));
         } catch(UnsupportedEncodingException e) {
             Log.e(TAG, "bad uri: " + uri_encoded, e); // impossible
+        } catch(IllegalArgumentException e) {
+            Log.e(TAG, "bad uri: " + uri_encoded, e);
         }
 
         if(uri == null) {
