@@ -119,7 +119,16 @@ public final class AutoCompleteAdapter<T extends EnBaseAdapter<JSONArray> & Auto
                 return;
             }
 
-            filtered_data = (ArrayList<Integer>) filterResults.values;
+            ArrayList<Integer> values = (ArrayList<Integer>) filterResults.values;
+            // The sub adapter may have shrunk while filtering ran; drop indices past its end.
+            int count = sub_adapter.getCount();
+            Iterator<Integer> i = values.iterator();
+            while (i.hasNext()) {
+                if (i.next() >= count) {
+                    i.remove();
+                }
+            }
+            filtered_data = values;
             notifyDataSetChanged();
         }
     };
