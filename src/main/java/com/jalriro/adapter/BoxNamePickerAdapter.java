@@ -194,7 +194,7 @@ public class BoxNamePickerAdapter extends EnBaseAdapter<BoxNamePickerAdapter.Box
             return 0;
         }
         // The span plus 50 rows, so 1..7 gives 56 rows and the list runs past max.
-        return (int) (range.max - range.min) + 50;
+        return (int) Math.min(range.max - range.min + 50, Integer.MAX_VALUE);
     }
 
     @Override
