@@ -501,7 +501,7 @@ public class ContentPickerAdapter extends EnBaseAdapter<JSONArray> {
             JSONObject placeholder = data.optJSONObject("picture");
             EnThumbnail enThumbnail = cell.findViewById(R.id.grid_adapter_cell_photonote_thumbnail);
             if (!data.isNull("placeholder")) {
-                SubordinatePlaceholder test = SubordinatePlaceholder.from(placeholder);
+                SubordinatePlaceholder test = SubordinatePlaceholder.from(data);
                 enThumbnail.setPlaceholder(test.getResourceId());
             }
             enThumbnail.setPicture(Picture.fromJSON(placeholder));
