@@ -72,9 +72,6 @@ public class DocumentListAdapter extends EnBaseAdapter<JSONArray> {
             subtitle.setText(JsEnv.nonNullString(document, "subtitle"));
         }
 
-        // Captured when the row is bound, so "time" holds the bind time of the last toggle, not
-        // the click time.
-        final long time = System.currentTimeMillis();
         // Replaced on every bind so that a recycled view toggles the document it now shows.
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +81,7 @@ public class DocumentListAdapter extends EnBaseAdapter<JSONArray> {
                 if (checkbox.isEnabled()) {
                     try {
                         document.put("selected", !document.optBoolean("selected", false));
-                        document.put("time", time);
+                        document.put("time", System.currentTimeMillis());
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         Log.i(TAG, "could not save selected", e);
