@@ -158,6 +158,8 @@ public abstract class EntityAdapter extends EnBaseAdapter<JSONArray> implements 
 
 		private Drawable getIndicatorImage(Context context, JSONObject row_data) {
 			JSONObject cardIcon = row_data.optJSONObject("cardIcon");
+			if (cardIcon == null)
+				cardIcon = new JSONObject();
 			// The icon image falls back to "circle" when "image" is not given.
 			String imageName = JsEnv.nonNullString(cardIcon, "image", "circle");
 			BitmapDrawable image = getImage(context, imageName);
