@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -399,6 +400,8 @@ public class PicturePagerAdapter extends EnViewPager.Adapter {
 
         ViewHolder<EnSketchView> sketch_view = new ViewHolder<>();
         BasePage parent;
+        EnSketchView centre_view;
+        ViewTreeObserver.OnGlobalLayoutListener centre_listener;
 
         SketchFragment(BasePage parent, JSONObject item) {
             super(parent, item);
@@ -429,9 +432,11 @@ public class PicturePagerAdapter extends EnViewPager.Adapter {
 
             EnSketchView pdf_sketch_view = root.findViewById(R.id.picturepager_sketch_sketchview);
             pdf_sketch_view.setParent(parent, false, null);
-            // The listener is never removed, so centre runs on every global layout pass, not just
-            // the first.
-            pdf_sketch_view.getViewTreeObserver().addOnGlobalLayoutListener(pdf_sketch_view::centre);
+            // The listener stays until onDestroyView, so centre runs on every global layout pass
+            // while the view exists.
+            centre_view = pdf_sketch_view;
+            centre_listener = pdf_sketch_view::centre;
+            pdf_sketch_view.getViewTreeObserver().addOnGlobalLayoutListener(centre_listener);
             // The holder gets its view only after setParent and the layout listener are in place.
             sketch_view.setView(pdf_sketch_view);
 
@@ -447,6 +452,11 @@ public class PicturePagerAdapter extends EnViewPager.Adapter {
 
         @Override
         public void onDestroyView() {
+            if(centre_view != null) {
+                centre_view.getViewTreeObserver().removeOnGlobalLayoutListener(centre_listener);
+                centre_view = null;
+                centre_listener = null;
+            }
             super.onDestroyView();
 
             // The holder is cleared once the view is gone, after the base class has torn the view
