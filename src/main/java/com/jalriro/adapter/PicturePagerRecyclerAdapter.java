@@ -118,6 +118,7 @@ implements EnBaseRecyclerViewAdapter.OnClickDelegate<JSONObject>
 		@Override
 		void onBind(@NonNull JSONObject element, @NonNull OnClickDelegate<JSONObject> onClickDelegate) {
 			LinearLayout itemView_ = (LinearLayout)itemView;
+			itemView_.removeAllViews();
 			JSONArray rows = element.optJSONArray("rows");
 
 			EnTextView hero_view = createHero(itemView_, element.optJSONArray("hero"));
