@@ -74,7 +74,7 @@ public class SectionAdapter<T extends EnBaseAdapter<JSONArray>> extends EnBaseAd
 			Section<T> section = createSection(data.optJSONObject(i));
 			// Empty sections get no key, so no two sections share a start row and an empty section
 			// never shows a header.
-			if(section.items.length() > 0) {
+			if(section.items != null && section.items.length() > 0) {
 				sections_by_row.put(row_count, section);
 				row_count += section.items.length();
 			}
