@@ -113,7 +113,7 @@ public class UnboundedImageViewTouch extends UnboundedImageView {
         // One-finger mode rejects any multi-pointer event. Two-finger mode needs exactly two
         // pointers on the latest event.
         if (!mTwoFingerScrollEnabled) {
-            if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1) {
+            if ((e1 != null && e1.getPointerCount() > 1) || e2.getPointerCount() > 1) {
                 return false;
             }
         } else {
