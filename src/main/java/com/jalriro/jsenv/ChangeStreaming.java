@@ -9,10 +9,10 @@ import com.jalriro.Jalriro;
 import com.jalriro.en8.Thunk;
 import com.jalriro.util.JalriroError;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -61,7 +61,7 @@ public class ChangeStreaming extends WebSocketListener implements Runnable {
      * Every constructed instance is added and none is ever removed, so the static start and close
      * methods act on all of them.
      */
-    private static final List<ChangeStreaming> changeStreams = new ArrayList<>();
+    private static final List<ChangeStreaming> changeStreams = new CopyOnWriteArrayList<>();
     private static Timer changeStreamCloseTimer;
     private static final int CHANGESTREAM_CLOSE_DELAY_MS = 60000;
     private static final int CLOSE_GOING_AWAY = 1001;
@@ -173,6 +173,10 @@ public class ChangeStreaming extends WebSocketListener implements Runnable {
     @Override
     public void onFailure(@NonNull WebSocket socket, @NonNull Throwable t, @Nullable Response response) {
         Log.e(TAG, "WebSocket Failure", t);
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
         retryConnection();
     }
 
@@ -201,8 +205,8 @@ public class ChangeStreaming extends WebSocketListener implements Runnable {
 
     @Override
     public void onMessage(@NonNull WebSocket socket, @NonNull ByteString bytes) {
-        // Binary frames reach the callback as the ByteString.toString() form.
-        onMessage(socket, bytes.toString());
+        // Binary frames reach the callback decoded as UTF-8 text.
+        onMessage(socket, bytes.utf8());
     }
 
     @Override
