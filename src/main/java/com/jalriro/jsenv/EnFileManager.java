@@ -92,8 +92,9 @@ public class EnFileManager {
                     EventLoop.disposeThunk(callback);
                 });
             } catch (KeyLockManagerException ex) {
-                // If the lock is not obtained within 60 seconds, the callback is disposed without
-                // ever being invoked.
+                // If the lock is not obtained within 60 seconds, the callback is invoked with
+                // false and then disposed.
+                EventLoop.runThunk(EventLoop.ThunkMode.INCLUSIVE, callback, false);
                 EventLoop.disposeThunk(callback);
             }
         });
@@ -231,10 +232,14 @@ public class EnFileManager {
      */
     public void installPdfViewer() {
         // startActivity throws ActivityNotFoundException if nothing handles market: links, and
-        // nothing here catches it.
+        // it is caught and logged here.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.google.android.apps.pdfviewer"));
-        this.context.startActivity(intent);
+        try {
+            this.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no activity to handle market link", e);
+        }
     }
 
     public void uploadFileToAzure(
