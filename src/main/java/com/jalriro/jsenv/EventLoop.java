@@ -29,6 +29,7 @@ import com.jalriro.util.Deferred;
 import com.jalriro.util.JalriroError;
 import com.jalriro.util.TicketProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,7 +249,7 @@ public class EventLoop {
         // The interval ticket holds the thunk itself so that clearInterval can dispose it.
         final long t = this.intervals.issue(f);
         // The first run is immediate. The period must be positive, because scheduleAtFixedRate
-        // throws IllegalArgumentException for 0, and a null delay becomes 0.
+        // throws IllegalArgumentException for 0, so a null or non-positive delay becomes 1.
         ScheduledFuture<?> interval = this.executor.scheduleAtFixedRate(
             () -> {
                 Thunk h = this.intervals.value(t);
@@ -257,7 +258,7 @@ public class EventLoop {
                 }
             },
             0,
-            delay != null ? delay : 0,
+            delay != null && delay > 0 ? delay : 1,
             TimeUnit.MILLISECONDS
         );
         this.interval_futures.append(t, interval);
@@ -285,6 +286,7 @@ public class EventLoop {
      */
     public void dispose() {
         EventLoop.instance = null;
+        this.activity.unregisterReceiver(mBatInfoReceiver);
         this.executor.execute(this.runtime::dispose);
         this.executor.shutdown();
         try {
@@ -319,11 +321,14 @@ public class EventLoop {
             this.executor.execute(() -> {
                 try {
                     InputStream inputStream = this.activity.getAssets().open("js/" + f);
-                    int size = inputStream.available();
-                    byte buffer[] = new byte[size];
-                    inputStream.read(buffer, 0, size);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte buffer[] = new byte[8192];
+                    int n;
+                    while ((n = inputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
                     inputStream.close();
-                    String script = new String(buffer, Charset.forName("UTF-8"));
+                    String script = new String(out.toByteArray(), Charset.forName("UTF-8"));
                     this.runtime.runScript(f, script);
                 } catch (IOException ex) {
                     Log.e(TAG, "Error running asset: " + f, ex);
@@ -438,25 +443,32 @@ public class EventLoop {
      * always queues.
      */
     public static void runThunk(ThunkMode mode, final Thunk t, final Object... args) {
-        if (EventLoop.instance != null && t != null) {
-            if (mode == ThunkMode.EXCLUSIVE && EventLoop.instance.exclusive_thunk_running) {
-                // we are trying to run an exclusive thunk and one is already running
-                JalriroError.debugLog(TAG, "skipping exclusive thunk: "+t.toString());
-                return;
+        final EventLoop loop = EventLoop.instance;
+        if (loop != null && t != null) {
+            if (mode == ThunkMode.EXCLUSIVE) {
+                synchronized (loop) {
+                    if (loop.exclusive_thunk_running) {
+                        // we are trying to run an exclusive thunk and one is already running
+                        JalriroError.debugLog(TAG, "skipping exclusive thunk: "+t.toString());
+                        return;
+                    }
+                    // Set before queuing, so a second exclusive call is skipped even before the
+                    // first one starts.
+                    loop.exclusive_thunk_running = true;
+                }
             }
             try {
                 // capture the runtime before handing off to the executor
-                final com.jalriro.en8.Runtime runtime = EventLoop.instance.runtime;
-                if (mode == ThunkMode.EXCLUSIVE) {
-                    // Set before queuing, so a second exclusive call is skipped even before the
-                    // first one starts.
-                    EventLoop.instance.exclusive_thunk_running = true;
-                }
-                EventLoop.instance.executor.execute(() -> {
-                    t.invoke(runtime, args);
-
-                    if (mode == ThunkMode.EXCLUSIVE) {
-                        EventLoop.instance.exclusive_thunk_running = false;
+                final com.jalriro.en8.Runtime runtime = loop.runtime;
+                loop.executor.execute(() -> {
+                    try {
+                        t.invoke(runtime, args);
+                    } finally {
+                        if (mode == ThunkMode.EXCLUSIVE) {
+                            synchronized (loop) {
+                                loop.exclusive_thunk_running = false;
+                            }
+                        }
                     }
                 });
             } catch (RejectedExecutionException ex) {

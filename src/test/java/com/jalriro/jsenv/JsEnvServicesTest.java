@@ -60,14 +60,13 @@ public class JsEnvServicesTest {
             + "setTimeout(function () { order.push('late'); console.log(order.join(' ')); }, 120);"
             + "clearTimeout(setTimeout(function () { order.push('cleared'); }, 10));"
             + "setTimeout(function () { order.push('soon'); }, 0);"
-            + "try { setInterval(function () {}, 0); } catch (e) { console.log('period 0 refused'); }");
+            + "var z = 0, iz = setInterval(function () { z++; }, 0);");
         app.until(() -> App.console().contains("soon late"));
-        app.js("clearInterval(iv); var stopped = n; console.log(n >= 2);");
+        app.js("clearInterval(iv); clearInterval(iz); var stopped = n; console.log(n >= 2 && z >= 2);");
         assertEquals("true", last());
         Thread.sleep(200);
         app.js("console.log(n === stopped);");
         assertEquals("true", last());
-        assertTrue(App.console().contains("period 0 refused"));
     }
 
     @Test public void scriptsShareOneGlobalWindowAndTheirErrorsReachCrashReports() {
