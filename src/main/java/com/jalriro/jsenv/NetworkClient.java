@@ -89,7 +89,19 @@ public class NetworkClient {
         networkCallbacks.onUpdate(uploads, downloads);
       }
     });
-    NetworkResponse response = new NetworkResponse(this.client.newCall(request).execute(), this);
+    NetworkResponse response;
+    try {
+      response = new NetworkResponse(this.client.newCall(request).execute(), this);
+    } catch (IOException e) {
+      final int upfailed = numUploads.decrementAndGet();
+      final int downfailed = numDownloads.get();
+      EventLoop.runOnUiThread(() -> {
+        for (NetworkCallbacks networkCallbacks : client.callbacks) {
+          networkCallbacks.onUpdate(upfailed, downfailed);
+        }
+      });
+      throw e;
+    }
     final int upagain = numUploads.decrementAndGet();
     final int downagain = numDownloads.incrementAndGet();
     EventLoop.runOnUiThread(() -> {
@@ -138,10 +150,15 @@ public class NetworkClient {
       else {
         // readByteString holds the whole body in memory. Large bodies should go through
         // writeToFile instead.
-        utf8 = response.body().source().readByteString().utf8();
+        IOException readFailure = null;
+        try {
+          utf8 = response.body().source().readByteString().utf8();
+        } catch (IOException e) {
+          readFailure = e;
+        }
         final int uploads = networkClient.numUploads.get();
         // This decrement balances the download increment in newCall. It happens only on the first
-        // successful read.
+        // read, whether it succeeds or fails.
         final int downloads = networkClient.numDownloads.decrementAndGet();
         EventLoop.runOnUiThread(() -> {
           for (NetworkCallbacks networkCallbacks : networkClient.callbacks) {
@@ -149,6 +166,9 @@ public class NetworkClient {
           }
         });
         response.close();
+        if (readFailure != null) {
+          throw readFailure;
+        }
         return utf8;
       }
     }
@@ -172,18 +192,24 @@ public class NetworkClient {
       else {
         // The body is copied in BUF_SIZE (8 KiB) chunks, so it is never held fully in memory.
         InputStream is = response.body().source().inputStream();
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        IO.copy(is, fileOutputStream, BUF_SIZE);
-        final int uploads = networkClient.numUploads.get();
-        final int downloads = networkClient.numDownloads.decrementAndGet();
-        EventLoop.runOnUiThread(() -> {
-          for (NetworkCallbacks networkCallbacks : networkClient.callbacks) {
-            networkCallbacks.onUpdate(uploads, downloads);
+        try {
+          FileOutputStream fileOutputStream = new FileOutputStream(file);
+          try {
+            IO.copy(is, fileOutputStream, BUF_SIZE);
+          } finally {
+            fileOutputStream.close();
           }
-        });
-        is.close();
-        fileOutputStream.close();
-        response.close();
+        } finally {
+          final int uploads = networkClient.numUploads.get();
+          final int downloads = networkClient.numDownloads.decrementAndGet();
+          EventLoop.runOnUiThread(() -> {
+            for (NetworkCallbacks networkCallbacks : networkClient.callbacks) {
+              networkCallbacks.onUpdate(uploads, downloads);
+            }
+          });
+          is.close();
+          response.close();
+        }
         // filename is set only after the copy and the closes succeed, so if one of them throws,
         // filename is still null.
         filename = file.getAbsolutePath();
