@@ -89,8 +89,8 @@ public class LineSegment {
         // if the intersection lies within the line segment
         if (isPointOnLine(from, through, intersection)) {
             // only positive t-values will intersect
-            float t = (intersection.x - to.x) / direction.i;
-            // t is measured along the ray's x component; negative t lies behind the ray's start.
+            float t = (intersection.x - to.x) * direction.i + (intersection.y - to.y) * direction.j;
+            // t is the dot product with the ray's direction; negative t lies behind the ray's start.
             if (t >= 0) {
                 return true;
             }
