@@ -66,11 +66,12 @@ public class FormModal extends BaseModal implements FormPageInterface {
         // Form views are read on the UI thread; the thunk is used once and released after the
         // value is delivered.
         EventLoop.runOnUiThread(() -> {
-            Object result = fragment.form_builder.getField(name).getValue();
-
-            EventLoop.runThunk(
-                    EventLoop.ThunkMode.INCLUSIVE, thunk,
-                    result);
+            Field field = fragment.form_builder.getField(name);
+            if (field != null) {
+                EventLoop.runThunk(
+                        EventLoop.ThunkMode.INCLUSIVE, thunk,
+                        field.getValue());
+            }
             EventLoop.disposeThunk(thunk);
         });
     }
