@@ -376,11 +376,15 @@ public class Picture {
                 withBitmap.withBitmap(null);
             } else {
                 MediaMetadataRetriever media_meta_data = new MediaMetadataRetriever();
-                media_meta_data.setDataSource(local_path);
 
                 try {
+                    media_meta_data.setDataSource(local_path);
                     // Takes the first sync frame at or after time 0.
                     Bitmap fullThumb = media_meta_data.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                    if (fullThumb == null) {
+                        withBitmap.withBitmap(null);
+                        return;
+                    }
                     // Recorded from the full frame, before postProcess scales or rotates it.
                     int width = fullThumb.getWidth(), height = fullThumb.getHeight();
                     Bitmap thumb = sampleSizeComputer.postProcess(this.json, fullThumb, rotation);
@@ -393,6 +397,12 @@ public class Picture {
                     }
                 } catch (OutOfMemoryError e) {
                     withBitmap.onOutOfMemoryError(e);
+                } finally {
+                    try {
+                        media_meta_data.release();
+                    } catch (Exception e) {
+                        Log.e(TAG, "could not release retriever", e);
+                    }
                 }
             }
         } else {
