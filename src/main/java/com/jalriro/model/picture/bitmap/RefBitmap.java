@@ -34,7 +34,7 @@ public class RefBitmap
 			recycle();
 	}
 	
-	public Bitmap
+	public synchronized Bitmap
 	getBitmap()
 	{
 		if (refcount == 0)
