@@ -48,6 +48,9 @@ public class DimensionSampleSizeComputer extends SampleSizeComputer
 		// req_aspect. Example: 1000x800 image, tap (200,400), aspect 2: the box is 400x800, and
 		// the result is (0,300,400,500).
 		float mrx = Math.min(cx, width-cx), mry = Math.min(cy, height-cy);
+		// A tap on the image edge leaves no box around it, so the whole image is used.
+		if (mrx <= 0 || mry <= 0)
+			return new RectF(0, 0, width, height);
 		
 		float left_frac = mrx * 2f;
 		float top_frac = mry * 2f;
