@@ -2,6 +2,7 @@ package com.jalriro.model.picture.sample;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 
 import org.json.JSONObject;
 
@@ -42,6 +43,12 @@ public class FitDimensionSampleSizeComputer extends SampleSizeComputer
 	public Bitmap
 	postProcess(JSONObject meta, Bitmap bm, int rot)
 	{
+		if (rot != 0)
+		{
+			Matrix m = new Matrix();
+			m.postRotate(rot);
+			bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+		}
 		// fit now
 		float aspect = (float)bm.getWidth() / (float)bm.getHeight();
 		// A wider image pins the width. Example: 1600x900 into 800x600 gives 800x450.
