@@ -75,6 +75,7 @@ public class TouchDispatcher
 				for (int i=0; i<listeners.length; ++i)
 					if (isQualified(bitset, i) && !isQualified(new_bitset, i))
 						listeners[i].dispatch(emu);
+				emu.recycle();
 			}
 			bitset = new_bitset;
 			
