@@ -323,10 +323,10 @@ public class SketchRoom implements SketchShape, SnapStack.Provider {
 
             // Ceiling corners are offered as snap targets alongside the floor corners.
             if (showCeiling) {
-                currentCeiling.set(wall.point.x, wall.point.y - ceilingTranslation);
+                PointF ceilingPoint = new PointF(wall.point.x, wall.point.y - ceilingTranslation);
 
-                if (handle.snapPoint(slop, currentCeiling, radiusMeters, referenceSnap)) {
-                    result.add(new SnapStack.SnapPoint(SnapStack.SnapPointType.SHAPE_POINT, currentCeiling));
+                if (handle.snapPoint(slop, ceilingPoint, radiusMeters, referenceSnap)) {
+                    result.add(new SnapStack.SnapPoint(SnapStack.SnapPointType.SHAPE_POINT, ceilingPoint));
                 }
             }
         }
