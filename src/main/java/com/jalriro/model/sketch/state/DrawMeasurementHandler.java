@@ -65,7 +65,7 @@ public class DrawMeasurementHandler extends AbstractDrawHandler<DrawMeasurementH
         this.paint = SketchMeasurement.createPaint(owner.getContext(), color);
         this.pointHandle = new PointHandle(owner.getContext(), color);
         this.textPaint = SerializableTextPaint.create(owner.getContext(), color,
-                0, SerializableTextPaint.TextSize.normal);
+                0, size);
     }
 
     @Override
