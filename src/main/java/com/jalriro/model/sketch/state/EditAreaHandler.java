@@ -106,7 +106,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
         // A drag of the whole area is in progress: the outline is previewed shifted and the
         // handles are hidden. This test must stay the same as the one in flush, or the preview and
         // the committed translation disagree.
-        final boolean shouldDrawHandles = didTouch && mdx != 0f && mdy != 0f;
+        final boolean shouldDrawHandles = didTouch && (mdx != 0f || mdy != 0f);
 
         final int n = wallCollection.size();
         for (int i = 0; i < n; ++i) {
@@ -732,7 +732,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
             final float mdx = eventMove.x - eventDown.x;
             final float mdy = eventMove.y - eventDown.y;
 
-            if (didTouch && mdx != 0f && mdy != 0f) {
+            if (didTouch && (mdx != 0f || mdy != 0f)) {
                 SketchState<EditAreaState> newState = state.mutate().set(state.handlerState.translate(mdx, mdy)).build();
                 didTouch = false;
                 return newState;
