@@ -189,6 +189,9 @@ public class EditArrowHandler extends StateHandler<EditArrowHandler.EditArrowSta
       }
       // Cancel drops the preview and leaves the state untouched.
       case MotionEvent.ACTION_CANCEL: {
+        if (isDragging || isDraggingStart || isDraggingEnd) {
+          owner.invalidate();
+        }
         isDragging = false;
         didMove = false;
         isDraggingStart = false;
