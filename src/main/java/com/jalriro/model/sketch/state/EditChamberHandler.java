@@ -529,7 +529,7 @@ public class EditChamberHandler extends StateHandler<EditChamberHandler.EditCham
         float totalDy = eventMove.y - eventDown.y;
         // Same condition as flush uses. The preview therefore shows a translation exactly when
         // releasing would commit one.
-        boolean isTranslating = didTouch && totalDx != 0 && totalDy != 0;
+        boolean isTranslating = didTouch && (totalDx != 0 || totalDy != 0);
 
         final int size = collection.size();
 
@@ -1001,7 +1001,7 @@ public class EditChamberHandler extends StateHandler<EditChamberHandler.EditCham
             // The delta uses the snapped eventMove, which matches what drawNormal previewed.
             float totalDx = eventMove.x - eventDown.x;
             float totalDy = eventMove.y - eventDown.y;
-            if (totalDx != 0 && totalDy != 0) {
+            if (totalDx != 0 || totalDy != 0) {
                 final SketchState<EditChamberState> newState =
                     sketchState.mutate()
                         .set(
