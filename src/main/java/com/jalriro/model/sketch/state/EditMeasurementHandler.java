@@ -185,7 +185,7 @@ public class EditMeasurementHandler extends StateHandler<EditMeasurementHandler.
                         owner.getContext(),
                         state.handlerState.color,
                         Color.TRANSPARENT,
-                        SerializableTextPaint.TextSize.normal));
+                        state.handlerState.size));
         // The down point is grown into a square of side twice the slop. For example, a slop of 10
         // around (50, 50) gives the square from (40, 40) to (60, 60).
         touchRect.set(eventDownPoint.x, eventDownPoint.y, eventDownPoint.x, eventDownPoint.y);
