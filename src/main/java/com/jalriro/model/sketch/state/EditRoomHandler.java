@@ -265,7 +265,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             if (isDeleting) {
                 // The wall ending at the removed corner now runs to the next remaining corner and
                 // is forced to a plain wall.
-                if (i == index - 1) return SketchRoom.WallType.wall;
+                if (i == (index - 1 + size()) % size()) return SketchRoom.WallType.wall;
                 return parent.wallType(i >= index ? i + 1 : i);
             }
             return parent.wallType(i);
@@ -661,7 +661,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
 
         final float dx = eventMove.x - eventDown.x;
         final float dy = eventMove.y - eventDown.y;
-        final boolean beingTransformed = didTouch && dx != 0 && dy != 0;
+        final boolean beingTransformed = didTouch && (dx != 0 || dy != 0);
 
         int size = wc.size();
         for (int i = 0; i < size; ++i) {
@@ -1144,7 +1144,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
         final float dx = eventMove.x - eventDown.x;
         final float dy = eventMove.y - eventDown.y;
 
-        if (didTouch && dx != 0 && dy != 0) {
+        if (didTouch && (dx != 0 || dy != 0)) {
             SketchState<EditRoomState> result = state.mutate()
                     .set(state.handlerState.translate(dx, dy)).build();
             didTouch = false;
