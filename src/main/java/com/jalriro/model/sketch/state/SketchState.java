@@ -272,7 +272,7 @@ public class SketchState<A> implements SnapStack.Provider {
   }
 
   /**
-   * Equivalence is by identity: scale by value, then paths, text and handlerState by reference,
+   * Equivalence is by identity: scale by value, then every layer and handlerState by reference,
    * and the handler by instance or class.
    */
   public boolean isEquivalent(SketchState<?> other) {
@@ -282,11 +282,16 @@ public class SketchState<A> implements SnapStack.Provider {
         ? other.base_scale == null
         : base_scale.equals(other.base_scale);
     boolean handlerTypeEquals = handler == other.handler
-        || handler.getClass().equals(other.handler.getClass());
+        || (handler != null && other.handler != null
+            && handler.getClass().equals(other.handler.getClass()));
 
     return scaleIsEquivalent
+        && rooms == other.rooms
+        && areas == other.areas
         && paths == other.paths
         && text == other.text
+        && measurements == other.measurements
+        && arrows == other.arrows
         && handlerTypeEquals
         && handlerState == other.handlerState;
   }
