@@ -94,6 +94,21 @@ public class AudioPlayerDialog extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+
+        if (dialogInterface instanceof AlertDialog) {
+            final View body = ((AlertDialog) dialogInterface).findViewById(R.id.dialog_player_body);
+            final PlayerHandle handle = (PlayerHandle) (body != null ? body.getTag() : null);
+
+            if (handle != null && handle.state != PlayerState.RELEASED) {
+                handle.stop();
+                dispose();
+            }
+        }
+    }
+
     public void setData(Audio audio, JSONObject button) {
         this.audio = audio;
         this.button = button;
