@@ -95,8 +95,9 @@ public class AudioRecorderDialog extends DialogFragment {
         builder.setNegativeButton(R.string.action_cancel, (dialog_, which) -> {
             Uri output = handle.stop();
             if (output != null) {
-                dialog.runCallback(cancel);
+                new File(output.getPath()).delete();
             }
+            dialog.runCallback(cancel);
         });
 
         AlertDialog dialog_ = builder.create();
@@ -117,8 +118,9 @@ public class AudioRecorderDialog extends DialogFragment {
             if (handle != null) {
                 Uri output = handle.stop();
                 if (output != null) {
-                    runCallback(cancel);
+                    new File(output.getPath()).delete();
                 }
+                runCallback(cancel);
             }
         }
     }
@@ -188,7 +190,7 @@ public class AudioRecorderDialog extends DialogFragment {
          * Called from a background thread. Any failure leaves the state RELEASED, so later start()
          * calls return false and stop() returns null.
          */
-        public boolean start() {
+        public synchronized boolean start() {
             if (state != RecorderState.INITIAL) {
                 return false;
             }
@@ -196,6 +198,7 @@ public class AudioRecorderDialog extends DialogFragment {
             final Context context = amplitude.getContext();
             if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
                 Log.e(TAG, "Device does not have microphone");
+                recorder.release();
                 state = RecorderState.RELEASED;
                 return false;
             }
@@ -216,16 +219,19 @@ public class AudioRecorderDialog extends DialogFragment {
                 return true;
             } catch (IllegalStateException e) {
                 JalriroError.nonfatal(TAG, "could not prepare recorder", e);
+                recorder.release();
                 state = RecorderState.RELEASED;
                 return false;
             } catch (IOException e) {
                 JalriroError.nonfatal(TAG, "could not prepare recorder", e);
+                recorder.release();
                 state = RecorderState.RELEASED;
                 return false;
             } catch (RuntimeException e) {
                 // This must stay after the IllegalStateException catch, which it would otherwise
                 // also cover.
                 JalriroError.nonfatal(TAG, "could not prepare recorder", e);
+                recorder.release();
                 state = RecorderState.RELEASED;
                 return false;
             }
@@ -270,12 +276,21 @@ public class AudioRecorderDialog extends DialogFragment {
          * Only the first stop() while recording returns the file. Later calls return null, so Done
          * and cancel cannot both fire callbacks.
          */
-        public Uri stop() {
+        public synchronized Uri stop() {
+            if (state == RecorderState.INITIAL) {
+                recorder.release();
+                state = RecorderState.RELEASED;
+                return null;
+            }
             if (state != RecorderState.RECORDING) {
                 return null;
             }
 
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                JalriroError.nonfatal(TAG, "could not stop recorder", e);
+            }
             recorder.reset();
 
             recorder.release();
@@ -312,9 +327,9 @@ public class AudioRecorderDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // false means start() failed, for example because there is no microphone or prepare
-            // threw.
-            if (!result) {
+            // false means start() failed (no microphone, prepare threw) or the dialog was already
+            // closed by its buttons or a cancel.
+            if (!result && dialog.isShowing()) {
                 dialog.dismiss();
                 audioRecorderDialog.runCallback(errorCallback);
             }
