@@ -353,14 +353,16 @@ public abstract class BaseNavigator implements Trigger, ConnectionClassManager.C
                         final File sourceFile = new File(local_picture);
                         // createTempFile adds a unique part between "permanent" and ".jpg".
                         // Because the file lives in the app's files dir, it outlives the cache and
-                        // is never deleted here.
+                        // is kept once the copy succeeds.
                         final File tmp_dest   = File.createTempFile("permanent", ".jpg", filesDir);
 
-                        final FileInputStream in = new FileInputStream(sourceFile);
-                        final FileOutputStream out = new FileOutputStream(tmp_dest);
-                        IO.copy(in, out);
-                        in.close();
-                        out.close();
+                        try (final FileInputStream in = new FileInputStream(sourceFile);
+                             final FileOutputStream out = new FileOutputStream(tmp_dest)) {
+                            IO.copy(in, out);
+                        } catch (IOException e) {
+                            tmp_dest.delete();
+                            throw e;
+                        }
 
                         success_callback.call(Uri.fromFile(tmp_dest).toString());
                     } catch (IOException e) {
