@@ -68,7 +68,7 @@ public class Header {
             final ImageView view = HeaderImageView.from(buttons.optJSONObject(i), root.getContext());
             // Every button goes in at the same index, so each new one lands before the ones
             // already added and the array shows in reverse order.
-            root.addView(view, overflowIndex - 1);
+            root.addView(view, overflowIndex);
         }
     }
 
