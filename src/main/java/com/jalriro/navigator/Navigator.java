@@ -524,11 +524,10 @@ public class Navigator implements Trigger, ConnectionClassManager.ConnectionClas
                     File old_file = new File(original);
                     File new_file = File.createTempFile("permanent", ".jpg", filesDir);
 
-                    FileInputStream in = new FileInputStream(old_file);
-                    FileOutputStream out = new FileOutputStream(new_file);
-                    IO.copy(in, out);
-                    in.close();
-                    out.close();
+                    try (FileInputStream in = new FileInputStream(old_file);
+                         FileOutputStream out = new FileOutputStream(new_file)) {
+                        IO.copy(in, out);
+                    }
 
                     success_callback.call(Uri.fromFile(new_file).toString());
                 } catch (IOException e) {
