@@ -203,11 +203,12 @@ public class NavigatorDrawer {
 
         title.setText(JsEnv.nonNullString(item, "title"));
         String string = JsEnv.nonNullString(item, "icon");
+        Integer drawable = iconDrawableMap.get(string);
         // The icon is set only when "icon" is present and not null; otherwise the layout's default
-        // image stays. The name must be a key of iconDrawableMap.
-        if (!item.isNull("icon"))
+        // image stays. A name that is not a key of iconDrawableMap also keeps the default image.
+        if (!item.isNull("icon") && drawable != null)
         {
-            icon.setImageDrawable(ContextCompat.getDrawable(context, iconDrawableMap.get(string)));
+            icon.setImageDrawable(ContextCompat.getDrawable(context, drawable));
         }
 
 
@@ -255,7 +256,7 @@ public class NavigatorDrawer {
             }
 
             JSONArray items = section.optJSONArray("items");
-            for (int item_it =0;  item_it < items.length(); item_it ++) {
+            for (int item_it =0;  items != null && item_it < items.length(); item_it ++) {
                 contents.addView(
                         createItemView(contents.getContext(),
                                 inflater,
