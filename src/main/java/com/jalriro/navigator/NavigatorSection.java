@@ -128,7 +128,7 @@ public class NavigatorSection {
         if (page == null) return;
         FragmentTransaction transaction = navigator.fragment.getChildFragmentManager().beginTransaction();
         NewNavigatorTransition.none.freeze(transaction, page.getFragment());
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     BasePage getPage() {
