@@ -225,7 +225,7 @@ public class NewNavigator extends BaseNavigator {
     int activeColor = active ? scheme.active : scheme.content;
     // Without "colors", an active button gets scheme.active and the others get scheme.content.
     int color = data.isNull("colors") ? activeColor
-        : NavigatorColorScheme.getJSONColor(data, "content", ctx.getResources());
+        : NavigatorColorScheme.getJSONColor(data.optJSONObject("colors"), active ? "active" : "content", ctx.getResources());
     button.setColorFilter(color);
 
     if (!data.isNull("callback")) {
