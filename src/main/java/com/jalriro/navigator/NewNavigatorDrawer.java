@@ -200,9 +200,13 @@ class NewNavigatorDrawer {
 
     if (!header.isNull("icon")) {
       String icon = JsEnv.nonNullString(header, "icon");
-      headerTitleIcon.setVisibility(View.VISIBLE);
-      headerTitleIcon.setImageResource(DrawerIcon.valueOf(icon).getResourceID());
-      headerTitleIcon.setColorFilter(textColor);
+      try {
+        headerTitleIcon.setImageResource(DrawerIcon.valueOf(icon).getResourceID());
+        headerTitleIcon.setVisibility(View.VISIBLE);
+        headerTitleIcon.setColorFilter(textColor);
+      } catch (IllegalArgumentException e) {
+        headerTitleIcon.setVisibility(View.GONE);
+      }
     } else {
       headerTitleIcon.setVisibility(View.GONE);
     }
