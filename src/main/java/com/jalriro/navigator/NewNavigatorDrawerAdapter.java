@@ -155,6 +155,10 @@ class NewNavigatorDrawerAdapter extends EnBaseRecyclerViewAdapter<JSONArray, Rec
 			// The tag keeps the callback thunk attached to the view, so the next bind can find it.
 			rootView.setTag(new NewNavigator.NavigatorButtonTag(callback));
 			rootView.setOnClickListener(view -> EventLoop.runThunk(EventLoop.ThunkMode.EXCLUSIVE, callback));
+		} else {
+			NewNavigator.NavigatorButtonTag.disposeThunk(rootView);
+			rootView.setTag(null);
+			rootView.setOnClickListener(null);
 		}
 	}
 
