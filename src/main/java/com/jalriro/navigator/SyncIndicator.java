@@ -118,11 +118,13 @@ class SyncIndicator {
 	}
 
 	void setCallback(@NonNull final JSONObject callback) {
-		// The old thunk is disposed at once on the calling thread. The new one is installed later
-		// on the UI thread.
-		disposeThunk();
+		// The old thunk is disposed and the new one installed together on the UI thread.
 		final SyncIndicator that = this;
-		EventLoop.runOnUiThread(() -> that.rootThunkHolder.withView((root) -> setThunk(callback)));
+		EventLoop.runOnUiThread(() -> that.rootThunkHolder.withView((root) -> {
+			// A rerun for a new view (setView) keeps the installed thunk.
+			if (syncButtonSpec != callback) disposeThunk();
+			setThunk(callback);
+		}));
 	}
 
 	void setIcons(@NonNull final SyncInfo info) {
@@ -150,7 +152,9 @@ class SyncIndicator {
 
 	private void setThunk(@NonNull JSONObject callback) {
 		syncButtonSpec = callback;
-		// A null or missing "callback" leaves the previous tag and click listener in place.
+		// A null or missing "callback" leaves the button with no tag and no click listener.
+		rootView.setTag(null);
+		rootView.setOnClickListener(null);
 		if(!callback.isNull("callback")) {
 			Thunk thunk = JsEnv.nullThunk(callback, "callback");
 			if(thunk != null) {
