@@ -86,10 +86,16 @@ public class NavigatorDialogButtonHelper {
       // equals the array length.
       if (desc != null) {
         button.setText(JsEnv.nonNullString(desc, BUTTON_LABEL));
-        // The intent must exactly match a ButtonIntentColor constant name. valueOf throws
-        // IllegalArgumentException for anything else, e.g. "Save".
+        // The intent must exactly match a ButtonIntentColor constant name. Anything else, e.g.
+        // "Save", falls back to the neutral color.
         String intent = JsEnv.nonNullString(desc, BUTTON_INTENT, "neutral");
-        button.setColor(ButtonIntentColor.valueOf(intent).getButtonColor());
+        ButtonIntentColor intentColor;
+        try {
+          intentColor = ButtonIntentColor.valueOf(intent);
+        } catch (IllegalArgumentException e) {
+          intentColor = ButtonIntentColor.neutral;
+        }
+        button.setColor(intentColor.getButtonColor());
         button.setFont(EnButton2.Button2Font.base_bold);
         // The callback thunk is looked up in desc when the click happens, not while inflating.
         button.setOnClickListener(v -> callbacks.onButtonClicked(JsEnv.nullThunk(desc, BUTTON_CALLBACK)));
