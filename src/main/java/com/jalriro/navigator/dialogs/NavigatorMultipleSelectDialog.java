@@ -185,7 +185,7 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
      */
     private class NavigatorMultipleSelectDialogAdapter extends EnBaseRecyclerViewAdapter<JSONArray, NavigatorMultipleSelectDialogViewHolder> implements Filterable {
         final NavigatorDialogCallbacks callback;
-        ArrayList<MultipleSelectItem> originalData = new ArrayList<>();
+        volatile ArrayList<MultipleSelectItem> originalData = new ArrayList<>();
         ArrayList<MultipleSelectItem> data = new ArrayList<>();
         CharSequence searchText;
 
@@ -198,13 +198,14 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
         public void setData(JSONArray choiceArray) {
         	// Each item keeps its index i in choiceArray, so a click on a filtered row maps back
         	// to the right JSON object.
-        	originalData = new ArrayList<>();
+        	ArrayList<MultipleSelectItem> newOriginal = new ArrayList<>();
             for (Integer i = 0; i < choiceArray.length(); i++) {
                 JSONObject choice = choiceArray.optJSONObject(i);
 
                 MultipleSelectItem item = new MultipleSelectItem(JsEnv.nonNullString(choice, "title"), i, JsEnv.nonNullString(choice, "subtitle"), choice.optBoolean(OPTION_SELECTED));
-                originalData.add(item);
+                newOriginal.add(item);
             }
+            originalData = newOriginal;
             
 			// An active search is reapplied so that toggling a choice does not reset the filtered
 			// list.
@@ -313,7 +314,9 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
                 searchText = constraint;
                 // The cast holds because performFiltering always stores the ArrayList from
                 // filterHelper.
-                data = (ArrayList<MultipleSelectItem>) results.values;
+                ArrayList<MultipleSelectItem> filtered = (ArrayList<MultipleSelectItem>) results.values;
+                // A result built from an older originalData is recomputed from the current one.
+                data = filtered.isEmpty() || originalData.contains(filtered.get(0)) ? filtered : filterHelper(constraint);
                 notifyDataSetChanged();
             }
         };
