@@ -90,7 +90,7 @@ public class NavigatorSingleInputDialog extends AbstractNavigatorDialog implemen
         // Copying the existing params keeps the row's size and margins and adds only the BELOW
         // rule.
         RelativeLayout.LayoutParams buttonParams =
-                new RelativeLayout.LayoutParams(view.findViewById(R.id.navigator_single_input_buttons).getLayoutParams());
+                new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) view.findViewById(R.id.navigator_single_input_buttons).getLayoutParams());
         buttonParams.addRule(RelativeLayout.BELOW, textView.getId());
 
         view.findViewById(R.id.navigator_single_input_buttons).setLayoutParams(buttonParams);
