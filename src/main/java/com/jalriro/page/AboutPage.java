@@ -291,7 +291,7 @@ public class AboutPage extends BasePage {
         }
 
         /**
-         * Reports the available space on the partition holding Environment.getRootDirectory(),
+         * Reports the available space on the partition holding Environment.getDataDirectory(),
          * formatted for display.
          */
         static class GetFreeSpace extends AsyncTask<String, Integer, String> {
@@ -305,7 +305,7 @@ public class AboutPage extends BasePage {
             @Override
             protected String doInBackground(String... params) {
 
-                StatFs info = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+                StatFs info = new StatFs(Environment.getDataDirectory().getAbsolutePath());
                 // Casts to long before multiplying so the product cannot overflow int. For
                 // example, 4096 bytes × 1,000,000 blocks = 4,096,000,000, which is above
                 // Integer.MAX_VALUE.
