@@ -143,7 +143,7 @@ public abstract class AbstractSimpleTablePage<F extends BaseFragment & SimpleTab
                     @Override
                     public void draw(@NonNull Canvas canvas) {
                         // Paint everything except the anchor's bounds
-                        canvas.clipRect(anchor.getLeft(), anchor.getTop(), anchor.getRight(), anchor.getBottom(), Region.Op.XOR);
+                        canvas.clipRect(anchor.getLeft(), anchor.getTop(), anchor.getRight(), anchor.getBottom(), Region.Op.DIFFERENCE);
                         // The anchor bounds are read at every draw, so a moved anchor is reflected
                         // on the next redraw.
                         Paint paint = new Paint();
