@@ -122,8 +122,9 @@ public class BoxListPage extends BasePage {
         }
 
         public Integer getBoxRow(int box_index) {
-            // box_index must be in 0..box count-1. Outside that range ArrayList.get throws
-            // IndexOutOfBoundsException.
+            // box_index must be in 0..box count-1. Outside that range this returns null.
+            if (box_index < 0 || box_index >= index_by_box_offset.size())
+                return null;
             return index_by_box_offset.get(box_index);
         }
 
