@@ -32,6 +32,7 @@ class CameraOpenListener implements CameraOpenTask.OnCameraOpened {
     @Override
     public void onCameraBusy() {
         final Activity activity = fragment.getActivity();
+        if (activity == null) return;
         EventLoop.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -45,6 +46,7 @@ class CameraOpenListener implements CameraOpenTask.OnCameraOpened {
     @Override
     public void onNoCameras() {
         final Activity activity = fragment.getActivity();
+        if (activity == null) return;
         EventLoop.runOnUiThread(new Runnable() {
             @Override
             public void run() {
