@@ -39,11 +39,11 @@ public class CheckListPage extends BasePage {
     }
 
     /**
-     * Not posted to the UI thread. It needs the list and adapter, which exist only while the view
-     * is created.
+     * Posted to the UI thread. It needs the list and adapter, which exist only while the view
+     * is created, so it does nothing otherwise.
      */
     public void scrollToRoom(JSONObject data) {
-        fragment.scrollToRoom(data);
+        EventLoop.runOnUiThread(() -> fragment.scrollToRoom(data));
     }
 
     @Override
@@ -114,6 +114,9 @@ public class CheckListPage extends BasePage {
         }
 
         public void scrollToRoom(JSONObject data) {
+            if (stickylistview == null || adapter == null) {
+                return;
+            }
             stickylistview.smoothScrollToPosition(adapter.getRoomPosition(data));
         }
     }
