@@ -108,9 +108,14 @@ public class ClaimPictureNotePage extends BasePage {
     }
 
     private void triggerSave() {
+      final TextView titleView = this.title.getView();
+      final TextView textView = this.text.getView();
+      if (titleView == null || textView == null) {
+        return;
+      }
       // Arguments go in fixed order: title first, then note text.
-      this.page.trigger("save", this.title.getView().getText().toString(),
-          this.text.getView().getText().toString());
+      this.page.trigger("save", titleView.getText().toString(),
+          textView.getText().toString());
     }
   }
 
