@@ -121,9 +121,10 @@ public class DiskUtilitySimpleTablePage extends AbstractSimpleTablePage<Abstract
         long inBlockCount = inIS.getBlockCount();
         long outBlockSize = 0;
         long outBlockCount = 0;
-        if (externalMemoryAvailable()) {
-            outBlockSize = inIS.getBlockSize();
-            outBlockCount = inIS.getAvailableBlocks();
+        if (externalMemoryAvailable() && !Environment.isExternalStorageEmulated()) {
+            StatFs outIS = new StatFs(Environment.getExternalStorageDirectory().getPath());
+            outBlockSize = outIS.getBlockSize();
+            outBlockCount = outIS.getBlockCount();
         }
         return (inBlockSize * inBlockCount) + (outBlockSize * outBlockCount);
     }
