@@ -205,6 +205,7 @@ public class DocumentListPage extends BasePage {
                             }
                         } catch (IOException e) {
                             JalriroError.nonfatal(TAG, "An error occured in copying a file for the creation of a Blob Document", e);
+                            return;
                         }
 
                         page.trigger("onUploadDocumentFileSelected", blobFile.toURI().toString(), contentType);
