@@ -261,6 +261,7 @@ public class DocumentsSimpleTablePage extends AbstractSimpleTablePage<DocumentsS
                             }
                         } catch (IOException e) {
                             JalriroError.nonfatal(TAG, "An error occured in copying a file for the creation of a Blob Document", e);
+                            return;
                         }
 
                         parent.trigger("onUploadDocumentFileSelected", blobFile.toURI().toString(), contentType);
