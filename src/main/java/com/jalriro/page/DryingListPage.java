@@ -146,6 +146,9 @@ public class DryingListPage extends BasePage {
         @Override
         public void setData(JSONArray data) {
             index_by_row_offset.clear();
+            itemsGroupedByIndex.clear();
+            headerIdGroupedByItems.clear();
+            headerItemsGroupedByHeaderId.clear();
             this.data = data;
             int row_offset = 0;
             for (int i = 0; i < data.length(); i++) {
@@ -170,7 +173,7 @@ public class DryingListPage extends BasePage {
             }
 
             // The trailing placeholder joins the highest header id found in the map, so it sticks
-            // under the last section. Collections.max throws on an empty collection, so the first
+            // under the last section. Collections.max throws on an empty collection, so each
             // load needs at least one section.
             int maxIndex = Collections.max(headerIdGroupedByItems.values());
             addEmptyView(row_offset, maxIndex);
@@ -337,6 +340,12 @@ public class DryingListPage extends BasePage {
                         buttonIcon = resources.getDrawable(R.drawable.forward_caret);
                         buttonIcon.setColorFilter(resources.getColor(R.color.enGray4), PorterDuff.Mode.SRC_IN);
                         button.setBackgroundColor(resources.getColor(R.color.enTransparentWhite));
+                        button.setTag(null);
+                        button.setOnClickListener(null);
+                        button.setClickable(false);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) chart.getLayoutParams();
+                        layoutParams.addRule(RelativeLayout.LEFT_OF, 0);
+                        chart.setLayoutParams(layoutParams);
                     }
                     button.setImageDrawable(buttonIcon);
 
@@ -586,6 +595,9 @@ public class DryingListPage extends BasePage {
                 headerButtonWrapper.setOnClickListener(onclick);
                 headerButton.setVisibility(View.VISIBLE);
             } else {
+                headerButtonWrapper.setTag(null);
+                headerButtonWrapper.setOnClickListener(null);
+                headerButtonWrapper.setClickable(false);
                 headerButton.setVisibility(View.GONE);
             }
             EnTextView badge = header_view.findViewById(R.id.page_drying_list_header_badge);
