@@ -61,6 +61,7 @@ public class FormDocumentPreviewPage extends BasePage {
         public void onDestroyView() {
             super.onDestroyView();
             list.destroy();
+            bottom.setHandle(null);
         }
 
     }
