@@ -111,13 +111,17 @@ public class FormPage extends BasePage implements FormPageInterface {
 		}
 
 		/**
-		 * Only one field shows an error at a time. The previous input's error is cleared before
+		 * Only one field shows an error at a time. The previous field's error is cleared before
 		 * the new field is looked up. An unknown label leaves no field marked.
 		 */
 		public void setError(String label, String error_message) {
 			if (current_error != null) {
 				if (current_error.getInput() != null) {
 					current_error.getInput().setError((String) null);
+				}
+				if (current_error.getErrorLabel() != null) {
+					current_error.getErrorLabel().setText("");
+					current_error.getErrorLabel().setVisibility(View.GONE);
 				}
 			}
 			current_error = form_builder.getField(label);
@@ -130,7 +134,7 @@ public class FormPage extends BasePage implements FormPageInterface {
 				else {
 					current_error.getErrorLabel().setVisibility(View.VISIBLE);
 					current_error.getErrorLabel().setText(error_message);
-					scroll.scrollTo(current_error.getErrorLabel().getScrollY());
+					scroll.scrollTo(current_error.getRoot().getTop());
 					InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 				}
