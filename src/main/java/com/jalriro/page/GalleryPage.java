@@ -84,6 +84,7 @@ public class GalleryPage extends BasePage {
 		EventLoop.runOnUiThread(() -> {
 			fragment.spec_rotate = rotate;
 			fragment.updateRotate();
+			fragment.updateDownload();
 		});
 	}
 
@@ -412,11 +413,9 @@ public class GalleryPage extends BasePage {
 				return;
 
 			// With rotate hidden, download is pinned to the parent's right edge.
-			if( !spec_rotate ) {
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) download.getLayoutParams();
-				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				download.setLayoutParams(params);
-			}
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) download.getLayoutParams();
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, spec_rotate ? 0 : RelativeLayout.TRUE);
+			download.setLayoutParams(params);
 
 			download.setVisibility(spec_download ? View.VISIBLE : View.GONE);
 		}
