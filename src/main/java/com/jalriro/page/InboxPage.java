@@ -311,6 +311,7 @@ public class InboxPage extends BasePage
       list.destroy();
       input.destroy();
       addButton.destroy();
+      header.destroy();
     }
   }
 }
