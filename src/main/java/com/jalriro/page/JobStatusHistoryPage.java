@@ -490,7 +490,7 @@ public class JobStatusHistoryPage extends BasePage
     }
 
     @Override
-    public int getOpacity() { return PixelFormat.OPAQUE; }
+    public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 
     @Override
     public boolean getPadding(@NonNull Rect padding)
@@ -533,7 +533,7 @@ public class JobStatusHistoryPage extends BasePage
     }
 
     @Override
-    public int getOpacity() { return PixelFormat.OPAQUE; }
+    public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 
     @Override
     public boolean getPadding(@NonNull Rect padding)
