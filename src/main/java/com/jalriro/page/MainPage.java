@@ -162,9 +162,10 @@ public class MainPage extends BasePage {
       final Resources resources = parent.getContext().getResources();
       final int halfPx = resources.getDimensionPixelSize( R.dimen.singlePixel );
       label.setBackgroundDrawable( new FloorFadeDrawable( halfPx, resources.getColor( R.color.enBorderGray ), Brand.getPrimary() ) );
-      label.setText( JsEnv.nonNullString( getItem( position ), DATA_NAME ) );
+      final JSONObject item = getItem( position );
+      label.setText( item == null ? "" : JsEnv.nonNullString( item, DATA_NAME ) );
       thumbnail.setPlaceholder( R.drawable.placeholder_home_large );
-      thumbnail.setPicture( Picture.fromJSON( getItem( position ).optJSONObject( DATA_PICTURE ) ) );
+      thumbnail.setPicture( Picture.fromJSON( item == null ? null : item.optJSONObject( DATA_PICTURE ) ) );
 
       return view;
     }
