@@ -385,6 +385,7 @@ public class PaginatedInboxPage extends BasePage {
 
       // Attached on resume rather than in onCreateView, so text restored with the view state does
       // not fire a "query".
+      this.setSearchTextViewHolder.getView().removeTextChangedListener( this.searchTextWatcher );
       this.setSearchTextViewHolder.getView().addTextChangedListener( this.searchTextWatcher );
     }
 
