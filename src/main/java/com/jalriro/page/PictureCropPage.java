@@ -107,14 +107,16 @@ public class PictureCropPage extends BasePage {
                     if(cropped == null) return;
 
                     // The crop rect is rounded to whole pixels. Width and height are each clamped
-                    // to at least 1 and at most the source size, so a 0.4 px wide selection
-                    // becomes a 1 px wide crop.
+                    // to at least 1 and at most the source size left past the offset, so a 0.4 px
+                    // wide selection becomes a 1 px wide crop.
+                    int cropX = Math.min(bitmap.getBitmap().getWidth() - 1, (int) Math.round(cropped.left));
+                    int cropY = Math.min(bitmap.getBitmap().getHeight() - 1, (int) Math.round(cropped.top));
                     Bitmap newpic = Bitmap.createBitmap(
                             bitmap.getBitmap(),
-                            (int) Math.round(cropped.left),
-                            (int) Math.round(cropped.top),
-                            Math.min(bitmap.getBitmap().getWidth(), Math.max(1, (int) Math.round(cropped.width()))),
-                            Math.min(bitmap.getBitmap().getHeight(), Math.max(1, (int) Math.round(cropped.height()))));
+                            cropX,
+                            cropY,
+                            Math.min(bitmap.getBitmap().getWidth() - cropX, Math.max(1, (int) Math.round(cropped.width()))),
+                            Math.min(bitmap.getBitmap().getHeight() - cropY, Math.max(1, (int) Math.round(cropped.height()))));
 
                     if(newpic == null) return;
 
