@@ -119,6 +119,7 @@ public class SignatureCapturePage extends BasePage {
             if(this.saver != null || this.signature == null) return;
             if (this.signature.getBitmap() == null) {
                 Log.e(TAG, "no signature bitmap");
+                return;
             }
             final SignatureCaptureFragment fragment = this;
             // Writes a PNG into the app's files directory. The callback clears saver before firing
