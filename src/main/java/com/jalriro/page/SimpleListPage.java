@@ -173,7 +173,7 @@ public class SimpleListPage extends BasePage {
             }
 
             rv = convertView;
-            if(rv == null) {
+            if(rv == null || rv.findViewById(R.id.page_simple_list_item_row_wrapper_layout) == null) {
                 rv = inflater.inflate(R.layout.page_simple_list_item_row, parent, false);
             }
 
