@@ -120,6 +120,7 @@ public class SketchEditorPage extends BasePage {
 			sketch_view.destroy();
 			layer_selector.destroy();
 			sketch_container.destroy();
+			sketch_toolbar.destroy();
 		}
 	}
 
