@@ -523,6 +523,8 @@ public class TapsPage extends BasePage
             }
 
             this.adapter.setData(this.json_data);
+            this.count = 0;
+            this.updateDisplayCount();
             this.pager.setCurrentItem(this.index);
         }
 
