@@ -60,7 +60,8 @@ public class TileListPage extends BasePage
                         (LayoutInflater)view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     JSONObject lists = json_data.optJSONObject(0);
-                    final JSONArray items = lists.optJSONArray("items");
+                    final JSONArray items = (lists == null || lists.optJSONArray("items") == null)
+                        ? new JSONArray() : lists.optJSONArray("items");
 
                     final int minTileSize = view.getResources().getDimensionPixelSize(R.dimen.tileListPageTileWidth);
                     final int hMargin = view.getResources().getDimensionPixelSize(R.dimen.skipMedium);
