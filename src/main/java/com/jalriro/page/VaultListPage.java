@@ -163,6 +163,8 @@ public class VaultListPage extends BasePage {
 		}
 
 		private Integer getVaultRow( int idx ) {
+			if ( idx < 0 || idx >= index_by_vault_offset.size() )
+				return null;
 			return index_by_vault_offset.get(idx);
 		}
 
