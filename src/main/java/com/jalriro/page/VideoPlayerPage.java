@@ -145,6 +145,7 @@ public class VideoPlayerPage extends BasePage {
 			download.setOnClickListener(v -> {
 				// Local videos are saved straight from their path; remote ones are left to whoever
 				// handles "startDownload".
+				if(spec_video == null) return;
 				if(spec_video.isLocal()) {
 					parent.saveToPhotosByPath(spec_video.getUri().getPath());
 				} else {
