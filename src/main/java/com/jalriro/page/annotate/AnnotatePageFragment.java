@@ -182,6 +182,7 @@ public class AnnotatePageFragment extends PictureViewerFragment implements TextV
 			return;
 		}
 
+		input_layout.setVisibility(View.VISIBLE);
 		int pad = input_layout.getContext().getResources().getDimensionPixelSize(R.dimen.skipSmall);
 
 		for(int i = 0; i < spec_inputs.length(); i++) {
@@ -269,7 +270,8 @@ public class AnnotatePageFragment extends PictureViewerFragment implements TextV
 	private void updateAutocomplete(final int index) {
 		if(input_layout == null) return;
 
-		EnAutoCompleteTextView input = (EnAutoCompleteTextView) input_layout.getChildAt(index).getTag();
+		View row = input_layout.getChildAt(index);
+		EnAutoCompleteTextView input = row == null ? null : (EnAutoCompleteTextView) row.getTag();
 		JSONArray options = spec_autocomplete.get(index);
 
 		if(input == null || options == null) return;
