@@ -100,6 +100,7 @@ public class CameraExternalImageTask extends AsyncTask<Void, Void, ArrayList<Fil
                         IO.copy(is, fileOutputStream);
                     } catch (IOException e) {
                         Log.e(TAG, "could not create temp file", e);
+                        if (localFile != null) localFile.delete();
                         // Rethrown so the outer catch skips adding this file. The finally block
                         // still closes both streams first.
                         throw e;
