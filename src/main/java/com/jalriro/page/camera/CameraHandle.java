@@ -199,6 +199,7 @@ public class CameraHandle {
         }
         catch (RuntimeException e) {
             JalriroError.nonfatal(TAG, "could not start recording video", e);
+            this.setState(CameraState.PREVIEWING);
             return null;
         }
 
