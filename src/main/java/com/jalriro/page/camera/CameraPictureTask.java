@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.jalriro.util.IO;
 
 import java.io.File;
@@ -38,10 +36,10 @@ public class CameraPictureTask extends AsyncTask<byte[], Void, PictureResult> {
 	 * Any failure returns null, so onPostExecute then does nothing.
 	 */
 	public static class PictureCopyTask extends AsyncTask<PictureResult, Void, PictureResult> {
-		LocalBroadcastManager localBroadcastManager;
+		private Context appContext;
 
 		public PictureCopyTask(Context context) {
-			this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
+			this.appContext = context.getApplicationContext();
 		}
 
 		/**
@@ -106,9 +104,8 @@ public class CameraPictureTask extends AsyncTask<byte[], Void, PictureResult> {
 			// Broadcast a media scan request for the new file.
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			intent.setData(Uri.fromFile(result.file));
-			// Sent through LocalBroadcastManager, so only receivers registered with it in this
-			// process see the request.
-			localBroadcastManager.sendBroadcast(intent);
+			// Sent as a system broadcast so the media scanner receives the request.
+			appContext.sendBroadcast(intent);
 		}
 	};
 
