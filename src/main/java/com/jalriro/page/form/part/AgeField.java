@@ -127,7 +127,7 @@ public class AgeField extends Field {
 
     // Empty or unparsable inputs count as 0. For example, years "abc" with months "3" gives 3
     // months. With both at zero the value is JSON null, not the reference date.
-    if (years == 0 && months == 0) {
+    if ((years == 0 && months == 0) || this.reference_date == null) {
       return JSONObject.NULL;
     }
 
