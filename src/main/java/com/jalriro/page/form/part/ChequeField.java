@@ -87,6 +87,8 @@ public class ChequeField extends Field {
     // the first three children are the header views; entry rows follow them
     while (root.getChildCount() > 3)
       root.removeViewAt(root.getChildCount() - 1);
+    row_headings.setVisibility(View.GONE);
+    row_headings_empty.setVisibility(View.VISIBLE);
 
     for(int i = 0; i < entriesArray.length(); i++) {
       JSONObject entry = entriesArray.optJSONObject(i);
@@ -168,7 +170,7 @@ public class ChequeField extends Field {
           entry.put("description", descriptionEditText.getText().toString());
           entry.put("amount", Double.parseDouble(NumberField.strip(amountEditText.getText().toString())));
           entriesArray.put(entry);
-        } catch (JSONException exception) {
+        } catch (JSONException | NumberFormatException exception) {
           // A row that fails to serialize is logged and omitted.
           exception.printStackTrace();
         }
