@@ -72,6 +72,7 @@ public class DateField extends ReadonlyField {
     protected void setContent(Object content) {
         if (JSONObject.NULL.equals(content)) {
             calendar = null;
+            update();
         } else {
 	        // JSON numbers may arrive as Double or Long; a Double's fraction is dropped. Any other
 	        // type throws ClassCastException.
