@@ -61,6 +61,7 @@ public class DateTimeField extends ReadonlyField {
     protected void setContent(Object content) {
         if (JSONObject.NULL.equals(content)) {
             calendar = null;
+            update();
         } else {
 	        Long timestamp = (content instanceof Double) ? ((Double)content).longValue() : ((Long)content).longValue();
             calendar = new GregorianCalendar(UTC);
