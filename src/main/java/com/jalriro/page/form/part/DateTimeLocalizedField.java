@@ -74,8 +74,8 @@ public class DateTimeLocalizedField extends ReadonlyField {
 	        Long timestamp = (content instanceof Double) ? ((Double)content).longValue() : ((Long)content).longValue();
             calendar = Calendar.getInstance(UTC);
 	        calendar.setTimeInMillis(timestamp);
-            update();
         }
+        update();
     }
 
     private void update() {
@@ -84,7 +84,7 @@ public class DateTimeLocalizedField extends ReadonlyField {
         EditText input = getInput();
 
         if (calendar != null) {
-	        SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd, hh:mm - zzz" );
+	        SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd, HH:mm - zzz" );
 	        // The text is rendered in the zone named by timezone, with that zone's abbreviation
 	        // from zzz. The default locale applies.
 	        format.setTimeZone(TimeZone.getTimeZone(timezone));
