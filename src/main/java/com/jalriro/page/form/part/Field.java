@@ -59,6 +59,8 @@ public abstract class Field implements FormPart {
 
     private boolean is_applicable;
 
+    private boolean setting_value = false;
+
     private Field next_field = null;
 
     private TextWatcher inputTextWatcher;
@@ -218,6 +220,7 @@ public abstract class Field implements FormPart {
         if (notapplicable != null) {
             // Ticking "not applicable" disables the input and counts as an edit.
             notapplicable.setOnCheckedChangeListener((button, isChecked) -> {
+                if (setting_value) return;
                 setInputEnabled(!isChecked);
                 fragment.dirty();
                 if (onchange != null) {
@@ -315,7 +318,9 @@ public abstract class Field implements FormPart {
             value = json_value.opt(CONFIG_VALUE);
             boolean applicable = json_value.optBoolean(CONFIG_APPLICABLE);
 
+            setting_value = true;
             notapplicable.setChecked(!applicable);
+            setting_value = false;
             setInputEnabled(applicable);
         }
         setContent(value);
