@@ -9,6 +9,8 @@ import com.jalriro.page.form.FormFragmentInterface;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+
 /**
  * Numeric field. Unfocused, it shows formatted text with prefix, suffix and grouping. Focused, it
  * shows bare digits and the decimal point. The value is a Double, or JSONObject.NULL when the text
@@ -99,7 +101,11 @@ public class HermesNumberField extends TextField {
     protected void setContent(Object content) {
         // The text is set with the watcher still attached, so this also goes through
         // onInputChange().
-        CharSequence text = JSONObject.NULL.equals(content) ? "" : format(content.toString());
+        String raw = content instanceof Double
+                ? BigDecimal.valueOf((Double) content).toPlainString()
+                        .replace(".", decimalPoint)
+                : String.valueOf(content);
+        CharSequence text = JSONObject.NULL.equals(content) ? "" : format(raw);
         getInput().setText(text);
     }
 
@@ -107,7 +113,7 @@ public class HermesNumberField extends TextField {
     protected Object getContent() {
         try {
             // Empty text strips to "", which fails to parse and yields JSONObject.NULL.
-            return Double.parseDouble(strip(getInput().getText()));
+            return Double.parseDouble(strip(getInput().getText()).replace(decimalPoint, "."));
         } catch (NumberFormatException e) {
             return JSONObject.NULL;
         }
