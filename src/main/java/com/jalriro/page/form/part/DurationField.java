@@ -1,5 +1,6 @@
 package com.jalriro.page.form.part;
 
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -147,6 +148,12 @@ public class DurationField extends NumberField {
 		}
 
 		return true;
+	}
+
+	@Override
+	protected void configureInputType(JSONObject config) {
+		// Durations stay whole, positive numbers.
+		getInput().setInputType(InputType.TYPE_CLASS_NUMBER);
 	}
 
 	@Override

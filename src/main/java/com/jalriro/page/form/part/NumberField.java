@@ -95,7 +95,7 @@ public class NumberField extends TextField {
 
     @Override
     protected void configureInputType(JSONObject config) {
-        getInput().setInputType(InputType.TYPE_CLASS_NUMBER);
+        getInput().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
     @Override
