@@ -43,7 +43,7 @@ public class PercentField extends NumberField {
             EditText input = (EditText) view;
             // On focus only the number is shown. On blur it is reformatted with the percent sign.
             if (hasFocus)
-                input.setTextKeepState(strip(input.getText()));
+                input.setTextKeepState(input.getText().toString().replace("%", ""));
             else
                 input.setTextKeepState(format(input.getText(), decimalPlaces));
         }));
