@@ -196,15 +196,12 @@ public class TableField extends Field {
         return text.getText().toString();
       }
     }, hermes_number {
-      int fractionalDigits;
-      String decimalPoint;
-
       @Override
       EnEditText build(final Context context, final JSONObject data, final Column definition) {
         // optInt gives 0 when fractionalDigits is missing, which also leaves the decimal flag off
         // below.
-        fractionalDigits = definition.json.optInt("fractionalDigits");
-        decimalPoint = JsEnv.nonNullString(definition.json, "decimalPoint");
+        final int fractionalDigits = definition.json.optInt("fractionalDigits");
+        final String decimalPoint = JsEnv.nonNullString(definition.json, "decimalPoint");
         final String groupSeparator = JsEnv.nonNullString(definition.json, "groupSeparator");
 
         final String prefix = JsEnv.nonNullString(definition.json, "prefix");
@@ -245,6 +242,8 @@ public class TableField extends Field {
             )
         );
 
+        // serialize reads this cell's column settings back from the tag.
+        edit.setTag(definition);
         return edit;
       }
 
@@ -252,8 +251,10 @@ public class TableField extends Field {
       Object serialize(final View view) {
         final EnEditText edit = (EnEditText) view;
         try {
+          final Column column = (Column) edit.getTag();
           return Double.parseDouble(
-              HermesNumberField.strip(edit.getText(), fractionalDigits, decimalPoint)
+              HermesNumberField.strip(edit.getText(), column.json.optInt("fractionalDigits"),
+                  JsEnv.nonNullString(column.json, "decimalPoint"))
           );
         } catch (final NumberFormatException e) {
           // we will use 'null' when the edit text contents cannot be parsed as a double.
@@ -379,8 +380,9 @@ public class TableField extends Field {
 
     ArrayList<TableRow> rows = new ArrayList<TableRow>(data.length());
     for (int i = 0; i < data.length(); i++) {
-      // An entry that is not an object reaches the cells as null data.
-      TableRow row = buildInputRow(i, data.optJSONObject(i));
+      // An entry that is not an object reaches the cells as an empty object.
+      final JSONObject rowData = data.optJSONObject(i);
+      TableRow row = buildInputRow(i, rowData == null ? new JSONObject() : rowData);
       rows.add(row);
 
       table.addView(row, tableLayoutParams());
