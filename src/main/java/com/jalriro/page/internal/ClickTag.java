@@ -34,10 +34,11 @@ public class ClickTag {
             ClickTag ct = (ClickTag)v.getTag();
             if (ct != null && ct.long_event != null) {
                 parent.trigger(ct.long_event, ct.spec);
+                return true;
             }
 
-            // The long press is not consumed, so releasing it also fires onClick and sends the
-            // regular event too.
+            // Without a long-press event the press is not consumed, so releasing it fires onClick
+            // and sends the regular event.
             return false;
         }
     }
