@@ -142,6 +142,8 @@ public abstract class PagerListPage<A extends EnBaseAdapter<JSONArray> & ListAda
 
             button1.destroy();
             button2.destroy();
+            list_header.destroy();
+            empty_title.destroy();
 
             list.destroy();
         }
