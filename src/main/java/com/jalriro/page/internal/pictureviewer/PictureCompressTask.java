@@ -100,7 +100,11 @@ public class PictureCompressTask extends AsyncTask<Void, Void, String>
         try (final FileOutputStream stream = new FileOutputStream(file))
         {
             // Quality 100 is the maximum for JPEG; PNG ignores this value.
-            bitmap.getBitmap().compress(format.getCompressFormat(), 100, stream);
+            if (!bitmap.getBitmap().compress(format.getCompressFormat(), 100, stream))
+            {
+                Log.e(TAG, "could not compress picture");
+                return null;
+            }
             return Uri.fromFile(file).toString();
         }
         catch (IOException e)
