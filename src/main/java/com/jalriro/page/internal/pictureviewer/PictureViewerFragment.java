@@ -170,6 +170,13 @@ public abstract class PictureViewerFragment extends BaseFragment
             this.task_viewer = null;
         }
 
+        // onCreateView starts a new load and save when the view is created again.
+        if (this.task_saver != null)
+        {
+            this.task_saver.cancel(true);
+            this.task_saver = null;
+        }
+
         if (this.bitmap != null)
             this.bitmap.decrement();
         this.bitmap = null;
@@ -260,12 +267,9 @@ public abstract class PictureViewerFragment extends BaseFragment
         if (this.saved_path == null)
             return;
 
-        // Otherwise the event waits until the save yields a non-null path. If compressing fails,
-        // the deferred is not resolved and the event is not sent.
+        // Otherwise the event waits until the save yields a path, or null if the load failed. If
+        // compressing fails, the deferred is not resolved and the event is not sent.
         this.saved_path.done(path -> {
-            if (path == null)
-                return;
-
             onEvent(name, path, params);
         });
     }
@@ -336,6 +340,7 @@ public abstract class PictureViewerFragment extends BaseFragment
               this.task_saver = null;
             }
             this.saved_path = new Deferred<>();
+            final Deferred<String> load_path = this.saved_path;
             // The callback runs on the UI thread and takes ownership of the reference it is given.
             this.task_viewer = Picture.threadpool.submit(new PictureViewerTask(getActivity(), spec_picture, rotation, bitmap -> {
                 if (this.bitmap != null)
@@ -369,6 +374,19 @@ public abstract class PictureViewerFragment extends BaseFragment
                     if (event != null)
                         triggerEvent(event, null);
 
+                    return;
+                }
+
+                // A replaced load also ends here with null; only this load's failure counts.
+                if (this.bitmap == null && this.loading != null && this.viewer != null && load_path == this.saved_path)
+                {
+                    this.loading.setVisibility(View.INVISIBLE);
+                    if (this.placeholder != null)
+                        this.placeholder.setVisibility(View.VISIBLE);
+                    JalriroError.nonfatal(TAG, "failed to load picture", new Error());
+                    this.saved_path.resolve(null);
+                    if (event != null)
+                        triggerEvent(event, null);
                     return;
                 }
 
