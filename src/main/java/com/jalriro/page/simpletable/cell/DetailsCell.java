@@ -106,6 +106,10 @@ public class DetailsCell extends Cell {
             if( holder.title.getVisibility() == View.VISIBLE ) {
                 params.addRule( RelativeLayout.RIGHT_OF,
                         R.id.page_simple_table_details_title );
+                params.addRule( RelativeLayout.ALIGN_PARENT_LEFT, 0 );
+                if( Build.VERSION.SDK_INT >= 17 ) {
+                    params.addRule( RelativeLayout.ALIGN_PARENT_START, 0 );
+                }
             } else {
                 params.addRule( RelativeLayout.ALIGN_PARENT_LEFT );
                 // ALIGN_PARENT_START exists only from API 17. ALIGN_PARENT_LEFT is added first so
