@@ -81,15 +81,19 @@ public class SegmentBarCell extends Cell {
             page.trigger(event, spec);
         });
 
-        // The labels are only written when non-empty, and their visibility is never changed.
+        // Empty labels are cleared, and their visibility is never changed.
         if (label1 != null && !label1.isEmpty()) {
             holder.label1.setText(label1);
             holder.label1.setTextColor(SimpleTableUtil.getColor(label1_color, holder.background.getContext()));
+        } else {
+            holder.label1.setText("");
         }
 
         if (label2 != null && !label2.isEmpty()) {
             holder.label2.setText(label2);
             holder.label2.setTextColor(SimpleTableUtil.getColor(label2_color, holder.background.getContext()));
+        } else {
+            holder.label2.setText("");
         }
 
         if (title != null && !title.isEmpty()) {
@@ -115,7 +119,8 @@ public class SegmentBarCell extends Cell {
             holder.icon.setVisibility(View.GONE);
         }
 
-        // The bar is only rebuilt when its child count differs from the number of segments.
+        // The bar is only rebuilt when its child count differs from the number of segments;
+        // otherwise its existing parts are updated in place.
         if(holder.bar.getChildCount() != segments.size()) {
             holder.bar.removeAllViews();
             for (Segment segment: segments) {
@@ -125,6 +130,13 @@ public class SegmentBarCell extends Cell {
                 bar_part.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) segment.value));
                 bar_part.setBackgroundColor(SimpleTableUtil.getColor(segment.color, holder.background.getContext()));
                 holder.bar.addView(bar_part);
+            }
+        } else {
+            for (int i = 0; i < segments.size(); i++) {
+                Segment segment = segments.get(i);
+                View bar_part = holder.bar.getChildAt(i);
+                bar_part.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) segment.value));
+                bar_part.setBackgroundColor(SimpleTableUtil.getColor(segment.color, holder.background.getContext()));
             }
         }
 
