@@ -30,6 +30,10 @@ import com.jalriro.ui.brand.Brand;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Text field cell
  * <p>
@@ -38,6 +42,11 @@ import org.json.JSONObject;
  */
 public class TextFieldCell extends EventButtonCell {
     private static final String TAG = "TextFieldCell";
+
+    /**
+     * Watcher currently attached to each input view by this class, so a rebind can detach it.
+     */
+    private static final Map<EnEditText, WeakReference<TextWatcher>> boundWatchers = new WeakHashMap<>();
 
     /**
      * Values accepted for "autocapitalize"; any other value leaves capitalization off.
@@ -149,11 +158,11 @@ public class TextFieldCell extends EventButtonCell {
         // so at most one capitalization mode is ever set.
         int capsBitmask = 0;
         capsBitmask |= autocorrect ? 0x8000 : 0;
-        capsBitmask |= autocapitalize.equals(CAPITALIZE_SENTENCE) ? 0x4000 :
-                autocapitalize.equals(CAPITALIZE_WORD) ? 0x2000 : 0;
+        capsBitmask |= CAPITALIZE_SENTENCE.equals(autocapitalize) ? 0x4000 :
+                CAPITALIZE_WORD.equals(autocapitalize) ? 0x2000 : 0;
 
         int inputTypeBitmask;
-        switch (this.keyboard_type) {
+        switch (this.keyboard_type == null ? "" : this.keyboard_type) {
             case INPUT_DECIMAL:
                 inputTypeBitmask = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 break;
@@ -175,7 +184,7 @@ public class TextFieldCell extends EventButtonCell {
 
         int imeOptions = EditorInfo.IME_NULL;
 
-        switch (this.return_type) {
+        switch (this.return_type == null ? "" : this.return_type) {
             case RETURN_DONE:
                 imeOptions = EditorInfo.IME_ACTION_DONE;
                 break;
@@ -199,6 +208,10 @@ public class TextFieldCell extends EventButtonCell {
         viewHolder.input.setHint(placeholder);
         // The hint color is fixed and does not follow text_color.
         viewHolder.input.setHintTextColor(ContextCompat.getColor(ctx, R.color.enGray4));
+        WeakReference<TextWatcher> previousWatcher = boundWatchers.remove(viewHolder.input);
+        if (previousWatcher != null && previousWatcher.get() != null) {
+            viewHolder.input.removeTextChangedListener(previousWatcher.get());
+        }
         setInputText(viewHolder.input, text);
         viewHolder.input.setTextColor(SimpleTableUtil.getColor(text_color, viewHolder.input.getContext()));
 
@@ -242,11 +255,11 @@ public class TextFieldCell extends EventButtonCell {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 int x = (int) motionEvent.getX();
                 int y = (int) motionEvent.getY();
-                Rect clearButtonBounds = new Rect(viewHolder.input.getRight() -
+                Rect clearButtonBounds = new Rect(viewHolder.input.getWidth() -
                         2 * viewHolder.input.getCompoundDrawables()[2].getBounds().width(),
-                        viewHolder.input.getTop(),
-                        viewHolder.input.getRight(),
-                        viewHolder.input.getBottom());
+                        0,
+                        viewHolder.input.getWidth(),
+                        viewHolder.input.getHeight());
                 // On an unfocused field a tap there only focuses it and does not clear.
                 if (clearButtonBounds.contains(x, y) && viewHolder.input.isFocused()) {
                     setInputText(viewHolder.input, "");
@@ -257,7 +270,7 @@ public class TextFieldCell extends EventButtonCell {
             return false;
         });
 
-        viewHolder.input.addTextChangedListener(new TextWatcher() {
+        final TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -267,7 +280,10 @@ public class TextFieldCell extends EventButtonCell {
                 try {
                     // Typed text is written back into the spec, so a later rebind restores it
                     // instead of the original value.
-                    TextFieldCell.this.spec.optJSONObject("text_field").put("text", s.toString());
+                    JSONObject input = TextFieldCell.this.spec.optJSONObject("text_field");
+                    if (input != null) {
+                        input.put("text", s.toString());
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -277,7 +293,9 @@ public class TextFieldCell extends EventButtonCell {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        viewHolder.input.addTextChangedListener(watcher);
+        boundWatchers.put(viewHolder.input, new WeakReference<>(watcher));
 
         viewHolder.input.setOnEditorActionListener((v, actionId, event) ->
                 onInputEditorAction(page, ctx, viewHolder, v, actionId, event));
