@@ -21,9 +21,12 @@ import com.jalriro.ui.EnEditText;
 import com.jalriro.util.JSONArrayIterable;
 import com.jalriro.util.StringScore;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +45,8 @@ public class TypeAheadCell extends TextFieldCell {
     String empty_message;
 
     TextWatcher inputTextWatcher;
+    private EnEditText watchedInput;
+    private static final Map<EnEditText, WeakReference<TextWatcher>> watchersByInput = new WeakHashMap<>();
 
     public TypeAheadCell(JSONObject spec) {
         super(spec);
@@ -117,8 +122,10 @@ public class TypeAheadCell extends TextFieldCell {
 
     @Override
     public void bindViewholder(final RecyclerView.ViewHolder rawViewHolder, final AbstractSimpleTablePage page) {
-        super.bindViewholder(rawViewHolder, page);
         final DetailsViewHolder viewHolder = (DetailsViewHolder) rawViewHolder;
+        // Before super, so the text it sets fires no stale watcher.
+        removeStaleWatchers(viewHolder.input);
+        super.bindViewholder(rawViewHolder, page);
         final Context ctx = viewHolder.background.getContext();
 
         AbstractSimpleTablePage.BaseSimpleTableFragment fragment =
@@ -145,8 +152,7 @@ public class TypeAheadCell extends TextFieldCell {
         // well.
         viewHolder.input.setOnClickListener(v -> showKeyboard(ctx, viewHolder, page, fragment));
 
-        // The watcher is created once per cell, so rebinding adds no second copy; setInputText
-        // detaches and restores this same instance.
+        // A new watcher is made for this holder; setInputText detaches and restores it.
         if (inputTextWatcher == null) {
             inputTextWatcher = new TextWatcher() {
 
@@ -158,7 +164,10 @@ public class TypeAheadCell extends TextFieldCell {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     detailed_matches = fuzzyRefresh(s.toString(), viewHolder.input);
                     try {
-                        TypeAheadCell.this.spec.optJSONObject("text_field").put("text", s.toString());
+                        JSONObject input = TypeAheadCell.this.spec.optJSONObject("text_field");
+                        if (input != null) {
+                            input.put("text", s.toString());
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -172,7 +181,7 @@ public class TypeAheadCell extends TextFieldCell {
                     EventLoop.runOnUiThread(() -> {
                         fragment.getTrayViewHolder().setData(detailed_matches);
                         if (detailed_matches.isEmpty()) {
-                            page.setTrayMessage(empty_message);
+                            page.setTrayMessage(empty_message == null ? ctx.getString(R.string.empty_message_typeahead) : empty_message);
                         } else {
                             page.setTrayMessage("");
                         }
@@ -180,6 +189,23 @@ public class TypeAheadCell extends TextFieldCell {
                 }
             };
             viewHolder.input.addTextChangedListener(inputTextWatcher);
+            watchersByInput.put(viewHolder.input, new WeakReference<>(inputTextWatcher));
+            watchedInput = viewHolder.input;
+        }
+    }
+
+    private void removeStaleWatchers(EnEditText input) {
+        if (inputTextWatcher != null) {
+            if (watchedInput != null) {
+                watchedInput.removeTextChangedListener(inputTextWatcher);
+            }
+            input.removeTextChangedListener(inputTextWatcher);
+            inputTextWatcher = null;
+        }
+        WeakReference<TextWatcher> previousRef = watchersByInput.get(input);
+        TextWatcher previous = previousRef == null ? null : previousRef.get();
+        if (previous != null) {
+            input.removeTextChangedListener(previous);
         }
     }
 
