@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Updates from native to js increment the 'ratchet'. js cannot directly update this, it can
  * only reflect back a ratchet it was passed. Content may be null.
  *
- * updateFromJS() takes a JSONObject coming from js; it is only applied if its ratchet is ahead of
+ * updateFromJS() takes a JSONObject coming from js; it is only applied if its ratchet is not behind
  * ours and its content differs from the current content.
  * updateFromNative() takes a new content value and returns the JSONObject to pass to js.
  */
@@ -55,9 +55,9 @@ abstract public class UpdateProtocol <Content> {
         // grows, so such messages are always ignored.
         final int remoteRatchet = obj.optInt("ratchet", -1);
 
-        // Accepted only when strictly ahead; e.g. after native sent 4, a message carrying 4 or
+        // Accepted only when not behind; e.g. after native sent 4, a message carrying 3 or
         // lower is dropped.
-        if (!(remoteRatchet > ratchet)) {
+        if (remoteRatchet < ratchet || remoteRatchet < 0) {
             // The message we received is based on data that we are already too far ahead of.
             // Ignore it.
             return false;
@@ -88,7 +88,7 @@ abstract public class UpdateProtocol <Content> {
 
     @Override
     public int hashCode() {
-        int hash = super.hashCode();
+        int hash = 0;
         if (content != null) {
             hash ^= content.hashCode();
         }

@@ -148,18 +148,18 @@ public class VirtualDomPageTest {
         assertSame(a, child(1));
     }
 
-    /** A value from JS replaces the typed text only when its ratchet is ahead of the last one sent from here. */
+    /** A value from JS replaces the typed text only when its ratchet is not behind the last one sent from here. */
     @Test
-    public void textInputTakesOnlyValuesAheadOfTheUsersEdits() {
+    public void textInputTakesOnlyValuesNotBehindTheUsersEdits() {
         app.js("function input(v) { return box([{key: 'n', child: {nodeType: 'textInput', ref: 'n', value: v, onValueChange: cb('n')}}]); }"
                 + "p.render(input({ratchet: 0, content: 'Al'}));");
         EditText input = (EditText) child(0);
         input.setText("Alice");
         app.idle();
         assertEquals("{\"ratchet\":1,\"content\":\"Alice\"}", called("n"));
-        app.js("p.render(input({ratchet: 1, content: 'Bob'}));");
+        app.js("p.render(input({ratchet: 0, content: 'Bob'}));");
         assertEquals("Alice", input.getText().toString());
-        app.js("p.render(input({ratchet: 2, content: 'Bob'}));");
+        app.js("p.render(input({ratchet: 1, content: 'Bob'}));");
         assertEquals("Bob", input.getText().toString());
         assertEquals("set from JS, not echoed", 1, lines("[\"cb\",\"n\"").size());
     }
@@ -170,7 +170,7 @@ public class VirtualDomPageTest {
         assertFalse("no ratchet", value.updateFromJS(new JSONObject("{content: 'x'}")));
         assertEquals("{\"ratchet\":0,\"content\":\"a\"}", value.updateFromNative("a").toString());
         assertEquals("{\"ratchet\":1,\"content\":\"b\"}", value.updateFromNative("b").toString());
-        assertFalse("behind", value.updateFromJS(new JSONObject("{ratchet: 1, content: 'c'}")));
+        assertFalse("behind", value.updateFromJS(new JSONObject("{ratchet: 0, content: 'c'}")));
         assertFalse("same content", value.updateFromJS(new JSONObject("{ratchet: 5, content: 'b'}")));
         assertTrue(value.updateFromJS(new JSONObject("{ratchet: 2, content: 'c'}")));
         assertEquals("c", value.content);
