@@ -211,19 +211,21 @@ public class VirtualDomPage extends BasePage {
 
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            int width = right - left;
+            int height = bottom - top;
             if (focuserRoot.getVisibility() == GONE) {
-                vdomRoot.layout(left, top, right, bottom);
+                vdomRoot.layout(0, 0, width, height);
             } else {
                 // Children are placed top-down: content, focuser, then the panel down to the
                 // bottom edge.
-                int vdomBottom = top + vdomRoot.getMeasuredHeight();
+                int vdomBottom = vdomRoot.getMeasuredHeight();
                 int focuserBottom = vdomBottom + focuserRoot.getMeasuredHeight();
 
-                vdomRoot.layout(left, top, right, vdomBottom);
-                focuserRoot.layout(left, vdomBottom + 1, right, focuserBottom);
+                vdomRoot.layout(0, 0, width, vdomBottom);
+                focuserRoot.layout(0, vdomBottom, width, focuserBottom);
 
                 if (customInputMethodRoot.getVisibility() != GONE) {
-                    customInputMethodRoot.layout(left, focuserBottom + 1, right, bottom);
+                    customInputMethodRoot.layout(0, focuserBottom, width, height);
                 }
             }
         }
@@ -238,7 +240,7 @@ public class VirtualDomPage extends BasePage {
             canvas.save();
             // Moves the origin to shadowTopHeight above the focuser, so the band darkens toward
             // the focuser's top edge.
-            canvas.translate(getLeft(), focuserRoot.getTop() - shadowTopHeight);
+            canvas.translate(0, focuserRoot.getTop() - shadowTopHeight);
             canvas.drawRect(0, 0, getWidth(), shadowTopHeight, shadowTopPaint);
             canvas.restore();
 
@@ -246,7 +248,7 @@ public class VirtualDomPage extends BasePage {
                 canvas.save();
                 // The bottom band starts at the focuser's bottom edge and fades downward over the
                 // panel.
-                canvas.translate(getLeft(), focuserRoot.getBottom());
+                canvas.translate(0, focuserRoot.getBottom());
                 canvas.drawRect(0, 0, getWidth(), shadowBottomHeight, shadowBottomPaint);
                 canvas.restore();
             }
