@@ -77,7 +77,7 @@ public class CircleTextDrawable extends Drawable {
         canvas.drawCircle(cx, cy, radius, circlePaint);
 
         // Draw text (centered to the same cx as the circle)
-        float centerY = (bounds.height() - textLayout.getHeight()) / 2;
+        float centerY = bounds.top + (bounds.height() - textLayout.getHeight()) / 2;
         canvas.save();
         // Moves the layout to the circle's left edge. The layout is as wide as the bounds and
         // centres its single line itself.
