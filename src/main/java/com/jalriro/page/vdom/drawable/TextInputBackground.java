@@ -166,9 +166,9 @@ public final class TextInputBackground extends Drawable {
     }
 
     public void setFocusColor(@Nullable Interaction.Color focusColor) {
-        // Only requests a redraw; the border colour switches to the new focus colour at the next
-        // onStateChange.
+        // Applies the new focus colour to the current state and requests a redraw.
         this.focusColor = focusColor;
+        onStateChange(getState());
         invalidateSelf();
     }
 }
