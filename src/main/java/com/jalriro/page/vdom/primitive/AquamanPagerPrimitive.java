@@ -180,6 +180,8 @@ public final class AquamanPagerPrimitive extends Primitive
   {
     EventLoop.disposeThunk(onPositionChange);
     onPositionChange = null;
+    // Detaching the adapter recycles every attached and cached holder, which destroys its panel.
+    recyclerView.setAdapter(null);
   }
 
   private void changePosition(final int incrementBy)
