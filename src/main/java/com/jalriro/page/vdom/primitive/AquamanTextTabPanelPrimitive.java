@@ -154,7 +154,7 @@ public final class AquamanTextTabPanelPrimitive extends Primitive {
 
             if (titleLayout != null) {
                 canvas.save();
-                canvas.translate(0, titleLayout.getHeight());
+                canvas.translate(0, (bounds.height() - titleLayout.getHeight()) / 2f);
                 titleLayout.draw(canvas);
                 canvas.restore();
             }
