@@ -71,10 +71,10 @@ public final class CircleProgressViewPrimitive extends Primitive {
          * band is dark at its two ends and light at its midpoint and outside it.
          */
         private final static int[] TARGET_GRADIENT_COLORS = new int[]{TARGET_GRAY_LIGHT, TARGET_GRAY_DARK, TARGET_GRAY_LIGHT, TARGET_GRAY_DARK, TARGET_GRAY_LIGHT};
-        private final static Rect mainRect = new Rect();
-        private final static Rect mainBorderInnerRect = new Rect();
-        private final static Rect mainBorderOuterRect = new Rect();
-        private final static Rect targetRect = new Rect();
+        private final Rect mainRect = new Rect();
+        private final Rect mainBorderInnerRect = new Rect();
+        private final Rect mainBorderOuterRect = new Rect();
+        private final Rect targetRect = new Rect();
         private final int mainThicknessPx;
         private final int targetThicknessPx;
         private final int mainBorderThicknessPx;
