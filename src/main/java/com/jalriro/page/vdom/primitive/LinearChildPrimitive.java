@@ -55,6 +55,7 @@ public final class LinearChildPrimitive extends Primitive {
         Primitive.renderStyled(root, oldProps, newProps);
         // handle child.
         FrameLayout.LayoutParams childLayoutParams = null;
+        boolean remounted = false;
         // This is true both for an absent key and for an explicit JSON null.
         if (newProps.isNull(CHILD)) {
             root.removeAllViews();
@@ -65,6 +66,7 @@ public final class LinearChildPrimitive extends Primitive {
                     pass, newProps.optJSONObject(CHILD)
             );
             if (replace.remount) {
+                remounted = true;
                 root.removeAllViews();
                 root.addView(
                         replace.newView,
@@ -92,9 +94,9 @@ public final class LinearChildPrimitive extends Primitive {
         final StringDiff alignDiff = new StringDiff(oldProps, newProps, "crossAlign");
         final FloatDiff fixedSizeDiff = new FloatDiff(oldProps, newProps, "mainSize");
         final FloatDiff weightDiff = new FloatDiff(oldProps, newProps, "mainWeight");
-        // if no layout affecting property has changed and the orientation is the same,
-        // the parent LinearLayout.LayoutParams stay as they are.
-        if (!orientationChanged && !alignDiff.hasChanged
+        // if no layout affecting property has changed, the orientation is the same and the child
+        // was not remounted, the parent LinearLayout.LayoutParams stay as they are.
+        if (!orientationChanged && !remounted && !alignDiff.hasChanged
                 && !fixedSizeDiff.hasChanged && !weightDiff.hasChanged) {
             return;
         }
@@ -138,7 +140,7 @@ public final class LinearChildPrimitive extends Primitive {
                         root.getResources().getDisplayMetrics()
                 ));
             } else if (weight > 0.f) {
-                width = ViewGroup.LayoutParams.MATCH_PARENT;
+                width = 0;
             } else {
                 width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
@@ -177,7 +179,7 @@ public final class LinearChildPrimitive extends Primitive {
                         root.getResources().getDisplayMetrics()
                 ));
             } else if (weight > 0.f) {
-                height = ViewGroup.LayoutParams.MATCH_PARENT;
+                height = 0;
             } else {
                 height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
@@ -192,7 +194,7 @@ public final class LinearChildPrimitive extends Primitive {
 
         // Update the child layout params: wrap where the root wraps, otherwise fill the root.
         if (childLayoutParams != null) {
-            // The child wraps only where the root wraps. A fixed or matching size makes the child
+            // The child wraps only where the root wraps. A fixed or weighted size makes the child
             // fill the root.
             childLayoutParams.width = width == ViewGroup.LayoutParams.WRAP_CONTENT
                     ? ViewGroup.LayoutParams.WRAP_CONTENT
