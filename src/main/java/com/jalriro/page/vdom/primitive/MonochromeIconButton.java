@@ -59,8 +59,15 @@ public final class MonochromeIconButton extends Primitive {
         final StringDiff iconDiff = new StringDiff(oldProps, newProps, "icon");
         if (iconDiff.hasChanged) {
             // Enum.valueOf throws IllegalArgumentException for a name that is not a MonochromeIcon
-            // constant, and NullPointerException if the icon prop is removed.
-            root.setImageResource(MonochromeIcon.valueOf(iconDiff.next).getResourceId());
+            // constant; a removed or unknown icon clears the image.
+            MonochromeIcon icon = null;
+            if (iconDiff.next != null) {
+                try {
+                    icon = MonochromeIcon.valueOf(iconDiff.next);
+                } catch (final IllegalArgumentException ignored) {
+                }
+            }
+            root.setImageResource(icon == null ? 0 : icon.getResourceId());
         }
     }
 
