@@ -102,8 +102,9 @@ public final class Orchestrator {
 		isRendering = false;
 
 		// post() is ignored while rendering, so a focus change made during the pass is applied
-		// here, synchronously.
-		if (!Equalizer.equals(prevFocusRef, currentFocusRef)) {
+		// here, synchronously. A kept focus ref is refreshed too while the focuser shows, as its
+		// element may have changed.
+		if (!Equalizer.equals(prevFocusRef, currentFocusRef) || (currentFocusRef != null && focuser.isVisible())) {
 			renderAccessories.run();
 		}
 	}
