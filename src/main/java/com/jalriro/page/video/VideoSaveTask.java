@@ -63,16 +63,23 @@ public class VideoSaveTask extends AsyncTask<String, Void, String> implements Me
             }
         } catch (IOException e) {
             e.printStackTrace();
+            new File(destinationPath).delete();
+            return null;
         }
 
-        // Kept in a field so onMediaScannerConnected can start the scan if the connection arrives
-        // after the copy.
-        result = destinationPath;
         return destinationPath;
     }
 
     @Override
     protected void onPostExecute(String result) {
+        if (result == null) {
+            mediaScannerConnection.disconnect();
+            callback.onVideoSaveDone(null);
+            return;
+        }
+        // Kept in a field so onMediaScannerConnected can start the scan if the connection arrives
+        // after the copy.
+        this.result = result;
         if (mediaScannerConnection.isConnected()) {
             actuallyScan();
         }
@@ -87,6 +94,7 @@ public class VideoSaveTask extends AsyncTask<String, Void, String> implements Me
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
+        mediaScannerConnection.disconnect();
         callback.onVideoSaveDone(uri);
     }
 
