@@ -121,7 +121,7 @@ public class EnEditText extends EditText {
 
 	public void setLinksEnabled(boolean enabled) {
 		if (enabled) {
-			// The watcher is created once and kept, so the same instance can be passed to
+			// The watcher is kept while links are enabled, so the same instance can be passed to
 			// removeTextChangedListener later.
 			if (linksTextWatcher == null) {
 				this.linksTextWatcher = new TextWatcher() {
@@ -144,10 +144,12 @@ public class EnEditText extends EditText {
 					}
 				};
 			}
+			removeTextChangedListener(this.linksTextWatcher);
 			addTextChangedListener(this.linksTextWatcher);
 		}
 		else {
 			removeTextChangedListener(this.linksTextWatcher);
+			this.linksTextWatcher = null;
 		}
 		// Applies the movement method for the current text now, without waiting for the next edit.
 		setCorrectMovementMethod();
@@ -175,11 +177,11 @@ public class EnEditText extends EditText {
 					hideKeyboard.call();
 					return true;
 				} catch (Exception e) {
-					// If the callback throws, the back key falls through to normal dispatch.
-					return super.dispatchKeyEvent(event);
+					// If the callback throws, the back key gets the default pre-IME handling.
+					return super.onKeyPreIme(keyCode, event);
 				}
 			}
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 }
