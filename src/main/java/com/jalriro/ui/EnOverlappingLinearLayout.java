@@ -71,7 +71,7 @@ public class EnOverlappingLinearLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child.getVisibility() != View.GONE) {
 				int off = j * each_width;
-				int child_left = l + off;
+				int child_left = off;
 				int child_right = child_left + each_width;
 
 				// adjust over-lapping values
