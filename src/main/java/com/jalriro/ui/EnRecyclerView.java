@@ -60,8 +60,10 @@ public class EnRecyclerView extends RecyclerView {
 
         private void notifySnapPositionChange(@NonNull RecyclerView recyclerView) {
             int snapPosition = getSnapPosition(recyclerView);
-            // Only a different position is forwarded. NO_POSITION counts as a position too.
-            boolean snapPositionChanged = this.snapPosition != snapPosition;
+            // Forwarded when it differs from the last one seen or from the current item, which
+            // setCurrentItem changes without a swipe. NO_POSITION counts as a position too.
+            boolean snapPositionChanged = this.snapPosition != snapPosition
+                    || getCurrentItemAdapterPosition() != snapPosition;
             if (snapPositionChanged) {
                 this.snapPosition = snapPosition;
                 onSnapPositionChangeListener.onSnapPositionChange(this.snapPosition);
