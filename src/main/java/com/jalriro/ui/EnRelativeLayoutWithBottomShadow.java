@@ -86,7 +86,7 @@ public class EnRelativeLayoutWithBottomShadow extends RelativeLayout {
         super.onDraw(canvas);
         // Save and restore keep the translation from leaking into later drawing.
         canvas.save();
-        canvas.translate(getLeft(), getBottom() - shadowHeight);
+        canvas.translate(0, getHeight() - shadowHeight);
         // The rect starts at the gradient's origin, so the darkest shade lines up with its top
         // edge.
         canvas.drawRect(0, 0, getWidth(), shadowHeight, shadowPaint);
