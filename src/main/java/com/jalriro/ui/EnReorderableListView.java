@@ -376,6 +376,8 @@ public class EnReorderableListView extends EnListView
 			// does not jump.
 			downY = lastEventY;
 			switchViewStartTop = switchView.getTop();
+			mobileView.setVisibility(View.VISIBLE);
+			switchView.setVisibility(View.INVISIBLE);
 			updateViewsForID(mobileItemID);
 
 			final ViewTreeObserver observer = getViewTreeObserver();
