@@ -52,6 +52,8 @@ public class EnSectionPager
 				section_index = toggle_index;
 				pager_index = 0;
 				update();
+				if (pager!=null)
+					pager.setCurrentItem(pager_index);
 			}
 		});
 		
@@ -75,6 +77,11 @@ public class EnSectionPager
 	public void setSectionData(JSONArray section_data_)
 	{
 		section_data = section_data_;
+		if (section_data!=null && section_index >= section_data.length())
+		{
+			section_index = 0;
+			pager_index = 0;
+		}
 		update();
 	}
 	
@@ -89,6 +96,13 @@ public class EnSectionPager
 		section_changer.setButtons(section_data, "title", section_index);
 
 		JSONObject section = section_data.optJSONObject(section_index);
+		// No sections at all: nothing is shown.
+		if     (section==null)
+		{
+			pager          .setVisibility(View.GONE);
+			placeholder        .setVisibility(View.GONE);
+			return;
+		}
 		JSONArray data = section.optJSONArray("data");
 		adapter.setData(data);
 		// The adapter is attached only once, and the saved page is applied only at that time.
