@@ -135,6 +135,8 @@ public class EnSurfaceView extends ViewGroup implements SurfaceHolder.Callback {
         if (null != camera_handle) {
             camera_handle.stopPreview();
         }
+        cached_width = 0;
+        cached_height = 0;
     }
 
     /**
@@ -243,7 +245,7 @@ public class EnSurfaceView extends ViewGroup implements SurfaceHolder.Callback {
         if (optimal_preview_size != null) {
             parameters.setPreviewSize(optimal_preview_size.width, optimal_preview_size.height);
         }
-        Camera.Size optimal_picture_size = getOptimalPictureSize(parameters.getSupportedPictureSizes(), optimal_preview_size);
+        Camera.Size optimal_picture_size = optimal_preview_size == null ? null : getOptimalPictureSize(parameters.getSupportedPictureSizes(), optimal_preview_size);
         if (optimal_picture_size != null) {
             parameters.setPictureSize(optimal_picture_size.width, optimal_picture_size.height);
         }
