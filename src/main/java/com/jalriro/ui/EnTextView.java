@@ -117,7 +117,7 @@ public class EnTextView extends TextView {
                 max = median - 1;
             }
         }
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, median - 1);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, max);
         // Cleared only after a size is applied, so the setTextSize redraw does not search again.
         needAdapt = false;
     }
