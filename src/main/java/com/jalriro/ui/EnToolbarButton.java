@@ -335,9 +335,11 @@ public class EnToolbarButton extends View {
             normal_icon.setBounds(left, top, right, bottom);
             highlight_icon.setBounds(left, top, right, bottom);
 
-            // invalidate cached text layouts
+            // invalidate cached text layouts and bounds-dependent background paints
             normalSL = null;
             highlightSL = null;
+            bg_normal_paint = null;
+            bg_highlight_paint = null;
         }
 
         /**
@@ -421,9 +423,11 @@ public class EnToolbarButton extends View {
                     false
                 );
             }
+            int saveCount = canvas.save();
             canvas.translate(0, text_top);
             StaticLayout sl = isPressed() ? highlightSL : normalSL;
             sl.draw(canvas);
+            canvas.restoreToCount(saveCount);
         }
     }
 
@@ -452,7 +456,9 @@ public class EnToolbarButton extends View {
         a.recycle();
 
         setup(icon, title, style);
-        setForceHighlight(forceHighlight);
+        if (drawable != null) {
+            setForceHighlight(forceHighlight);
+        }
     }
 
     /**
