@@ -10,7 +10,6 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -324,7 +323,7 @@ public class EnSketchColorPicker extends View {
 			// A fill with zero alpha is shown as a checkerboard clipped to the circle.
 			if( Color.alpha( option.fillColor ) == 0 ) {
 				canvas.save();
-				canvas.clipPath( circle, Region.Op.REPLACE );
+				canvas.clipPath( circle );
 				drawCheckerboard( canvas, left, top, right, bottom );
 				canvas.restore();
 			} else {
