@@ -118,6 +118,7 @@ public class EnSketchContainer extends FrameLayout {
 	@Override
 	protected void onLayout( boolean changed, int l, int t, int r, int b ) {
 		int height = b-t;
+		int width = r-l;
 
 		View sketch = getChildAt( SKETCH );
 		View back = getChildAt( BACK );
@@ -129,26 +130,26 @@ public class EnSketchContainer extends FrameLayout {
 		View palette = getChildAt( TOOLBAR );
 
 		if( sketch != null ) {
-			sketch.layout( l, t, r, height-toolbar_height );
+			sketch.layout( 0, 0, width, height-toolbar_height );
 		}
 
 		if( back != null && done != null ) {
 
 			int flex_height = back.getMeasuredHeight();
-			back.layout( l+button_margin, t+button_margin, l+button_margin+back.getMeasuredWidth(), t+button_margin+flex_height );
-			done.layout( r-button_margin-done.getMeasuredWidth(), t+button_margin, r-button_margin, t+button_margin+flex_height );
+			back.layout( button_margin, button_margin, button_margin+back.getMeasuredWidth(), button_margin+flex_height );
+			done.layout( width-button_margin-done.getMeasuredWidth(), button_margin, width-button_margin, button_margin+flex_height );
 
 			if( laysel != null ) {
 				// Matches the width given in onMeasure: two margins past each button.
-				laysel.layout( l+back.getMeasuredWidth()+button_margin*2, t+button_margin, r-done.getMeasuredWidth()-button_margin*2, t+button_margin+flex_height );
+				laysel.layout( back.getMeasuredWidth()+button_margin*2, button_margin, width-done.getMeasuredWidth()-button_margin*2, button_margin+flex_height );
 			}
 		}
 
 		int margin = getResources().getDimensionPixelSize( R.dimen.skipMedium );
 		// Undo and redo sit one margin above the palette's top edge, at opposite sides.
-		int button_bottom = b - palette.getMeasuredHeight() - margin;
-		int button_left = l + margin;
-		int button_right = r - margin;
+		int button_bottom = height - palette.getMeasuredHeight() - margin;
+		int button_left = margin;
+		int button_right = width - margin;
 
 		if( undo != null && undo.getVisibility() != View.GONE ) {
 			undo.layout( button_left, button_bottom-undo.getMeasuredHeight(), button_left+undo.getMeasuredWidth(), button_bottom );
@@ -158,10 +159,10 @@ public class EnSketchContainer extends FrameLayout {
 		}
 
 		if( over.getVisibility() != View.GONE ) {
-			over.layout( l, t, r, b );
+			over.layout( 0, 0, width, height );
 		}
 		if( palette != null ) {
-			palette.layout( l, height-palette.getMeasuredHeight(), r, b );
+			palette.layout( 0, height-palette.getMeasuredHeight(), width, height );
 		}
 	}
 
