@@ -215,6 +215,7 @@ public class EnSketchViewDrawable extends UnboundedDrawable {
             MotionEvent cancel = MotionEvent.obtain(converted);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
             detector.onTouchEvent(cancel);
+            cancel.recycle();
         } else {
             detector.onTouchEvent(converted);
             // did_handle stays set until the next down, so every later event of a long-press
