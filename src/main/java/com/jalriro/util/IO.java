@@ -77,6 +77,7 @@ public class IO {
 		if(f.isDirectory()) {
 			long size = 0;
 			File files[] = f.listFiles(filter);
+			if(files == null) return 0;
 			for(File file : files) {
 				size += IO.getFileSizeRecursively(file);
 			}
@@ -104,6 +105,9 @@ public class IO {
 	public static boolean deleteDir(File dir) {
 		if(dir != null && dir.isDirectory()) {
 			String[] children = dir.list();
+			if(children == null) {
+				return false;
+			}
 			for(String aChildren : children) {
 				boolean success = IO.deleteDir(new File(dir, aChildren));
 				if(!success) {
