@@ -76,8 +76,9 @@ public class IntentLauncher {
 	}
 
 	/**
-	 * Resolves with null when the result has no contact URI or the query returns no cursor;
-	 * otherwise it resolves with the first row's email. onPostExecute resolves on the main thread.
+	 * Resolves with null when the result has no contact URI or the query returns no cursor or no
+	 * rows; otherwise it resolves with the first row's email. onPostExecute resolves on the main
+	 * thread.
 	 */
 	private static class EmailTask extends AsyncTask<Void, Void, String> {
 		@NonNull
@@ -100,7 +101,10 @@ public class IntentLauncher {
 			String[] projection = new String[]{ContactsContract.CommonDataKinds.Email.DATA};
 			Cursor cursor = contentResolver.query(contactUri, projection, null, null, null);
 			if(cursor == null) return null;
-			cursor.moveToFirst();
+			if(!cursor.moveToFirst()) {
+				cursor.close();
+				return null;
+			}
 			@SuppressWarnings("InlinedApi")
 			int colIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 			String email = cursor.getString(colIdx);
