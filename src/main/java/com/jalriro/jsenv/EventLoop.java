@@ -26,6 +26,7 @@ import com.jalriro.en8.Thunk;
 import com.jalriro.navigator.BaseNavigator;
 import com.jalriro.ui.brand.Brand;
 import com.jalriro.util.Deferred;
+import com.jalriro.util.IO;
 import com.jalriro.util.JalriroError;
 import com.jalriro.util.TicketProvider;
 
@@ -182,11 +183,10 @@ public class EventLoop {
         this.executor.execute(() -> {
             try {
                 InputStream inputStream = activity.getAssets().open("js/extractor.js");
-                int size = inputStream.available();
-                byte buffer[] = new byte[size];
-                inputStream.read(buffer, 0, size);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                IO.copy(inputStream, out);
                 inputStream.close();
-                EventLoop.PRICE_EXTRACTOR_JS = new String(buffer, Charset.forName("UTF-8"));
+                EventLoop.PRICE_EXTRACTOR_JS = new String(out.toByteArray(), Charset.forName("UTF-8"));
             } catch (IOException ex) {
                 // On failure PRICE_EXTRACTOR_JS stays null.
                 Log.e(TAG, "cannot read extractor.js", ex);

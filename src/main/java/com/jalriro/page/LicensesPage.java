@@ -16,7 +16,9 @@ import com.jalriro.R;
 import com.jalriro.page.internal.BaseFragment;
 import com.jalriro.page.internal.BasePage;
 import com.jalriro.util.Deferred;
+import com.jalriro.util.IO;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class LicensesPage extends BasePage
@@ -59,13 +61,11 @@ public class LicensesPage extends BasePage
             try
             {
                 InputStream inputStream = assetManager.open("licenses-android.txt");
-                int size = inputStream.available();
-                byte[] bytes = new byte[size];
-
-                inputStream.read(bytes);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                IO.copy(inputStream, bytes);
 
                 // The bytes are decoded with the platform default charset.
-                return new String(bytes);
+                return bytes.toString();
             }
             catch (Exception exception)
             {
