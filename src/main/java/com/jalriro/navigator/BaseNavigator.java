@@ -1,5 +1,6 @@
 package com.jalriro.navigator;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -300,7 +301,11 @@ public abstract class BaseNavigator implements Trigger, ConnectionClassManager.C
         final String appName = "com.jalriro.upinventory";
         final Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://details?id=" + appName));
-        activity.startActivity(i);
+        try {
+            activity.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no activity to handle market link", e);
+        }
     }
     
     public void openExternalURL(String url) {

@@ -1,5 +1,6 @@
 package com.jalriro.navigator;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -467,7 +468,11 @@ public class Navigator implements Trigger, ConnectionClassManager.ConnectionClas
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Opens the store listing through the market scheme; this needs an app that handles it.
         intent.setData(Uri.parse("market://details?id=com.jalriro.upinventory"));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no activity to handle market link", e);
+        }
     }
 
     public void openExternalURL(final String url) {
