@@ -595,11 +595,10 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
         @Override
         public SketchArea.WallType wallType(int index) {
             if (isDeleting) {
-                // With the vertex removed, the previous edge now runs straight from parent point
-                // index-1 to index+1. It is forced to a solid wall whatever the two merged edges
-                // were. When index is 0 this never matches, so the closing edge keeps the type the
-                // parent gives it.
-                if (index == this.index - 1) {
+                // With the vertex removed, the previous edge (wrapping for index 0) now runs
+                // straight from parent point index-1 to index+1. It is forced to a solid wall
+                // whatever the two merged edges were.
+                if (index == (this.index - 1 + size()) % size()) {
                     return SketchArea.WallType.wall;
                 } else {
                     return parent.wallType(index >= this.index ? index + 1 : index);
