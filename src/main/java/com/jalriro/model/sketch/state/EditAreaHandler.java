@@ -286,6 +286,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
             case MotionEvent.ACTION_CANCEL:
                 didTouch = didMove = false;
                 overrideCollection = null;
+                owner.invalidate();
                 break;
         }
         return false;

@@ -924,6 +924,7 @@ public class EditChamberHandler extends StateHandler<EditChamberHandler.EditCham
                 didTouch = false;
                 didMove = false;
                 overrideCollection = null;
+                owner.invalidate();
                 break;
             }
         }

@@ -309,6 +309,7 @@ public class EditMeasurementHandler extends StateHandler<EditMeasurementHandler.
         didTouchText = false;
         isDraggingStart = false;
         isDraggingEnd = false;
+        owner.invalidate();
         break;
     }
 

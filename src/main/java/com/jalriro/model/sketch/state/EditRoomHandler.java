@@ -925,6 +925,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 didTouch = false;
                 didMove = false;
                 overrideCollection = null;
+                owner.invalidate();
                 break;
         }
         return false;
