@@ -94,9 +94,14 @@ public class DocumentsSimpleTablePage extends AbstractSimpleTablePage<DocumentsS
                 JSONObject buttonData = buttons.optJSONObject(i);
                 if (buttonData != null) {
                     button.setText(JsEnv.nonNullString(buttonData, BUTTON_LABEL));
-                    // Enum valueOf throws IllegalArgumentException when the string matches no
-                    // constant name, and this runs on the UI thread.
-                    button.setColor(EnButtonIntentColor.valueOf(JsEnv.nonNullString(buttonData, BUTTON_INTENT)).getButtonColor());
+                    // An intent that matches no constant name falls back to the neutral color.
+                    EnButtonIntentColor intentColor;
+                    try {
+                        intentColor = EnButtonIntentColor.valueOf(JsEnv.nonNullString(buttonData, BUTTON_INTENT));
+                    } catch (IllegalArgumentException e) {
+                        intentColor = EnButtonIntentColor.neutral;
+                    }
+                    button.setColor(intentColor.getButtonColor());
                     button.setFont(EnButton2.Button2Font.base_bold);
                     // The trigger name is read from buttonData when the button is clicked, not
                     // when it is built.
