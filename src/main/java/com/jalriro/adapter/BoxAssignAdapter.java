@@ -117,6 +117,8 @@ public class BoxAssignAdapter extends EnBaseAdapter<BoxAssignAdapter.BoxAssignDa
     }
 
     public Integer getBoxRow(int box) {
+        if (box < 0 || box >= row_by_box_offset.size())
+            return null;
         return row_by_box_offset.get(box);
     }
 
