@@ -242,12 +242,14 @@ public class VideoCapturePage extends BasePage {
             @Override
             public void onCameraBusy() {
                 final FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 EventLoop.runOnUiThread(() -> new BusyCameraDialog().show(activity.getSupportFragmentManager(), "BusyCameraDialog"));
             }
 
             @Override
             public void onNoCameras() {
                 final Activity activity = getActivity();
+                if (activity == null) return;
                 EventLoop.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), R.string.camera_missing_error_message, Toast.LENGTH_LONG).show());
             }
         };
