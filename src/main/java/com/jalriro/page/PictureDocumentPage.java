@@ -194,8 +194,12 @@ public class PictureDocumentPage extends BasePage {
         }
 
         private void triggerSave() {
-            // Reads the title view's text, so it works only after onCreateView has set that view.
-            page.trigger("save", title.getView().getText().toString());
+            // Does nothing while the title view is not set.
+            final EnEditText view = title.getView();
+            if (view == null) {
+                return;
+            }
+            page.trigger("save", view.getText().toString());
         }
     }
 
