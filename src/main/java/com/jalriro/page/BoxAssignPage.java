@@ -77,6 +77,9 @@ public class BoxAssignPage extends BasePage {
             // Tear down the list holder with the view; the next onCreateView sets its progress
             // view and list again.
             list.destroy();
+            instructions.destroy();
+            positive.destroy();
+            negative.destroy();
         }
 
     }

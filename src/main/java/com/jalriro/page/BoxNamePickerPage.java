@@ -133,6 +133,8 @@ public class BoxNamePickerPage extends BasePage {
         public void onDestroyView() {
             super.onDestroyView();
             listview.destroy();
+            input.destroy();
+            buttons.destroy();
         }
 
     }

@@ -191,6 +191,9 @@ public class PictureDocumentPage extends BasePage {
             pager.destroy();
 
             title.destroy();
+            button.destroy();
+            button_label.destroy();
+            bottom_buttons.destroy();
         }
 
         private void triggerSave() {
