@@ -185,6 +185,9 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 					try (FileInputStream inputStream = (FileInputStream)contentResolver.openInputStream(file);
 							FileOutputStream fileOutput = new FileOutputStream(permanentFile)) {
 						IO.copy(inputStream, fileOutput);
+					} catch (IOException e) {
+						permanentFile.delete();
+						throw e;
 					}
 					final java.net.URI permanentUri = permanentFile.toURI();
 					internalFiles.add(new DocumentImportInternalFile(permanentUri.toString(), name, mimeType, originalSize));

@@ -532,6 +532,9 @@ public class Navigator implements Trigger, ConnectionClassManager.ConnectionClas
                     try (FileInputStream in = new FileInputStream(old_file);
                          FileOutputStream out = new FileOutputStream(new_file)) {
                         IO.copy(in, out);
+                    } catch (IOException e) {
+                        new_file.delete();
+                        throw e;
                     }
 
                     success_callback.call(Uri.fromFile(new_file).toString());

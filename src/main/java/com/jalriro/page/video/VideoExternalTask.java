@@ -94,6 +94,7 @@ public class VideoExternalTask extends AsyncTask<Void, Void, ArrayList<File>> {
                     videoFiles.add(file);
                 } catch (IOException e) {
                     Log.e(TAG, "Could not create temporary file", e);
+                    if (file != null) file.delete();
                     // Rethrown to the outer catch, which logs it and moves on to the next URI
                     // instead of stopping the whole batch.
                     throw e;
