@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.jalriro.jsenv.JsEnv;
 import com.jalriro.page.form.FormFragmentInterface;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormatSymbols;
 
 import org.json.JSONObject;
@@ -91,7 +92,7 @@ public class MoneyField extends NumberField {
         if (JSONObject.NULL.equals(content))
             text = "";
         else
-            text = format(content.toString());
+            text = format(content instanceof Double ? BigDecimal.valueOf((Double) content).toPlainString() : content.toString());
         getInput().setText(text);
     }
 

@@ -26,6 +26,7 @@ import com.jalriro.ui.EnEditText;
 import com.jalriro.ui.EnImageButton2;
 import com.jalriro.ui.EnTextView;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 
@@ -235,10 +236,13 @@ public class TableField extends Field {
             | (fractionalDigits > 0 ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0)
         );
 
-        // optDouble keeps the fractional digits that optInt or optLong would lose.
+        // optDouble keeps the fractional digits that optInt or optLong would lose; a missing value
+        // is NaN and shows empty.
+        final double value = data.optDouble(definition.key);
         edit.setText(HermesNumberField
-            .format(String.valueOf(data.optDouble(definition.key)), prefix, suffix, groupSeparator,
-                fractionalDigits, decimalPoint
+            .format(Double.isNaN(value) || Double.isInfinite(value) ? ""
+                    : BigDecimal.valueOf(value).toPlainString().replace(".", decimalPoint),
+                prefix, suffix, groupSeparator, fractionalDigits, decimalPoint
             )
         );
 
@@ -252,10 +256,11 @@ public class TableField extends Field {
         final EnEditText edit = (EnEditText) view;
         try {
           final Column column = (Column) edit.getTag();
+          final String decimalPoint = JsEnv.nonNullString(column.json, "decimalPoint");
+          final String stripped = HermesNumberField.strip(edit.getText(),
+              column.json.optInt("fractionalDigits"), decimalPoint);
           return Double.parseDouble(
-              HermesNumberField.strip(edit.getText(), column.json.optInt("fractionalDigits"),
-                  JsEnv.nonNullString(column.json, "decimalPoint"))
-          );
+              decimalPoint.isEmpty() ? stripped : stripped.replace(decimalPoint, "."));
         } catch (final NumberFormatException e) {
           // we will use 'null' when the edit text contents cannot be parsed as a double.
           return JSONObject.NULL;
