@@ -10,6 +10,8 @@ import com.jalriro.ui.EnAutoCompleteTextView;
 
 import org.json.JSONObject;
 
+import java.text.DecimalFormatSymbols;
+
 /**
  * Each constant supplies its keyboard type and select-on-focus behaviour. createInput and getValue
  * are shared by all constants unless one overrides them, as MONEY does.
@@ -63,7 +65,7 @@ public enum InputMode {
 			editText.setOnFocusChangeListener((v, hasFocus) -> {
 				EditText e = (EditText)v;
 				if (hasFocus) {
-					e.setTextKeepState(MoneyField.strip(e.getText()));
+					e.setTextKeepState(MoneyField.strip(e.getText()).replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
 				}
 				else {
 					e.setTextKeepState(MoneyField.format(currency, e.getText()));

@@ -154,7 +154,7 @@ public class TableField extends Field {
         edit.setOnFocusChangeListener((view, hasFocus) -> {
           final EditText editView = (EditText) view;
           if (hasFocus) {
-            editView.setTextKeepState(PercentField.strip(editView.getText()));
+            editView.setTextKeepState(editView.getText().toString().replace("%", ""));
           } else {
             editView.setTextKeepState(PercentField.format(editView.getText(), 2));
           }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.jalriro.jsenv.JsEnv;
 import com.jalriro.page.form.FormFragmentInterface;
 
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class UnitField extends NumberField {
                 EditText et = (EditText)view;
 
                 if(hasFocus) {
-                    et.setTextKeepState(strip(et.getText()));
+                    et.setTextKeepState(strip(et.getText()).replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator()));
                 } else {
                     et.setTextKeepState(format(et.getText()));
                 }
