@@ -107,5 +107,8 @@ public final class DropdownInputBackground extends Drawable {
 
     public void setFocusColor(@Nullable Interaction.Color color) {
         textInputBackground.setFocusColor(color);
+        // The inner drawable has no state or callback of its own.
+        textInputBackground.onStateChange(getState());
+        invalidateSelf();
     }
 }
