@@ -153,6 +153,7 @@ public class DryingListPage extends BasePage {
             int row_offset = 0;
             for (int i = 0; i < data.length(); i++) {
                 JSONArray current_array = data.optJSONObject(i).optJSONArray("items");
+                if (current_array == null) current_array = new JSONArray();
 
                 for (int internal_index = 0; internal_index < current_array.length(); internal_index++) {
                     itemsGroupedByIndex.put(row_offset + internal_index, current_array.optJSONObject(internal_index));
