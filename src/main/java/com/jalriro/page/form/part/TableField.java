@@ -78,7 +78,7 @@ public class TableField extends Field {
         final EnEditText edit = new EnEditText(context);
         edit.setSaveEnabled(false);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         edit.setSelectAllOnFocus(true);
         edit.setText(JsEnv.nonNullString(data, definition.key));
         return edit;
