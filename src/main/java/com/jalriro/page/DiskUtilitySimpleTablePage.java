@@ -266,8 +266,10 @@ public class DiskUtilitySimpleTablePage extends AbstractSimpleTablePage<Abstract
 
         // With exclusion on, the order of the joined lists has no effect.
         File[] files = fileDir.listFiles(new SmartFileNameFilter(concat(VIDEO_EXTENSIONS, IMAGE_EXTENSIONS), true));
+        if (files == null) files = new File[0];
 
         File[] files2 = cacheDir.listFiles();
+        if (files2 == null) files2 = new File[0];
 
         DeleteFilesTask task = new DeleteFilesTask(thunk, this);
         task.execute(concat(files, files2));

@@ -131,12 +131,14 @@ public class DiskCleanup {
 	private static List<File> getAllFiles(File dir) {
 		List<File> files = new ArrayList<>();
 		Queue<File> fileTree = new LinkedList<>();
-		fileTree.addAll(Arrays.asList(dir.listFiles()));
+		File[] top = dir.listFiles();
+		if(top != null) fileTree.addAll(Arrays.asList(top));
 
 		while(!fileTree.isEmpty()) {
 			File file = fileTree.remove();
 			if(file.isDirectory()) {
-				fileTree.addAll(Arrays.asList(file.listFiles()));
+				File[] sub = file.listFiles();
+				if(sub != null) fileTree.addAll(Arrays.asList(sub));
 			} else {
 				files.add(file);
 			}
