@@ -85,7 +85,7 @@ public class EnPicturePagerPlaceholderLayout extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        float bottom_y = (bottom - top), left_x = left + xoffset, right_x = right - xoffset;
+        float bottom_y = (bottom - top), left_x = xoffset, right_x = (right - left) - xoffset;
         getTarget(right - left, bottom - top, target);
         // Requires at least two children, and both must be EnTextView, or the cast fails.
         EnTextView text_above = (EnTextView)getChildAt(0);
