@@ -345,12 +345,14 @@ public class EntryPointsTest {
         assertTrue(App.console().contains("uri autologin {\"session_id\":\"s1\",\"claim_id\":\"c/2\",\"claim_type\":\"home\"}"));
     }
 
-    // A11: a referrer without all three values starts nothing.
+    // A11: a referrer without all three values, or with a broken escape, starts nothing.
     @Test public void incompleteReferrerStartsNothing() {
         app = App.start();
         new AutoLoginBroadcastReceiver().onReceive(app.activity, new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "jalriro_session_id%3Ds1%26jalriro_claim_id%3Dc1"));
         new AutoLoginBroadcastReceiver().onReceive(app.activity, new Intent("com.android.vending.INSTALL_REFERRER"));
+        new AutoLoginBroadcastReceiver().onReceive(app.activity, new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "jalriro_session_id%3Ds1%2"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

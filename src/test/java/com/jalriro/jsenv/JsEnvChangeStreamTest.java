@@ -95,8 +95,11 @@ public class JsEnvChangeStreamTest {
         assertEquals("open", next(10));
         assertEquals("{\"type\":\"subscribe\",\"claim\":7}", next(5));
         assertEquals("{\"type\":\"heartbeat\"}", next(5));
-        sockets.take().send("{\"event\":\"claim-changed\",\"id\":7}");
+        WebSocket socket = sockets.take();
+        socket.send("{\"event\":\"claim-changed\",\"id\":7}");
+        socket.send(okio.ByteString.encodeUtf8("{\"event\":\"claim-changed\",\"id\":8}"));
         app.until(() -> App.console().contains("frame {\"event\":\"claim-changed\",\"id\":7}")
+            && App.console().contains("frame {\"event\":\"claim-changed\",\"id\":8}")
             && App.console().contains("frame {\"event\":\"heartbeat\"}"));
     }
 

@@ -164,11 +164,13 @@ public class NavigatorShellTest {
     @Test public void oldDrawerSendsTheTappedItemsEventAndBackClosesItFirst() {
         app.js("var nav = Page_2.getNavigator(); nav.setEventTrigger(cb('nav'));"
             + "nav.setDrawer({items: [{header: 'Claims', items: [{event: 'mine', title: 'My claims', icon: 'my_claims', active: true},"
-            + " {event: 'logout', title: 'Log out', icon: 'logout'}]}, {items: [{event: 'about', title: 'About', icon: 'about'}]}]});"
+            + " {event: 'logout', title: 'Log out', icon: 'logout'}]}, {items: [{event: 'about', title: 'About', icon: 'about'}, {event: 'x', title: 'Help', icon: 'no_such'}]},"
+            + " {header: 'Later'}]});"
             + "nav.showDrawer();");
         DrawerLayout drawer = settled();
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         assertNotNull(shown("Claims"));
+        assertNotNull(shown("Help"));
         app.activity.onBackPressed();
         app.idle();
         assertFalse(settled().isDrawerOpen(Gravity.LEFT));
@@ -185,7 +187,7 @@ public class NavigatorShellTest {
 
     @Test public void newSidebarShowsItsRowsOnTheChosenSideAndRunsTheButtonCallback() {
         app.js("loadNewNavigator();");
-        newShell("none", "Home", "{colors: " + COLORS + ", header: {title: 'Menu', icon: 'settings'},"
+        newShell("none", "Home", "{colors: " + COLORS + ", header: {title: 'Menu', icon: 'home'},"
             + " table: [{header: 'Account', items: [{type: 'button', title: 'Settings', left_icon: 'settings', callback: cb('settings')},"
             + " {title: 'Inbox', left_icon: 'inbox', active: true, callback: cb('inbox')}]}]}");
         app.js("Page_2.getNavigator().showDrawer('right');");

@@ -53,7 +53,7 @@ public class BoxPagesTest {
         s.tap(R.id.page_box_list_button_jump);
         s.tap(R.id.page_box_list_button_filter);
         s.tap(R.id.page_box_list_create_box);
-        app.js("p.scrollToBox(1);");
+        app.js("p.scrollToBox(1); p.scrollToBox(5);");
         assertLogged("[\"asset-select\",{\"name\":\"Lamp\"", "[\"box-select\",{\"name\":\"Box 1\"", "[\"jump-to-box\"]", "[\"filter-by-room\"]", "[\"new-box\"]");
     }
 
@@ -126,7 +126,7 @@ public class BoxPagesTest {
         s.tap(R.id.page_vault_list_button_jump);
         s.tap(R.id.page_vault_list_button_find_box);
         s.tap(R.id.page_vault_list_create_vault);
-        app.js("p.scrollToVault(1);");
+        app.js("p.scrollToVault(1); p.scrollToVault(2);");
         assertLogged("[\"box-select\",{\"name\":\"Box 8\"}]", "[\"vault-select\",{\"name\":\"Vault A\"", "[\"jump-to-vault\"]", "[\"find-box\"]", "[\"new-vault\"]");
     }
 }

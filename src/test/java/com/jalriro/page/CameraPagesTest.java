@@ -3,6 +3,7 @@ package com.jalriro.page;
 import static com.jalriro.page.PageScreen.event;
 import static com.jalriro.page.PicturePagesTest.fileOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,7 +232,10 @@ public class CameraPagesTest {
         server.enqueue(new MockResponse().setBody("remote video bytes"));
         server.start(java.net.InetAddress.getLoopbackAddress(), 0);
         String url = server.url("/v.mp4").toString();
-        s.open("VideoPlayer", "p.setVideo({uri: '" + url + "'});");
+        s.open("VideoPlayer", "");
+        s.tap(R.id.page_video_player_download);
+        assertNull(event("startDownload"));
+        app.js("p.setVideo({uri: '" + url + "'});");
         assertEquals(url, shadowOf((VideoView) app.view(R.id.page_video_player_viewer)).getVideoURIString());
         s.tap(R.id.page_video_player_download);
         assertEquals("[\"startDownload\",null,null]", event("startDownload"));

@@ -78,6 +78,7 @@ public class ClaimPagesTest {
         s.tap("Sofa", 1);
         s.tap("Sketches", 0);
         s.assertShown("No sketches yet", "Draw one");
+        app.js("p.setPager([]);");
         assertLogged("[\"open-note\",{\"type\":\"TEXT\"", "[\"open-note:longpress\",{\"type\":\"TEXT\"", "[\"photos-again\"]",
             "[\"add-photo\",null]", "[\"open-asset\",{\"cell_type\":\"subordinate\",\"name\":\"Sofa\"");
     }

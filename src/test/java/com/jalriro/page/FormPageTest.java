@@ -303,7 +303,10 @@ public class FormPageTest {
             + "{type: 'unit', key: 'u', label: 'U', symbol: 'kg', precision: '2'}, {type: 'length', key: 'l', label: 'L', unit: 'feet'},"
             + "{type: 'length', key: 'lm', label: 'LM', unit: 'meters', symbol: 'm'}, {type: 'duration', key: 'd', label: 'D'},"
             + "{type: 'age', key: 'a', label: 'A', reference_date: Date.UTC(2024, 5, 1)},"
-            + "{type: 'hermes_number', key: 'h', label: 'H', suffix: ' L', fractionalDigits: 1}]");
+            + "{type: 'hermes_number', key: 'h', label: 'H', suffix: ' L', fractionalDigits: 1},"
+            + "{type: 'hermes_number', key: 'hc', label: 'HC', decimalPoint: ',', groupingSeparator: '.', fractionalDigits: 2, value: 12345678.5},"
+            + "{type: 'age', key: 'a2', label: 'A2'}]");
+        assertEquals("12.345.678,50", input(8).getText().toString());
         type(input(0), "98765.4");
         input(1).requestFocus();
         assertEquals("€98,765.4", input(0).getText().toString());
@@ -323,6 +326,7 @@ public class FormPageTest {
         type(input(6), "1");
         type((EditText) field(6).findViewById(R.id.page_form_agefield_months_input), "6");
         type(input(7), "1234.56");
+        type(input(9), "5");
         input(0).requestFocus();
         assertEquals("1,234.5 L", input(7).getText().toString());
         app.idle();
@@ -335,6 +339,8 @@ public class FormPageTest {
         assertEquals("P2Y", v.getString("d"));
         assertEquals(1669852800000L, v.getLong("a"));
         assertEquals(1234.5, v.getDouble("h"), 1e-9);
+        assertEquals(12345678.5, v.getDouble("hc"), 1e-9);
+        assertTrue("no reference date, no age", v.isNull("a2"));
     }
 
     @Test public void tableRowsAreAddedAndRemovedThroughItsThunks() throws Exception {
@@ -365,6 +371,8 @@ public class FormPageTest {
             && logged("[\"add\",[{\"name\":\"Hall\",\"cost\":12.5,\"share\":0.5}]]")
             && logged("[\"remove\",0,[{\"name\":\"Hall\",\"cost\":12.5,\"share\":0.5},{\"name\":\"Den\",\"cost\":null,\"share\":null}]]"));
         assertEquals("[{\"name\":\"Den\",\"cost\":null,\"share\":null}]", serialized().getJSONArray("t").toString());
+        app.js("form.configureField('t', {value: [null]});");
+        assertEquals(2, table.getChildCount());
     }
 
     @Test public void modalFormSavesWithoutClosingAndCancelSendsNegative() {
@@ -376,11 +384,13 @@ public class FormPageTest {
         AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         EditText title = dialog.findViewById(R.id.page_form_field_input);
-        app.js("modal.setError('title', 'Too short'); modal.getFieldValue('title', function (v) { log('title', v); });");
+        app.js("modal.setError('title', 'Too short'); modal.getFieldValue('title', function (v) { log('title', v); });"
+            + "modal.getFieldValue('none', function (v) { log('none', v); });");
         assertEquals("Too short", String.valueOf(title.getError()));
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         app.idle();
         assertTrue(dialog.isShowing());
+        assertFalse(logged("[\"none\""));
         assertTrue(App.console().toString(), logged("[\"title\",\"Kitchen\"]") && logged("[\"save\",{\"title\":\"Kitchen\",\"n\":null}]")
             || logged("[\"save\",{\"n\":null,\"title\":\"Kitchen\"}]"));
         tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));

@@ -80,11 +80,12 @@ public class InboxPagesTest {
     @Test public void inboxShowsSectionsAndSendsQueryTapsHeaderButtonAndButton() {
         // The empty section gets no header; the second section shows an "empty" card.
         s.open("Inbox", "p.setLabels({button: 'New', hint: 'Search claims'}); p.setHeaderCell({title: 'Today', date: 'May 1'});"
-            + " p.setContent({type: 'sections', sections: [{label: 'Open', header_button: {label: 'See all', event: 'see-all'}, claims: [" + CARDS + "]},"
-            + " {label: 'Nothing here', claims: []}, {label: 'Closed', claims: [{key: 'empty', text: 'No closed claims'}]}]});");
+            + " p.setContent({type: 'sections', sections: [{label: 'Open', header_button: {label: 'See all', event: 'see-all'}, claims: [" + CARDS
+            + ", {title: 'Claim 3', event: 'open-claim'}]}, {label: 'Nothing here', claims: []}, {label: 'Unsorted'},"
+            + " {label: 'Closed', claims: [{key: 'empty', text: 'No closed claims'}]}]});");
         StickyListHeadersListView sticky = app.view(R.id.page_inbox_list);
-        assertEquals(3, sticky.getAdapter().getCount());
-        s.assertShown("Claim 1", "1 Main St", "Today", "New");
+        assertEquals(4, sticky.getAdapter().getCount());
+        s.assertShown("Claim 1", "1 Main St", "Claim 3", "Today", "New");
         assertTrue(s.shown("Nothing here") == null);
         assertEquals("Search claims", ((EditText) app.view(R.id.page_inbox_input)).getHint().toString());
         ((EditText) app.view(R.id.page_inbox_input)).setText("smi");
@@ -93,7 +94,7 @@ public class InboxPagesTest {
         s.tapRow(sticky.getWrappedList(), "Claim 1", true);
         s.tap("See all", 0);
         app.view(R.id.page_inbox_button).performClick();
-        sticky.setSelection(2);
+        sticky.setSelection(3);
         app.idle();
         s.assertShown("No closed claims");
         app.js("p.setButtonVisible(false); p.setContent({type: 'loading'});");

@@ -4,6 +4,7 @@ import static com.jalriro.page.PageScreen.clickable;
 import static com.jalriro.page.PageScreen.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
@@ -80,6 +81,8 @@ public class ListPagesTest {
         assertEquals("[\"tile\",{\"title\":\"Walls\",\"reading\":\"14%\",\"color\":\"white\",\"event\":\"tile\",\"n\":1},null]", event("tile"));
         s.tap(clickable(s.text("Add")));
         assertTrue(event("add") != null);
+        app.js("p.setListItems([{}]);");
+        assertNull(s.shown("Walls"));
     }
 
     @Test

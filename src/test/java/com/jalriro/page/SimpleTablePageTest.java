@@ -76,7 +76,7 @@ public class SimpleTablePageTest {
     public void textFieldAndTypeaheadSendWhatIsTypedAndOfferMatches() {
         s.open("SimpleTable", "p.setItems([{items: [" + FIELD + ", {type: 'typeahead', text_field: {placeholder: 'Fruit',"
                 + " keyboard_tapped_trigger: 'fruit', autocapitalize: '', keyboard_type: '', return_type: ''},"
-                + " typeahead: {options: [{title: 'banana'}, {title: 'cherry'}]}}]}]);");
+                + " typeahead: {options: [{title: 'banana'}, {title: 'cherry'}]}}, {type: 'text_field'}]}]);");
         EditText name = (EditText) s.text("Al");
         assertEquals("Your name", name.getHint().toString());
         name.setText("Alice");
@@ -93,6 +93,8 @@ public class SimpleTablePageTest {
         assertEquals("[\"fruit\",\"ch\",null]", event("fruit"));
         s.tap(s.text("cherry"));
         assertEquals("cherry", fruit.getText().toString());
+        all(app.activity.getWindow().getDecorView(), EditText.class).get(2).setText("bare");
+        app.idle();
     }
 
     @Test

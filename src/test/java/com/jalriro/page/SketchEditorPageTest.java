@@ -182,6 +182,13 @@ public class SketchEditorPageTest {
 
         tool(0);
         tap(40, 60); tap(280, 60); tap(280, 300); tap(40, 300); tap(40, 60);
+        app.<View>view(R.id.page_sketch_editor_done).performClick();
+        app.idle();
+        JSONObject drawn = lastEvent("done").getJSONObject(1).getJSONArray("rooms").getJSONObject(0).getJSONArray("walls").getJSONObject(0);
+        // the new room, still selected, dragged straight to the right by its top wall
+        float x = (float) drawn.getDouble("x"), y = (float) drawn.getDouble("y");
+        float[] from = screen(x + 60, y), to = screen(x + 108, y);
+        drag(from[0], from[1], to[0], to[1]);
         tool(1);
         pickStroke(2);
         drag(60, 330, 260, 330);
@@ -204,6 +211,9 @@ public class SketchEditorPageTest {
         app.idle();
         JSONObject sketch = lastEvent("done").getJSONObject(1);
         assertEquals(4, sketch.getJSONArray("rooms").getJSONObject(0).getJSONArray("walls").length());
+        JSONObject moved = sketch.getJSONArray("rooms").getJSONObject(0).getJSONArray("walls").getJSONObject(0);
+        assertTrue(moved.getDouble("x") > drawn.getDouble("x") + 24);
+        assertEquals(drawn.getDouble("y"), moved.getDouble("y"), 0.01);
         assertEquals(SerializablePaint.colorToString(app.activity.getResources().getColor(R.color.enRed)),
                 sketch.getJSONArray("paths").getJSONObject(0).getJSONObject("paint").getString("stroke"));
         assertEquals("quad", sketch.getJSONArray("paths").getJSONObject(1).getJSONObject("path").getJSONArray("actions").getJSONObject(1).getString("type"));
