@@ -74,12 +74,12 @@ public class DrawMeasurementHandler extends AbstractDrawHandler<DrawMeasurementH
     }
 
     @Override
-    boolean touch(SketchTouchSlop slop, MotionEvent downEvent, MotionEvent event, SketchState<DrawMeasurementState> state) {
+    boolean touch(SketchTouchSlop slop, MotionEvent screenEvent, MotionEvent event, SketchState<DrawMeasurementState> state) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 isDown = true;
                 didMove = false;
-                screenDownPoint.set(downEvent.getX(), downEvent.getY());
+                screenDownPoint.set(screenEvent.getX(), screenEvent.getY());
                 screenMovePoint.set(screenDownPoint);
                 eventDownPoint.set(event.getX(), event.getY());
                 // The down point is snapped once here. A tap-only gesture measures from this
@@ -92,7 +92,7 @@ public class DrawMeasurementHandler extends AbstractDrawHandler<DrawMeasurementH
                 return true;
             }
             case MotionEvent.ACTION_UP: {
-                screenMovePoint.set(downEvent.getX(), downEvent.getY());
+                screenMovePoint.set(screenEvent.getX(), screenEvent.getY());
                 eventMovePoint.set(event.getX(), event.getY());
                 SnapStack.snap(pointHandle, slop, eventMovePoint, 15, state);
                 if (slop.didMove(screenDownPoint, screenMovePoint)) {
@@ -135,7 +135,7 @@ public class DrawMeasurementHandler extends AbstractDrawHandler<DrawMeasurementH
             return true;
             // Returns false until movement exceeds the slop, then consumes the move and redraws.
             case MotionEvent.ACTION_MOVE: {
-                screenMovePoint.set(downEvent.getX(), downEvent.getY());
+                screenMovePoint.set(screenEvent.getX(), screenEvent.getY());
                 eventMovePoint.set(event.getX(), event.getY());
                 SnapStack.snap(pointHandle, slop, eventMovePoint, 15, state);
                 if (slop.didMove(screenDownPoint, screenMovePoint)) {

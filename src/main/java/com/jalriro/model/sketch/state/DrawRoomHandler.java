@@ -71,18 +71,18 @@ public class DrawRoomHandler extends AbstractDrawHandler<DrawRoomHandler.DrawRoo
     }
 
     @Override
-    boolean touch(SketchTouchSlop slop, MotionEvent downEvent, MotionEvent event, SketchState<DrawRoomState> state) {
+    boolean touch(SketchTouchSlop slop, MotionEvent screenEvent, MotionEvent event, SketchState<DrawRoomState> state) {
         // Raw position. It is snapped only just before a point is added, so the closing test uses
         // the unsnapped touch.
         eventPoint.set(event.getX(), event.getY());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 didMove = false;
-                screenDown.set(downEvent.getX(), downEvent.getY());
+                screenDown.set(screenEvent.getX(), screenEvent.getY());
             }
             break;
             case MotionEvent.ACTION_MOVE: {
-                screenMove.set(downEvent.getX(), downEvent.getY());
+                screenMove.set(screenEvent.getX(), screenEvent.getY());
                 if (slop.didMove(screenDown, screenMove)) {
                     didMove = true;
                 }
@@ -95,7 +95,7 @@ public class DrawRoomHandler extends AbstractDrawHandler<DrawRoomHandler.DrawRoo
             }
             break;
             case MotionEvent.ACTION_UP: {
-                screenMove.set(downEvent.getX(), downEvent.getY());
+                screenMove.set(screenEvent.getX(), screenEvent.getY());
                 if (slop.didMove(screenDown, screenMove)) {
                     didMove = true;
                 }

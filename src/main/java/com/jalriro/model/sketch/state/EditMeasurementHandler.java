@@ -158,13 +158,13 @@ public class EditMeasurementHandler extends StateHandler<EditMeasurementHandler.
   }
 
   @Override
-  boolean touch(final SketchTouchSlop touchSlop, final MotionEvent downEvent, final MotionEvent event, SketchState<EditMeasurementState> state) {
+  boolean touch(final SketchTouchSlop touchSlop, final MotionEvent screenEvent, final MotionEvent event, SketchState<EditMeasurementState> state) {
     eventPoint.set(event.getX(), event.getY());
 
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
         didMove = false;
-        screenDownPoint.set(downEvent.getX(), downEvent.getY());
+        screenDownPoint.set(screenEvent.getX(), screenEvent.getY());
         screenMovePoint.set(screenDownPoint);
         eventDownPoint.set(eventPoint);
         eventMovePoint.set(eventPoint);
@@ -211,7 +211,7 @@ public class EditMeasurementHandler extends StateHandler<EditMeasurementHandler.
         }
         break;
       case MotionEvent.ACTION_MOVE:
-        screenMovePoint.set(downEvent.getX(), downEvent.getY());
+        screenMovePoint.set(screenEvent.getX(), screenEvent.getY());
         if (touchSlop.didMove(screenDownPoint, screenMovePoint)) {
           didMove = true;
         }
@@ -230,7 +230,7 @@ public class EditMeasurementHandler extends StateHandler<EditMeasurementHandler.
         }
         break;
       case MotionEvent.ACTION_UP:
-        screenMovePoint.set(downEvent.getX(), downEvent.getY());
+        screenMovePoint.set(screenEvent.getX(), screenEvent.getY());
         if (touchSlop.didMove(screenDownPoint, screenMovePoint)) {
           didMove = true;
         }

@@ -516,8 +516,8 @@ public class SketchState<A> implements SnapStack.Provider {
   /**
    * Returns false when there is no handler.
    */
-  public boolean touch(SketchTouchSlop touchSlop, MotionEvent prevEvent, MotionEvent newEvent) {
-    return handler != null && handler.touch(touchSlop, prevEvent, newEvent, this);
+  public boolean touch(SketchTouchSlop touchSlop, MotionEvent screenEvent, MotionEvent event) {
+    return handler != null && handler.touch(touchSlop, screenEvent, event, this);
   }
 
   /**

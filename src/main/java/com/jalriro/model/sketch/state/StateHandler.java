@@ -42,7 +42,7 @@ public abstract class StateHandler<S> {
 
   abstract void draw(Canvas canvas, QueryableMatrix matrix, SketchState<S> state);
 
-  abstract boolean touch(SketchTouchSlop touchSlop, MotionEvent prevEvent, MotionEvent newEvent,
+  abstract boolean touch(SketchTouchSlop touchSlop, MotionEvent screenEvent, MotionEvent event,
                          SketchState<S> state);
 
   /**
@@ -74,17 +74,17 @@ public abstract class StateHandler<S> {
     abstract void onSingleTap(SketchTouchSlop touchSlop, SketchState<Void> state, float x, float y);
 
     @Override
-    boolean touch(SketchTouchSlop touchSlop, MotionEvent prevEvent, MotionEvent newEvent,
+    boolean touch(SketchTouchSlop touchSlop, MotionEvent screenEvent, MotionEvent event,
                   SketchState<Void> state) {
-      switch (newEvent.getAction()) {
+      switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-          screenDown.set(prevEvent.getX(), prevEvent.getY());
+          screenDown.set(screenEvent.getX(), screenEvent.getY());
           screenMove.set(screenDown);
           didMove = false;
           break;
 
         case MotionEvent.ACTION_MOVE:
-          screenMove.set(prevEvent.getX(), prevEvent.getY());
+          screenMove.set(screenEvent.getX(), screenEvent.getY());
           if (touchSlop.didMove(screenDown, screenMove)) {
             didMove = true;
           }
@@ -97,7 +97,7 @@ public abstract class StateHandler<S> {
 
         case MotionEvent.ACTION_UP:
           if (!didMove) {
-            onSingleTap(touchSlop, state, newEvent.getX(), newEvent.getY());
+            onSingleTap(touchSlop, state, event.getX(), event.getY());
             // Marks the gesture as spent, so a repeated UP without a new DOWN cannot fire a second
             // tap.
             didMove = true;
