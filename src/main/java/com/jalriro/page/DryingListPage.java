@@ -243,7 +243,7 @@ public class DryingListPage extends BasePage {
         public View getView(int position, View convertView, ViewGroup parent) {
             JSONObject currentItem = itemsGroupedByIndex.get(position);
             String currentItemType = JsEnv.nonNullString(currentItem, "type");
-            View copyOfConverView = convertView;
+            View rowView = convertView;
             // Rows are recycled only within the same layout family, keyed by the
             // drying_list_view_tag tag set at the end of this method. Any other category, or no
             // convertView, forces a fresh inflate.
@@ -252,10 +252,10 @@ public class DryingListPage extends BasePage {
             switch (getItemTagType(currentItemType)) {
                 case "horizontal_scroll":
                     if (viewRecreated) {
-                        copyOfConverView = inflater.inflate(R.layout.page_drying_list_material_asset, parent, false);
+                        rowView = inflater.inflate(R.layout.page_drying_list_material_asset, parent, false);
                     }
                     LinearLayout linearLayout =
-                            copyOfConverView.findViewById(R.id.page_drying_list_material_asset_horizontal_scroll_linear_layout);
+                            rowView.findViewById(R.id.page_drying_list_material_asset_horizontal_scroll_linear_layout);
                     // A recycled row still holds the previous item's tiles, so they are cleared
                     // before this item's buttons are added.
                     linearLayout.removeAllViews();
@@ -269,7 +269,7 @@ public class DryingListPage extends BasePage {
                         // drawing an empty one.
                         if (sketchOverlay != null) {
                             newSketchView.setParent(this.basePage, false, null);
-                            newSketchView.setCenterOnBoundsPadding((float) newSketchView.getResources().getDimension(R.dimen.skipSmall));
+                            newSketchView.setCenterOnBoundsPadding(newSketchView.getResources().getDimension(R.dimen.skipSmall));
                             newSketchView.setDrawBackground(false);
                             newSketchView.setOverlay(sketchOverlay);
                             newSketchView.setVisibility(View.VISIBLE);
@@ -284,8 +284,8 @@ public class DryingListPage extends BasePage {
                         titleView.setText(JsEnv.nonNullString(currentButtonItem, "title"));
                         titleView.setGravity(Gravity.CENTER);
                         View tileInnerWrapper = buttonView.findViewById(R.id.page_drying_list_material_asset_horizontal_scroll_inner_wrapper);
-                        Drawable b = getRoundedCornerRectangleDrawable(copyOfConverView, JsEnv.nonNullString(currentButtonItem, "color"));
-                        tileInnerWrapper.setBackgroundDrawable(b);
+                        Drawable tileBackground = getRoundedCornerRectangleDrawable(rowView, JsEnv.nonNullString(currentButtonItem, "color"));
+                        tileInnerWrapper.setBackgroundDrawable(tileBackground);
                         // Tiles are inflated fresh for every bind, so a tile without a badge keeps
                         // the layout's default badge visibility.
                         if (currentButtonItem.optJSONObject("badge") != null) {
@@ -303,18 +303,18 @@ public class DryingListPage extends BasePage {
                     break;
                 case "chart":
                     if (viewRecreated) {
-                        copyOfConverView = inflater.inflate(R.layout.page_drying_list_asset_chart, parent, false);
+                        rowView = inflater.inflate(R.layout.page_drying_list_asset_chart, parent, false);
                     }
-                    LineChart chart = copyOfConverView.findViewById(R.id.page_drying_list_asset_chart_item);
+                    LineChart chart = rowView.findViewById(R.id.page_drying_list_asset_chart_item);
                     List<ILineDataSet> dataSets = new ArrayList<>();
-                    prepareDataSets(copyOfConverView, dataSets, (JSONArray) currentItem.optJSONArray("graph"));
+                    prepareDataSets(rowView, dataSets, currentItem.optJSONArray("graph"));
                     LineData chartData = new LineData(dataSets);
                     chart.setData(chartData);
                     setChartParams(chart);
                     chart.invalidate();
-                    EnTextView titleView = copyOfConverView.findViewById(R.id.page_drying_list_asset_chart_title);
+                    EnTextView titleView = rowView.findViewById(R.id.page_drying_list_asset_chart_title);
                     titleView.setText(JsEnv.nonNullString(currentItem, "title"));
-                    setChartTextAndGradient(copyOfConverView,
+                    setChartTextAndGradient(rowView,
                             JsEnv.nonNullString(currentItem, "label_1"),
                             JsEnv.nonNullString(currentItem, "label_1_color"),
                             JsEnv.nonNullString(currentItem, "label_2"),
@@ -324,9 +324,9 @@ public class DryingListPage extends BasePage {
                             JsEnv.nonNullString(currentItem, "reading"),
                             JsEnv.nonNullString(currentItem, "reading_color"));
 
-                    ImageView button = copyOfConverView.findViewById(R.id.page_drying_list_asset_chart_item_button);
+                    ImageView button = rowView.findViewById(R.id.page_drying_list_asset_chart_item_button);
                     Drawable buttonIcon = null;
-                    Resources resources = copyOfConverView.getResources();
+                    Resources resources = rowView.getResources();
                     if (currentItem.optJSONObject("button") != null) {
                         buttonIcon = resources.getDrawable(R.drawable.add_plus_white);
                         GradientDrawable drawable = getRoundedCornerRectangleDrawable(button, "dark_gray");
@@ -353,32 +353,32 @@ public class DryingListPage extends BasePage {
                     // The whole chart row is clickable and carries its own event. The side button
                     // at 284 has a separate ClickTag, so tapping it fires the button's event
                     // instead.
-                    copyOfConverView.setTag(new ClickTag(JsEnv.nonNullString(currentItem, "event"), currentItem));
-                    copyOfConverView.setOnClickListener(onclick);
+                    rowView.setTag(new ClickTag(JsEnv.nonNullString(currentItem, "event"), currentItem));
+                    rowView.setOnClickListener(onclick);
                     break;
                 case "no_item_place_holder":
                     if (viewRecreated) {
-                        copyOfConverView = inflater.inflate(R.layout.no_data_view, parent, false);
+                        rowView = inflater.inflate(R.layout.no_data_view, parent, false);
                     }
                     // only the trailing placeholder row is shown
                     if (position == indexCount - 1) {
-                        copyOfConverView.setVisibility(View.VISIBLE);
+                        rowView.setVisibility(View.VISIBLE);
                     } else {
-                        copyOfConverView.setVisibility(View.GONE);
+                        rowView.setVisibility(View.GONE);
                     }
                     break;
             }
             // This must run on every path. The next getView call compares this tag to decide
             // whether the recycled view can be reused. It uses a keyed tag, so it does not
             // overwrite the ClickTag stored in the plain tag.
-            copyOfConverView.setTag(R.id.drying_list_view_tag, getItemTagType(currentItemType));
-            return copyOfConverView;
+            rowView.setTag(R.id.drying_list_view_tag, getItemTagType(currentItemType));
+            return rowView;
         }
 
-        private void prepareDataSets(View linearLayout, List<ILineDataSet> dataSets, JSONArray title) {
-            for (int i = 0; i < title.length(); i++) {
+        private void prepareDataSets(View linearLayout, List<ILineDataSet> dataSets, JSONArray graph) {
+            for (int i = 0; i < graph.length(); i++) {
                 List<Entry> locsEntry = new ArrayList<>();
-                JSONArray points = title.optJSONObject(i).optJSONArray("points");
+                JSONArray points = graph.optJSONObject(i).optJSONArray("points");
                 // A point missing "x" or "y" gets NaN from optDouble.
                 for (int j = 0; j < points.length(); j++) {
                     locsEntry.add(new Entry((float) points.optJSONObject(j).optDouble("x"), (float) points.optJSONObject(j).optDouble("y")));
@@ -387,11 +387,11 @@ public class DryingListPage extends BasePage {
                 // never shown.
                 LineDataSet newDataSet = new LineDataSet(locsEntry, String.valueOf(i));
                 setDataSetChartParams(newDataSet);
-                if (JsEnv.nonNullString(title.optJSONObject(i), "line_type").equals("dashed")) {
+                if (JsEnv.nonNullString(graph.optJSONObject(i), "line_type").equals("dashed")) {
                     // Dash pattern of 30 on, 10 off, with phase 0.
                     newDataSet.enableDashedLine(30f, 10f, 0f);
                 }
-                newDataSet.setColor(getJalriroColor(JsEnv.nonNullString(title.optJSONObject(i), "color"), linearLayout));
+                newDataSet.setColor(getJalriroColor(JsEnv.nonNullString(graph.optJSONObject(i), "color"), linearLayout));
                 dataSets.add(newDataSet);
             }
         }
@@ -480,7 +480,7 @@ public class DryingListPage extends BasePage {
         }
 
         @NonNull
-        private PaintDrawable getBackgroundGradientDrawable(View copyOfConverView) {
+        private PaintDrawable getBackgroundGradientDrawable(View rowView) {
 
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
                 @Override
@@ -490,8 +490,8 @@ public class DryingListPage extends BasePage {
                     // to 0.5), so the fade reads left to right. The factory is called on resize,
                     // so the gradient tracks the view's actual size.
                     LinearGradient lg = new LinearGradient(0, 0.3f, width, 0.5f,
-                            new int[]{copyOfConverView.getResources().getColor(R.color.enWhite),
-                                    copyOfConverView.getResources().getColor(R.color.enWhite),
+                            new int[]{rowView.getResources().getColor(R.color.enWhite),
+                                    rowView.getResources().getColor(R.color.enWhite),
                                     Color.parseColor("#00FFFFFF")},
                             new float[]{0, 0.3f, 1},
                             Shader.TileMode.REPEAT);

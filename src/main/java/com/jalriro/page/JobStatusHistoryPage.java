@@ -106,10 +106,10 @@ public class JobStatusHistoryPage extends BasePage
       // An entry without a picture shows its initials instead when bound.
       picture = (null != pictureJSON) ? Picture.fromJSON(pictureJSON) : null;
 
-      final JSONArray context = entryJSON.optJSONArray("sentence");
-      if (null != context)
+      final JSONArray sentence = entryJSON.optJSONArray("sentence");
+      if (null != sentence)
       {
-        text = setSentence(context, res);
+        text = buildSentence(sentence, res);
       }
       else
       {
@@ -122,7 +122,7 @@ public class JobStatusHistoryPage extends BasePage
       color = ColorID.valueOf(JsEnv.nonNullString(entryJSON, "status_color")).getColor(res);
     }
 
-    private Spannable setSentence(@NonNull JSONArray sentence, Resources res)
+    private Spannable buildSentence(@NonNull JSONArray sentence, Resources res)
     {
       final SpannableStringBuilder ssb   = new SpannableStringBuilder();
       int                          begin = 0;

@@ -103,7 +103,7 @@ public class CameraHandle {
         // Captured before switching to auto, so both the callback and the failure path can put the
         // original mode back.
         final String nativeFocusMode = params.getFocusMode();
-        final Camera.AutoFocusCallback foo = (success, camera) -> {
+        final Camera.AutoFocusCallback autoFocusCallback = (success, camera) -> {
             // The callback can arrive after release(); the camera must not be touched then.
             if (this.state == CameraState.CLOSED) {
                 return;
@@ -130,7 +130,7 @@ public class CameraHandle {
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
             this.camera.setParameters(params);
-            this.camera.autoFocus(foo);
+            this.camera.autoFocus(autoFocusCallback);
         } catch (RuntimeException e) {
             Log.w(TAG, "autofocus failure", e);
             // If switching to auto or starting autofocus throws, the original mode is restored

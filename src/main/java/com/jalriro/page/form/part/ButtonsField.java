@@ -63,11 +63,11 @@ public class ButtonsField extends Field {
           (view) -> {
             // Each button keeps its thunk in its view tag, so one listener serves all buttons. A
             // button without a thunk does nothing.
-            Thunk ont = (Thunk) view.getTag();
-            if (ont != null) {
+            Thunk onclick = (Thunk) view.getTag();
+            if (onclick != null) {
               // The value is read at click time, not when the buttons were built.
               Object val = getValue();
-              EventLoop.runThunk(EventLoop.ThunkMode.EXCLUSIVE, ont, val);
+              EventLoop.runThunk(EventLoop.ThunkMode.EXCLUSIVE, onclick, val);
             }
           };
 

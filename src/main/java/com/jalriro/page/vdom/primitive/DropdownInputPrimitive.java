@@ -141,9 +141,9 @@ public final class DropdownInputPrimitive extends Primitive {
       }
     }
 
-    StringDiff textDiff = new StringDiff(oldProps, newProps, "hint");
-    if (textDiff.hasChanged) {
-      root.setHint(textDiff.next);
+    StringDiff hintDiff = new StringDiff(oldProps, newProps, "hint");
+    if (hintDiff.hasChanged) {
+      root.setHint(hintDiff.next);
     }
 
     // The previous render's thunk is disposed before the new one is taken, so only the latest is
