@@ -104,7 +104,7 @@ public class BrowserPage extends BasePage {
         final EnButton change_retailer;
         final View[] search_views;
 
-        TitleBar(EnTextView t, EnTextView s, View sep, EnTextView h, EnButton c, View i) {
+        TitleBar(EnTextView t, EnTextView s, View sep, EnTextView h, EnButton c, View infotext) {
             title = t;
             search = s;
             separator = sep;
@@ -112,7 +112,7 @@ public class BrowserPage extends BasePage {
             change_retailer = c;
             // The last view (the info text) is only shown and hidden together with the search
             // views. It is not kept as its own field.
-            search_views = new View[] {search, separator, helptext, change_retailer, i};
+            search_views = new View[] {search, separator, helptext, change_retailer, infotext};
         }
 
         /**

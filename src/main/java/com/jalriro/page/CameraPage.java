@@ -229,15 +229,15 @@ public class CameraPage extends BasePage {
 			snapButtonVerticalLarge.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			snapButtonVerticalLarge.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-			RelativeLayout.LayoutParams snapButtonVerticalSmall = new RelativeLayout.LayoutParams(cameraSmallButtonSize, cameraSmallButtonSize);
-			snapButtonVerticalSmall.setMargins(skipLarge, 0, skipLarge, cameraSmallButtonMargin);
-			snapButtonVerticalSmall.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			snapButtonVerticalSmall.addRule(RelativeLayout.RIGHT_OF, camera_snap.getId());
+			RelativeLayout.LayoutParams snapButtonVerticalSmallRight = new RelativeLayout.LayoutParams(cameraSmallButtonSize, cameraSmallButtonSize);
+			snapButtonVerticalSmallRight.setMargins(skipLarge, 0, skipLarge, cameraSmallButtonMargin);
+			snapButtonVerticalSmallRight.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			snapButtonVerticalSmallRight.addRule(RelativeLayout.RIGHT_OF, camera_snap.getId());
 
-			RelativeLayout.LayoutParams snapButtonVerticalSmall2 = new RelativeLayout.LayoutParams(cameraSmallButtonSize, cameraSmallButtonSize);
-			snapButtonVerticalSmall2.setMargins(skipLarge, 0, skipLarge, cameraSmallButtonMargin);
-			snapButtonVerticalSmall2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			snapButtonVerticalSmall2.addRule(RelativeLayout.LEFT_OF, camera_snap.getId());
+			RelativeLayout.LayoutParams snapButtonVerticalSmallLeft = new RelativeLayout.LayoutParams(cameraSmallButtonSize, cameraSmallButtonSize);
+			snapButtonVerticalSmallLeft.setMargins(skipLarge, 0, skipLarge, cameraSmallButtonMargin);
+			snapButtonVerticalSmallLeft.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			snapButtonVerticalSmallLeft.addRule(RelativeLayout.LEFT_OF, camera_snap.getId());
 
 			RelativeLayout.LayoutParams titleVertical = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleVertical.setMargins(skipLarge, 0, skipLarge, skipLarge);
@@ -264,7 +264,7 @@ public class CameraPage extends BasePage {
 
 			// Each OrientableView takes its layout for left, vertical and horizontal placement in
 			// that order. The small buttons sit beside the snap button in each.
-			ui_orientation = new UiOrientation(getActivity(), orientation_preference, new UiOrientation.OrientableView(flip.getView(), snapButtonBottomSmallLeft, snapButtonVerticalSmall2, snapButtonBottomSmall, UiOrientation.OrientableViewRotation.MATCH_ORIENTATION), new UiOrientation.OrientableView(flash.getView(), snapButtonTopSmallLeft, snapButtonVerticalSmall, snapButtonTopSmall, UiOrientation.OrientableViewRotation.MATCH_ORIENTATION), new UiOrientation.OrientableView(camera_snap, snapButtonLeft, snapButtonVerticalLarge, snapButtonHorizontal, UiOrientation.OrientableViewRotation.MATCH_ORIENTATION), new UiOrientation.OrientableView(title.getView(), titleLeft, titleVertical, titleHorizontal, UiOrientation.OrientableViewRotation.NO_ROTATE));
+			ui_orientation = new UiOrientation(getActivity(), orientation_preference, new UiOrientation.OrientableView(flip.getView(), snapButtonBottomSmallLeft, snapButtonVerticalSmallLeft, snapButtonBottomSmall, UiOrientation.OrientableViewRotation.MATCH_ORIENTATION), new UiOrientation.OrientableView(flash.getView(), snapButtonTopSmallLeft, snapButtonVerticalSmallRight, snapButtonTopSmall, UiOrientation.OrientableViewRotation.MATCH_ORIENTATION), new UiOrientation.OrientableView(camera_snap, snapButtonLeft, snapButtonVerticalLarge, snapButtonHorizontal, UiOrientation.OrientableViewRotation.MATCH_ORIENTATION), new UiOrientation.OrientableView(title.getView(), titleLeft, titleVertical, titleHorizontal, UiOrientation.OrientableViewRotation.NO_ROTATE));
 			if (orientationManager != null) {
 				int accurate_orientation = orientationManager.getOrientation();
 				ui_orientation.setOrientation(accurate_orientation, accurate_orientation);
@@ -482,18 +482,18 @@ public class CameraPage extends BasePage {
 		CameraPictureTask.PictureSavedCallback picture_saved_callback = new CameraPictureTask.PictureSavedCallback() {
 
 			@Override
-			public void onPictureSaved(final PictureResult uri) {
+			public void onPictureSaved(final PictureResult result) {
 				Log.d(TAG, "pictureSave " + (Calendar.getInstance().getTimeInMillis() - benchmark) + "ms");
 				// A null result means saving failed. Broken restarts the preview here, while good
 				// and corrupt results leave it to the page's handlers.
-				if (uri != null) {
+				if (result != null) {
 					// The event carries a file: URI string, not a plain path.
-					String filename = Uri.fromFile(uri.file).toString();
-					if (uri.status == PictureHelp.PictureStatus.Broken) {
+					String filename = Uri.fromFile(result.file).toString();
+					if (result.status == PictureHelp.PictureStatus.Broken) {
 						page.trigger("picture-broken");
 						if (camera_handle != null)
 							camera_handle.startPreview();
-					} else if (uri.status == PictureHelp.PictureStatus.Good) {
+					} else if (result.status == PictureHelp.PictureStatus.Good) {
 						page.trigger("picture-taken", filename);
 					} else {
 						page.trigger("picture-corrupt", filename);
@@ -507,8 +507,8 @@ public class CameraPage extends BasePage {
 			public void onMultiplePicturesSaved(ArrayList<File> images) {
 				Log.d(TAG, "pictureSave " + (Calendar.getInstance().getTimeInMillis() - benchmark) + "ms");
 				JSONArray arr = new JSONArray();
-				for (File uri: images) {
-					arr.put(Uri.fromFile(uri).toString());
+				for (File image: images) {
+					arr.put(Uri.fromFile(image).toString());
 				}
 				page.trigger("multiple-pictures-taken", arr);
 			}

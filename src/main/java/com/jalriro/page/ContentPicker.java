@@ -107,9 +107,8 @@ public class ContentPicker extends BasePage {
                     .setOnClickListener((v) -> parent.trigger("cancel"));
 
             // Header:
-            LayoutInflater mInflater = inflater;
             // With attachToRoot false, lv only supplies layout params for the header.
-            View header = mInflater.inflate(R.layout.page_claim_header, lv, false);
+            View header = inflater.inflate(R.layout.page_claim_header, lv, false);
             title.setView(header.findViewById(R.id.page_claim_header_title));
             subtitle.setView(header.findViewById(R.id.page_claim_header_subtitle));
 
@@ -120,8 +119,8 @@ public class ContentPicker extends BasePage {
             return ret;
         }
 
-        public void setParent(ContentPicker v) {
-            parent = v;
+        public void setParent(ContentPicker page) {
+            parent = page;
         }
 
         public void trigger(String name) {

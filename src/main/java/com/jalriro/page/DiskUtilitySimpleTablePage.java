@@ -268,11 +268,11 @@ public class DiskUtilitySimpleTablePage extends AbstractSimpleTablePage<Abstract
         File[] files = fileDir.listFiles(new SmartFileNameFilter(concat(VIDEO_EXTENSIONS, IMAGE_EXTENSIONS), true));
         if (files == null) files = new File[0];
 
-        File[] files2 = cacheDir.listFiles();
-        if (files2 == null) files2 = new File[0];
+        File[] cacheFiles = cacheDir.listFiles();
+        if (cacheFiles == null) cacheFiles = new File[0];
 
         DeleteFilesTask task = new DeleteFilesTask(thunk, this);
-        task.execute(concat(files, files2));
+        task.execute(concat(files, cacheFiles));
     }
 
     static class DeleteFilesTask extends AsyncTask<File, Integer, Thunk> {

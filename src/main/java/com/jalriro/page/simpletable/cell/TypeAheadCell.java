@@ -244,10 +244,10 @@ public class TypeAheadCell extends TextFieldCell {
         }
         EventLoop.runOnUiThread(() -> {
             // The fragment is fetched again when the task runs rather than captured at bind time.
-            AbstractSimpleTablePage.BaseSimpleTableFragment fragment2 =
+            AbstractSimpleTablePage.BaseSimpleTableFragment fragment =
                     (AbstractSimpleTablePage.BaseSimpleTableFragment) page.getFragment();
-            fragment2.getTrayViewHolder().setData(new ArrayList<>());
-            FrameLayout blurView = (FrameLayout) fragment2.getFocusBlur().getView();
+            fragment.getTrayViewHolder().setData(new ArrayList<>());
+            FrameLayout blurView = (FrameLayout) fragment.getFocusBlur().getView();
             blurView.setVisibility(View.GONE);
             page.disableScrolling(false);
             page.setTrayMessage("");

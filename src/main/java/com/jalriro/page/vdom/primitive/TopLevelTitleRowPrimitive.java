@@ -56,9 +56,9 @@ public class TopLevelTitleRowPrimitive extends Primitive {
     @Override
     public void render(@NonNull RenderPass pass, JSONObject old, @NonNull JSONObject next) {
         // The text is set only when the title changes. A null title clears it.
-        StringDiff v = new StringDiff(old, next, "title");
-        if (v.hasChanged) {
-            rootTextView.setText(v.next);
+        StringDiff titleDiff = new StringDiff(old, next, "title");
+        if (titleDiff.hasChanged) {
+            rootTextView.setText(titleDiff.next);
         }
     }
 
