@@ -49,7 +49,7 @@ public class AboutPage extends BasePage {
     private final SettingsAboutPageFragment fragment = new SettingsAboutPageFragment();
 
     public AboutPage() {
-        ((SettingsAboutPageFragment) this.fragment).setParent(this);
+        this.fragment.setParent(this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class AboutPage extends BasePage {
     public void setQueueInformation(final JSONArray obj) {
 
         EventLoop.runOnUiThread(() -> {
-            ((SettingsAboutPageFragment) fragment).disk_space_sync_queue.withView(sync_queue -> {
+            fragment.disk_space_sync_queue.withView(sync_queue -> {
 
                 long total_size_queue = 0;
 
@@ -94,7 +94,7 @@ public class AboutPage extends BasePage {
                 // loop, so it gets this effectively-final copy.
                 long finalTotal_size_queue = total_size_queue;
 
-                ((SettingsAboutPageFragment) fragment).clear_cache.withView(clear_cache -> {
+                fragment.clear_cache.withView(clear_cache -> {
                     // Clearing the cache is allowed only when the queued files total zero bytes.
                     // An empty queue, or one holding only non-file or empty files, enables the
                     // button.

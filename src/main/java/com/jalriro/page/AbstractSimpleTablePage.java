@@ -51,7 +51,7 @@ public abstract class AbstractSimpleTablePage<F extends BaseFragment & SimpleTab
 
     public AbstractSimpleTablePage(F fragment) {
         this.fragment = fragment;
-        ((SimpleTableFragment) this.fragment).setParent(this);
+        this.fragment.setParent(this);
 
     }
 

@@ -15,7 +15,7 @@ public class AnnotatePage extends BasePage {
     AnnotatePageFragment fragment = new AnnotatePageFragment();
 
     public AnnotatePage() {
-        ((AnnotatePageFragment) this.fragment).setParent(this);
+        this.fragment.setParent(this);
     }
 
     @Override

@@ -68,8 +68,8 @@ public class HermesPreview extends BasePage {
             int space = buttonsView.getResources().getDimensionPixelSize(R.dimen.skipMedium);
             for (int i = 0; i < buttonLabels.length(); i += 1) {
                 // A spacer of skipMedium width goes between buttons, never before the first: three
-                // labels give three buttons and two spacers. -1 is MATCH_PARENT.
-                if (i > 0) buttonsView.addView(new View(context), new LinearLayout.LayoutParams(space, -1));
+                // labels give three buttons and two spacers.
+                if (i > 0) buttonsView.addView(new View(context), new LinearLayout.LayoutParams(space, LinearLayout.LayoutParams.MATCH_PARENT));
                 JSONObject buttonData = buttonLabels.optJSONObject(i);
                 String event = JsEnv.nonNullString(buttonData, "event");
                 EnButton2 button = new EnButton2(context);
@@ -80,7 +80,7 @@ public class HermesPreview extends BasePage {
                 button.setOnClickListener(v -> trigger(event));
                 // Zero width with weight 1 splits the width left after spacers equally among the
                 // buttons.
-                buttonsView.addView(button, new LinearLayout.LayoutParams(0, -1, 1));
+                buttonsView.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             }
         }));
     }

@@ -288,7 +288,7 @@ public class InboxPage extends BasePage
           {
             // Sends the whole current text on every change, so each "query" carries the full
             // string, not the edit.
-            fragment.parent.trigger(EventLoop.ThunkMode.INCLUSIVE, "query", (Object) charSequence.toString());
+            fragment.parent.trigger(EventLoop.ThunkMode.INCLUSIVE, "query", charSequence.toString());
           }
 
           @Override

@@ -190,8 +190,7 @@ public class AnnotatePageFragment extends PictureViewerFragment implements TextV
 
 			//create a text input to go in the table
 			InputMode display_mode = InputMode.valueOf(JsEnv.nonNullString(box, SPEC_CONTENT_TYPE));
-			EnAutoCompleteTextView maybe_default_input = display_mode.createInput(getActivity(), box);
-			EnAutoCompleteTextView input = maybe_default_input;
+			EnAutoCompleteTextView input = display_mode.createInput(getActivity(), box);
 
 			input.setTag(R.id.page_annotate_input_mode, display_mode);
 

@@ -68,8 +68,7 @@ public class VirtualDomPage extends BasePage {
             VirtualDomLayout parentView = new VirtualDomLayout(inflater.getContext());
             // Each view creation builds a new orchestrator over the three roots of the new layout.
             // The previous one is destroyed in onDestroyView.
-            Orchestrator ortr = new Orchestrator(parentView.vdomRoot, parentView.focuserRoot, parentView.customInputMethodRoot, isKeyboardVisible);
-            orchestratorHolder.setHandle(ortr);
+            orchestratorHolder.setHandle(new Orchestrator(parentView.vdomRoot, parentView.focuserRoot, parentView.customInputMethodRoot, isKeyboardVisible));
             return parentView;
         }
 

@@ -129,8 +129,7 @@ public class AutocompleteField extends TextField {
 
       if (convertview == null) {
         tv = new EnTextView(parent.getContext());
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        tv.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+        tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         int size = parent.getContext().getResources().getDimensionPixelSize(R.dimen.skipMedium);
         tv.setPadding(size, size, size, size);
         rs = tv;

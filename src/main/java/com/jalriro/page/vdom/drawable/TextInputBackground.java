@@ -67,9 +67,9 @@ public final class TextInputBackground extends Drawable {
         // One extra dip on each side clears the 1dp border. At density 2 the padding is (8+1)*2 =
         // 18px.
         paddingHorizontal = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                PADDING_HORIZONTAL + 1, metrics));
+                PADDING_HORIZONTAL + BORDER_WIDTH, metrics));
         paddingVertical = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                PADDING_VERTICAL + 1, metrics));
+                PADDING_VERTICAL + BORDER_WIDTH, metrics));
 
         bounds = new RectF();
         path = new Path();
