@@ -112,14 +112,14 @@ public class DrawLineHandler extends AbstractDrawHandler<DrawLineHandler.DrawLin
     }
 
     @Override
-    boolean touch(SketchTouchSlop slop, MotionEvent downEvent, MotionEvent event, SketchState<DrawLineState> state) {
+    boolean touch(SketchTouchSlop slop, MotionEvent screenEvent, MotionEvent event, SketchState<DrawLineState> state) {
         eventPoint.set(event.getX(), event.getY());
         // Snapping happens before the switch, so every action below sees the snapped position.
         SnapStack.snap(pointHandle, slop, eventPoint, 15, owner.getGridSnapProvider(), state);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                screenDownPoint.set(downEvent.getX(), downEvent.getY());
-                screenMovePoint.set(downEvent.getX(), downEvent.getY());
+                screenDownPoint.set(screenEvent.getX(), screenEvent.getY());
+                screenMovePoint.set(screenEvent.getX(), screenEvent.getY());
                 isDown = true;
                 didMove = false;
                 // While a polyline is in progress, the rubber-band segment starts at the last
@@ -134,7 +134,7 @@ public class DrawLineHandler extends AbstractDrawHandler<DrawLineHandler.DrawLin
                 owner.invalidate();
                 return true;
             case MotionEvent.ACTION_UP: {
-                screenUpPoint.set(downEvent.getX(), downEvent.getY());
+                screenUpPoint.set(screenEvent.getX(), screenEvent.getY());
                 segmentEnd.set(eventPoint);
                 // Only a real drag counts as a standalone line. It needs movement seen during
                 // ACTION_MOVE, a slop check at release, and no polyline in progress.
@@ -192,7 +192,7 @@ public class DrawLineHandler extends AbstractDrawHandler<DrawLineHandler.DrawLin
             didMove = false;
             break;
             case MotionEvent.ACTION_MOVE:
-                screenMovePoint.set(downEvent.getX(), downEvent.getY());
+                screenMovePoint.set(screenEvent.getX(), screenEvent.getY());
                 segmentEnd.set(eventPoint);
                 if (slop.didMove(screenDownPoint, screenMovePoint)) {
                     didMove = true;

@@ -106,7 +106,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
         // A drag of the whole area is in progress: the outline is previewed shifted and the
         // handles are hidden. This test must stay the same as the one in flush, or the preview and
         // the committed translation disagree.
-        final boolean shouldDrawHandles = didTouch && (mdx != 0f || mdy != 0f);
+        final boolean isTranslating = didTouch && (mdx != 0f || mdy != 0f);
 
         final int n = wallCollection.size();
         for (int i = 0; i < n; ++i) {
@@ -124,19 +124,19 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
             // A vertex gets a handle when either edge touching it is a solid wall: wall i starts
             // at it, and wall s0 ends at it. Hidden while any drag preview is shown.
             if ((wallCollection.wallType(i) == SketchArea.WallType.wall || wallCollection.wallType(s0) == SketchArea.WallType.wall) &&
-                    overrideCollection == null && !shouldDrawHandles) {
+                    overrideCollection == null && !isTranslating) {
                 pointHandle.drawPoint(canvas, m, pn);
             }
         }
 
-        if (shouldDrawHandles) {
+        if (isTranslating) {
             matrix.reset();
             matrix.postTranslate(mdx, mdy);
             path.transform(matrix);
         }
         pointHandle.drawPath(canvas, m, path, 200);
 
-        if (!shouldDrawHandles && overrideCollection == null) {
+        if (!isTranslating && overrideCollection == null) {
             for (int i=0; i<n; ++i) {
                 if (wallCollection.wallType(i) == SketchArea.WallType.wall) {
                     PointF p0 = wallCollection.points(i);

@@ -110,12 +110,12 @@ public class EditNodeHandler extends StateHandler<Void> {
   }
 
   @Override
-  boolean touch(final SketchTouchSlop touchSlop, final MotionEvent downEvent, final MotionEvent event, final SketchState<Void> state) {
+  boolean touch(final SketchTouchSlop touchSlop, final MotionEvent screenEvent, final MotionEvent event, final SketchState<Void> state) {
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
         isDown = true;
         didMove = false;
-        screenDown.set(downEvent.getX(), downEvent.getY());
+        screenDown.set(screenEvent.getX(), screenEvent.getY());
         screenMove.set(screenDown);
         eventDown.set(event.getX(), event.getY());
         eventMove.set(eventDown);
@@ -133,7 +133,7 @@ public class EditNodeHandler extends StateHandler<Void> {
         break;
       case MotionEvent.ACTION_MOVE:
         eventMove.set(event.getX(), event.getY());
-        screenMove.set(downEvent.getX(), downEvent.getY());
+        screenMove.set(screenEvent.getX(), screenEvent.getY());
         if (touchSlop.didMove(screenDown, screenMove)) {
           didMove = true;
         }
@@ -146,7 +146,7 @@ public class EditNodeHandler extends StateHandler<Void> {
       case MotionEvent.ACTION_UP:
         boolean changed = false;
         eventMove.set(event.getX(), event.getY());
-        screenMove.set(downEvent.getX(), downEvent.getY());
+        screenMove.set(screenEvent.getX(), screenEvent.getY());
         if (touchSlop.didMove(screenDown, screenMove)) {
           didMove = true;
         }

@@ -590,8 +590,8 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
     final PointF midPoint = new PointF();
     final RectF downRect = new RectF();
     /**
-     * eventDown and eventMove hold flatEvent coordinates for geometry. screenDown and screenMove
-     * hold sketchEvent coordinates and only decide, via slop, whether the finger moved.
+     * eventDown and eventMove hold event coordinates for geometry. screenDown and screenMove
+     * hold screenEvent coordinates and only decide, via slop, whether the finger moved.
      */
     final PointF eventDown = new PointF();
     final PointF eventMove = new PointF();
@@ -636,12 +636,12 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
     }
 
     @Override
-    boolean touch(SketchTouchSlop slop, MotionEvent sketchEvent, MotionEvent flatEvent, SketchState<EditRoomState> state) {
+    boolean touch(SketchTouchSlop slop, MotionEvent screenEvent, MotionEvent event, SketchState<EditRoomState> state) {
         if (state.handlerState.isAddingOpening) {
-            return touchOpening(slop, sketchEvent, flatEvent, state);
+            return touchOpening(slop, screenEvent, event, state);
         }
         else {
-            return touchNormal(slop, sketchEvent, flatEvent, state);
+            return touchNormal(slop, screenEvent, event, state);
         }
     }
 
@@ -771,14 +771,14 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
     }
 
     boolean touchNormal(SketchTouchSlop slop,
-                        MotionEvent sketchEvent,
-                        MotionEvent flatEvent,
+                        MotionEvent screenEvent,
+                        MotionEvent event,
                         SketchState<EditRoomState> state) {
-        eventPoint.set(flatEvent.getX(), flatEvent.getY());
+        eventPoint.set(event.getX(), event.getY());
 
-        switch (flatEvent.getAction()) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                screenDown.set(sketchEvent.getX(), sketchEvent.getY());
+                screenDown.set(screenEvent.getX(), screenEvent.getY());
                 screenMove.set(screenDown);
 
                 eventDown.set(eventPoint);
@@ -843,7 +843,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 if (didTouch) return true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                screenMove.set(sketchEvent.getX(), sketchEvent.getY());
+                screenMove.set(screenEvent.getX(), screenEvent.getY());
                 if (slop.didMove(screenDown, screenMove)) {
                     didMove = true;
                 }
@@ -875,7 +875,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                screenMove.set(sketchEvent.getX(), sketchEvent.getY());
+                screenMove.set(screenEvent.getX(), screenEvent.getY());
                 if (slop.didMove(screenDown, screenMove)) {
                     didMove = true;
                 }
@@ -990,23 +990,23 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
      * fixes openingPoint2. If both lie on the same plain wall, that part becomes an opening.
      */
     boolean touchOpening(SketchTouchSlop slop,
-                         MotionEvent sketchEvent,
-                         MotionEvent flatEvent,
+                         MotionEvent screenEvent,
+                         MotionEvent event,
                          SketchState<EditRoomState> state) {
-        eventPoint.set(flatEvent.getX(), flatEvent.getY());
+        eventPoint.set(event.getX(), event.getY());
 
         WallCollection wc = overrideCollection != null
                 ? overrideCollection
                 : state.handlerState;
         final int size = wc.size();
-        switch (flatEvent.getAction()) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 eventDown.set(eventPoint);
                 eventMove.set(eventPoint);
                 downRect.set(eventPoint.x, eventPoint.y, eventPoint.x, eventPoint.y);
                 downRect.inset(-slop.getSketchTouchSlop(), -slop.getSketchTouchSlop());
 
-                screenDown.set(sketchEvent.getX(), sketchEvent.getY());
+                screenDown.set(screenEvent.getX(), screenEvent.getY());
                 screenMove.set(screenDown);
                 didTouch = false;
                 didMove = false;
@@ -1025,14 +1025,14 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 break;
             case MotionEvent.ACTION_MOVE:
                 eventMove.set(eventPoint);
-                screenMove.set(sketchEvent.getX(), sketchEvent.getY());
+                screenMove.set(screenEvent.getX(), screenEvent.getY());
                 if (slop.didMove(screenDown, screenMove)) {
                     didMove = true;
                 }
                 return didTouch;
             case MotionEvent.ACTION_UP:
                 eventMove.set(eventPoint);
-                screenMove.set(sketchEvent.getX(), sketchEvent.getY());
+                screenMove.set(screenEvent.getX(), screenEvent.getY());
                 if (slop.didMove(screenDown, screenMove)) {
                     didMove = true;
                 }
