@@ -278,8 +278,8 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 		event_loop.done(loop -> loop.waitForJS().done(loop_ -> activity.fetchExternalImports()));
 		handleIntentUri(getIntent());
 
-		final Deferred<Void> step1 = new Deferred<>();
-		step1.done(_ignore -> activity.event_loop.resolve(EventLoop.create(activity).runAsset("jalriro_build.js").runAsset("jalriro.js")));
+		final Deferred<Void> cleanupDone = new Deferred<>();
+		cleanupDone.done(_ignore -> activity.event_loop.resolve(EventLoop.create(activity).runAsset("jalriro_build.js").runAsset("jalriro.js")));
 
 		final String[] permissions = {
 			permission.INTERNET,
@@ -288,7 +288,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 		requestPermissions(permissions).done((String[] grantedPermissions) -> {
 			if (Arrays.equals(permissions, grantedPermissions)) {
-				DiskCleanup.doCleanup(activity, step1);
+				DiskCleanup.doCleanup(activity, cleanupDone);
 			} else {
 				new PermissionsDialog().show(activity.getSupportFragmentManager(), "PermissionsDialog");
 			}

@@ -498,13 +498,13 @@ public class ContentPickerAdapter extends EnBaseAdapter<JSONArray> {
         @Override
         protected void convertCell(View cell, JSONObject data, boolean selected, BasePage page) {
             super.convertCell(cell, data, selected, page);
-            JSONObject placeholder = data.optJSONObject("picture");
+            JSONObject pictureJSON = data.optJSONObject("picture");
             EnThumbnail enThumbnail = cell.findViewById(R.id.grid_adapter_cell_photonote_thumbnail);
             if (!data.isNull("placeholder")) {
-                SubordinatePlaceholder test = SubordinatePlaceholder.from(data);
-                enThumbnail.setPlaceholder(test.getResourceId());
+                SubordinatePlaceholder placeholder = SubordinatePlaceholder.from(data);
+                enThumbnail.setPlaceholder(placeholder.getResourceId());
             }
-            enThumbnail.setPicture(Picture.fromJSON(placeholder));
+            enThumbnail.setPicture(Picture.fromJSON(pictureJSON));
         }
 
         @Override
@@ -749,8 +749,8 @@ public class ContentPickerAdapter extends EnBaseAdapter<JSONArray> {
             EnThumbnail framedThumbnail = (EnThumbnail) cell
                     .findViewById(R.id.grid_adapter_cell_subordinate_thumbnail);
             if (!data.isNull("placeholder")) {
-                SubordinatePlaceholder test = SubordinatePlaceholder.from(data);
-                framedThumbnail.setPlaceholder(test.getResourceId());
+                SubordinatePlaceholder placeholder = SubordinatePlaceholder.from(data);
+                framedThumbnail.setPlaceholder(placeholder.getResourceId());
             }
             Picture picture = Picture.fromJSON(data.optJSONObject("picture"));
             framedThumbnail.setPicture(picture);

@@ -254,15 +254,15 @@ public class GridAdapter extends EnBaseAdapter<JSONArray>
                     int resId = sp.getResourceId();
                     castThumbnail.setPlaceholder(resId);
                 }
-                JSONObject  imptoJSON       = item.optJSONObject("picture");
-                Picture     impto           = Picture.fromJSON(imptoJSON);
-                castThumbnail.setPicture(impto);
+                JSONObject  pictureJSON     = item.optJSONObject("picture");
+                Picture     picture         = Picture.fromJSON(pictureJSON);
+                castThumbnail.setPicture(picture);
 
                 TextView    castLabel       = cellView.findViewById(R.id.grid_adapter_cell_subordinate_label);
-                String      oldMethodText   = JsEnv.nonNullString(item, "name");
+                String      labelText       = JsEnv.nonNullString(item, "name");
                 // A blank or whitespace-only name falls back to "empty_text", shown in italics
                 // over its full length.
-                if (oldMethodText == null || oldMethodText.isEmpty() || oldMethodText.trim().isEmpty())
+                if (labelText == null || labelText.isEmpty() || labelText.trim().isEmpty())
                 {
                     Spannable text = new SpannableString(JsEnv.nonNullString(item, "empty_text"));
                     StyleSpan italic = new StyleSpan(Typeface.ITALIC);
@@ -270,11 +270,11 @@ public class GridAdapter extends EnBaseAdapter<JSONArray>
                     castLabel.setText(text);
                 }
                 else
-                    castLabel.setText(oldMethodText);
+                    castLabel.setText(labelText);
 
                 // Without a picture the backdrop is hidden and the label turns gray. Both branches
                 // set state explicitly because cell views are recycled.
-                if (impto == null)
+                if (picture == null)
                 {
                     cellView.findViewById(R.id.grid_adapter_cell_subordinate_backdrop).setVisibility(View.GONE);
                     castLabel.setTextColor(ContextCompat.getColor(cellView.getContext(), R.color.enGray1));

@@ -112,7 +112,7 @@ public class EventLoop {
     private int batteryLevel;
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Stores the raw EXTRA_LEVEL, not divided by EXTRA_SCALE. It is 0 when the extra is
             // absent.
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);

@@ -50,36 +50,36 @@ public class AudioRecorderDialog extends DialogFragment {
         final int min_bound = res.getDimensionPixelSize(R.dimen.dialogRecorderMinAmplitudeSize);
         final int max_bound = res.getDimensionPixelSize(R.dimen.dialogRecorderMaxAmplitudeSize);
 
-        FrameLayout.LayoutParams params1;
-        FrameLayout.LayoutParams params2;
-        FrameLayout.LayoutParams params3;
+        FrameLayout.LayoutParams iconParams;
+        FrameLayout.LayoutParams amplitudeParams;
+        FrameLayout.LayoutParams frameParams;
 
-        FrameLayout content2 = new FrameLayout(context);
-        content2.setPadding(frame_padding, frame_padding, frame_padding, frame_padding);
+        FrameLayout frame = new FrameLayout(context);
+        frame.setPadding(frame_padding, frame_padding, frame_padding, frame_padding);
 
         View amplitude = new View(context);
         amplitude.setBackgroundResource(R.drawable.dialog_recorder_amplitude);
         ImageView icon = new EnPrimaryColorImageView(context);
         icon.setImageResource(R.drawable.dialog_recorder);
 
-        params1 = new FrameLayout.LayoutParams(self_size, self_size, Gravity.CENTER);
-        params2 = new FrameLayout.LayoutParams(min_bound, min_bound, Gravity.CENTER);
+        iconParams = new FrameLayout.LayoutParams(self_size, self_size, Gravity.CENTER);
+        amplitudeParams = new FrameLayout.LayoutParams(min_bound, min_bound, Gravity.CENTER);
         // The outer frame is sized for the largest scaled amplitude plus padding on both sides, so
         // the growing circle is not clipped. For example, max_bound 200 and padding 16 give 232.
         int outer_bound = max_bound + (frame_padding * 2);
-        params3 = new FrameLayout.LayoutParams(outer_bound, outer_bound, Gravity.CENTER);
+        frameParams = new FrameLayout.LayoutParams(outer_bound, outer_bound, Gravity.CENTER);
 
-        content2.addView(amplitude, params2);
-        content2.addView(icon, params1);
+        frame.addView(amplitude, amplitudeParams);
+        frame.addView(icon, iconParams);
 
-        FrameLayout content3 = new FrameLayout(context);
-        content3.addView(content2, params3);
+        FrameLayout body = new FrameLayout(context);
+        body.addView(frame, frameParams);
 
         final RecorderHandle handle = new RecorderHandle(amplitude, min_bound, max_bound, pulse_size);
 
-        content3.setId(R.id.dialog_recorder_body);
-        content3.setTag(handle);
-        builder.setView(content3);
+        body.setId(R.id.dialog_recorder_body);
+        body.setTag(handle);
+        builder.setView(body);
 
         final AudioRecorderDialog dialog = this;
 

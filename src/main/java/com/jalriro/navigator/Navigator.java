@@ -214,11 +214,11 @@ public class Navigator implements Trigger, ConnectionClassManager.ConnectionClas
      * resolve returns false when a handler is already set, so the first handler wins. A later one
      * is disposed here so its thunk is not kept alive.
      */
-    public void setUriHandler(Thunk handler2) {
-        boolean err = uri_handler.resolve(handler2);
-        if(!err) {
+    public void setUriHandler(Thunk handler) {
+        boolean resolved = uri_handler.resolve(handler);
+        if(!resolved) {
             Log.e(TAG, "uri handler already set");
-            EventLoop.disposeThunk(handler2);
+            EventLoop.disposeThunk(handler);
         }
     }
 

@@ -159,10 +159,10 @@ public class NavigatorSection {
     }
 
     private void setFooter(JSONObject spec) {
-        boolean hastFooterSpec = spec != null;
-        if (hastFooterSpec) {
+        boolean hasFooterSpec = spec != null;
+        if (hasFooterSpec) {
             footer.setContent(spec);
         }
-        footer.setHidden(!hastFooterSpec);
+        footer.setHidden(!hasFooterSpec);
     }
 }

@@ -78,15 +78,15 @@ public class NewNavigator extends BaseNavigator {
       } else {
         // When the change is not a section change, the page is replaced inside the section that is
         // already active.
-        NavigatorSection section1 = fragment.sectionSwapper.getActiveSection();
-        section1.updatePageFragment(page, sectionTransition);
+        NavigatorSection activeSection = fragment.sectionSwapper.getActiveSection();
+        activeSection.updatePageFragment(page, sectionTransition);
       }
 
       // The active section is read again because addSection or removeSection may have changed
       // which section is active.
-      NavigatorSection section1 = fragment.sectionSwapper.getActiveSection();
+      NavigatorSection activeSection = fragment.sectionSwapper.getActiveSection();
       setPageOrientation(page);
-      section1.update(page, navigatorSettings, pageNavigatorSettings);
+      activeSection.update(page, navigatorSettings, pageNavigatorSettings);
 
       // Set the drawer content after the navigator has changed.
       fragment.drawer.setContent(sidebar);

@@ -103,9 +103,9 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
             inputSearch.setHint(hint);
             inputSearch.setVisibility(View.VISIBLE);
 
-            View container2  =  view.findViewById(R.id.navigator_multiple_choice_container);
+            View choiceBox  =  view.findViewById(R.id.navigator_multiple_choice_container);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            container2.setLayoutParams( layoutParams );
+            choiceBox.setLayoutParams( layoutParams );
         }
 
         LinearLayout buttons = view.findViewById(R.id.navigator_multiple_choice_buttons);
@@ -272,7 +272,7 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
          * constraint, the result is originalData itself, not a copy.
          */
         private ArrayList<MultipleSelectItem> filterHelper(CharSequence constraint) {
-            ArrayList<MultipleSelectItem> tempList = new ArrayList<>();
+            ArrayList<MultipleSelectItem> filteredList = new ArrayList<>();
             
             String[] constraintTokens = AutoCompleteAdapter.tokenize(constraint);
 
@@ -282,15 +282,15 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
                 	String[] itemTokens = AutoCompleteAdapter.tokenize(c.title);
                 	
                     if (AutoCompleteAdapter.match(constraintTokens,itemTokens)) {
-                    	tempList.add(c);
+                    	filteredList.add(c);
                     }
                 }
 
             } else {
-                tempList = originalData;
+                filteredList = originalData;
             }
 
-            return tempList;
+            return filteredList;
 
         }
 
@@ -299,11 +299,11 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                ArrayList<MultipleSelectItem> tempList;
+                ArrayList<MultipleSelectItem> filteredList;
 
-                tempList = filterHelper(constraint);
-                filterResults.values = tempList;
-                filterResults.count = tempList.size();
+                filteredList = filterHelper(constraint);
+                filterResults.values = filteredList;
+                filterResults.count = filteredList.size();
                 return filterResults;
             }
 

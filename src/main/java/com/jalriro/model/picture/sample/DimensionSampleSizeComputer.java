@@ -52,18 +52,18 @@ public class DimensionSampleSizeComputer extends SampleSizeComputer
 		if (mrx <= 0 || mry <= 0)
 			return new RectF(0, 0, width, height);
 		
-		float left_frac = mrx * 2f;
-		float top_frac = mry * 2f;
-		if (req_aspect > left_frac / top_frac)
+		float box_width = mrx * 2f;
+		float box_height = mry * 2f;
+		if (req_aspect > box_width / box_height)
 		{
 			// keep the full width, shrink the height to the requested aspect
-			float rh = left_frac/req_aspect / 2f;
+			float rh = box_width/req_aspect / 2f;
 			return new RectF(cx - mrx, cy - rh, cx + mrx, cy + rh);
 		}
 		else
 		{
 			// keep the full height, shrink the width to the requested aspect
-			float rw = top_frac * req_aspect / 2f;
+			float rw = box_height * req_aspect / 2f;
 			return new RectF(cx - rw, cy - mry, cx + rw, cy + mry);
 		}
 	}

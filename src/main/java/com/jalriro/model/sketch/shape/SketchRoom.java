@@ -260,12 +260,12 @@ public class SketchRoom implements SketchShape, SnapStack.Provider {
 
         for (int i = 0; i < walls.size(); i++) {
             int i2 = (i+1) % walls.size();
-            PointF current1 = walls.get(i).point;
+            PointF current = walls.get(i).point;
             PointF next = walls.get(i2).point;
             PointF outer1 = outerPoints.get(i);
             PointF outer2 = outerPoints.get(i2);
 
-            if (LineSegment.intersectRect(current1, next, testBounds)) {
+            if (LineSegment.intersectRect(current, next, testBounds)) {
                 return true;
             }
 
@@ -273,12 +273,12 @@ public class SketchRoom implements SketchShape, SnapStack.Provider {
                 return true;
             }
 
-            if (LineSegment.intersectRect(outer1, current1, testBounds)) {
+            if (LineSegment.intersectRect(outer1, current, testBounds)) {
                 return true;
             }
 
             if (showCeiling) {
-                currentCeiling.set(current1.x, current1.y - ceilingTranslation);
+                currentCeiling.set(current.x, current.y - ceilingTranslation);
                 nextCeiling.set(next.x, next.y - ceilingTranslation);
 
                 if (LineSegment.intersectRect(currentCeiling, nextCeiling, testBounds)) {
