@@ -250,8 +250,7 @@ public class BoxAssignAdapter extends EnBaseAdapter<BoxAssignAdapter.BoxAssignDa
 
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
-        final View vw = convertView == null ? null : convertView;
-        if (vw == null) {
+        if (convertView == null) {
             final BoxAssignAdapter adapter = this;
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);

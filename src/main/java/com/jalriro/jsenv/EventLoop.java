@@ -115,8 +115,7 @@ public class EventLoop {
         public void onReceive(Context context, Intent intent) {
             // Stores the raw EXTRA_LEVEL, not divided by EXTRA_SCALE. It is 0 when the extra is
             // absent.
-            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            EventLoop.this.batteryLevel = level;
+            EventLoop.this.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
         }
     };

@@ -113,14 +113,12 @@ class SyncIndicator {
 
 	void setColors(NewNavigator.NavigatorColorScheme colors) {
 		this.colors = colors;
-		final SyncIndicator that = this;
-		EventLoop.runOnUiThread(() -> that.rootColorHolder.withView((root) -> applyColors(colors)));
+		EventLoop.runOnUiThread(() -> rootColorHolder.withView((root) -> applyColors(colors)));
 	}
 
 	void setCallback(@NonNull final JSONObject callback) {
 		// The old thunk is disposed and the new one installed together on the UI thread.
-		final SyncIndicator that = this;
-		EventLoop.runOnUiThread(() -> that.rootThunkHolder.withView((root) -> {
+		EventLoop.runOnUiThread(() -> rootThunkHolder.withView((root) -> {
 			// A rerun for a new view (setView) keeps the installed thunk.
 			if (syncButtonSpec != callback) disposeThunk();
 			setThunk(callback);
@@ -131,8 +129,7 @@ class SyncIndicator {
 		// The posted code reads this field rather than info.state. setStateViewColor also reads
 		// it, so both use the latest state.
 		lastKnownState = info.state;
-		final SyncIndicator that = this;
-		EventLoop.runOnUiThread(() -> that.rootIconHolder.withView((root) -> {
+		EventLoop.runOnUiThread(() -> rootIconHolder.withView((root) -> {
 			setSyncStateIcons(lastKnownState);
 			qualityView.setLitDots(info.quality.ordinal());
 			setSyncQueueBadge(info.syncCount);

@@ -70,8 +70,7 @@ public class EnOverlappingLinearLayout extends ViewGroup {
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() != View.GONE) {
-				int off = j * each_width;
-				int child_left = off;
+				int child_left = j * each_width;
 				int child_right = child_left + each_width;
 
 				// adjust over-lapping values

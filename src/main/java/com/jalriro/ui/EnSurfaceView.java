@@ -103,11 +103,11 @@ public class EnSurfaceView extends ViewGroup implements SurfaceHolder.Callback {
             float surface_width_final;
             float surface_height_final;
             if (activity_aspect > surface_width / surface_height) {
-                surface_width_final = (float) surface_width * (float) (b - t) / (float) surface_height;
+                surface_width_final = surface_width * (float) (b - t) / surface_height;
                 surface_height_final = (float) (b - t);
             }
             else {
-                surface_height_final = (float) surface_height * (float) (r - l) / (float) surface_width;
+                surface_height_final = surface_height * (float) (r - l) / surface_width;
                 surface_width_final = (float) (r - l);
             }
             float l_final = ((float) (r - l) - surface_width_final) / 2;

@@ -417,8 +417,7 @@ public class Picture {
                         _file.setLastModified(
                                 Calendar.getInstance().getTimeInMillis());
 
-                        RefBitmap refBitmap0 = Memcache.put(key, bitmap);
-                        withBitmap.withBitmap(refBitmap0);
+                        withBitmap.withBitmap(Memcache.put(key, bitmap));
                         return;
 
                     } else if (this.id == null) {
@@ -449,8 +448,7 @@ public class Picture {
                         DimensionedBitmap bitmap = getBitmapFromPath(this.json, path, sampleSizeComputer, rotation);
 
                         if (bitmap != null) {
-                            RefBitmap refBitmap0 = Memcache.put(key, bitmap);
-                            withBitmap.withBitmap(refBitmap0);
+                            withBitmap.withBitmap(Memcache.put(key, bitmap));
                         } else {
                             Log.e(TAG, "could not decode picture: " + path);
                             // Only undecodable files inside the cache directory are deleted. A

@@ -80,8 +80,7 @@ public class SketchTouchSlop
 		float sum = square(x1-x2)+square(y1-y2);
 		// Compares squared distances, so no square root is needed. A point exactly at t counts as
 		// within.
-		boolean ret = sum <= square(t);
-		return ret;
+		return sum <= square(t);
 	}
 	
 	public static boolean

@@ -109,7 +109,7 @@ public class NavigatorMultipleSelectDialog extends AbstractNavigatorDialog imple
         }
 
         LinearLayout buttons = view.findViewById(R.id.navigator_multiple_choice_buttons);
-        NavigatorDialogButtonHelper.inflate(buttons, buttonArray, getContext(), (NavigatorDialogCallbacks) this);
+        NavigatorDialogButtonHelper.inflate(buttons, buttonArray, getContext(), this);
 
         RecyclerView recyclerView = view.findViewById(R.id.navigator_multiple_choice_choices);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -96,7 +96,7 @@ public class NavigatorSingleInputDialog extends AbstractNavigatorDialog implemen
         view.findViewById(R.id.navigator_single_input_buttons).setLayoutParams(buttonParams);
 
         LinearLayout buttonRoot = view.findViewById(R.id.navigator_single_input_buttons);
-        NavigatorDialogButtonHelper.inflate(buttonRoot, buttons, inflater.getContext(), (NavigatorDialogCallbacks) this);
+        NavigatorDialogButtonHelper.inflate(buttonRoot, buttons, inflater.getContext(), this);
 
         // The keyboard is shown as soon as the dialog opens, matching the requestFocus on the
         // input.

@@ -108,7 +108,6 @@ public class DimensionSampleSizeComputer extends SampleSizeComputer
 		
 		float trw = tapr.width(), trh = tapr.height();
 		
-		float trar = req_width / req_height;
 		float bm_ar = trw / trh;
 		
 		float new_width, new_height;
@@ -116,11 +115,11 @@ public class DimensionSampleSizeComputer extends SampleSizeComputer
 		float roff_x, roff_y;
 		// Centres a crop of the requested aspect inside the tap rect. The scale then maps the crop
 		// onto the requested size.
-		if (trar > bm_ar)
+		if (req_aspect > bm_ar)
 		{
 			// take all of width
 			scale = req_width / trw;
-			new_height = trw / trar;
+			new_height = trw / req_aspect;
 			new_width = trw;
 			roff_x = 0;
 			roff_y = (trh - new_height) / 2f;
@@ -129,7 +128,7 @@ public class DimensionSampleSizeComputer extends SampleSizeComputer
 		{
 			// take all of height
 			scale = req_height / trh;
-			new_width = trh * trar;
+			new_width = trh * req_aspect;
 			roff_x = (trw - new_width) / 2f;
 			new_height = trh;
 			roff_y = 0;

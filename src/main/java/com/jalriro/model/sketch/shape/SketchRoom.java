@@ -149,8 +149,7 @@ public class SketchRoom implements SketchShape, SnapStack.Provider {
                 config.px(CEILING_MARGIN) * base_scale;
 
             for (int i = 0; i < loop.size(); i++) {
-                int index = i;
-                Wall current = loop.get(index);
+                Wall current = loop.get(i);
 
                 float tX = current.point.x;
                 float tY = current.point.y - ceilingTranslation;

@@ -334,8 +334,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
 
                 didTouch = didMove = false;
 
-                final int n = m;
-                for (int i = 0; i < n; ++i) {
+                for (int i = 0; i < m; ++i) {
                     PointF p0 = wallCollection.points(i);
                     PointF p1 = wallCollection.points((i + 1) % m);
                     if (wallCollection.wallType(i) == SketchArea.WallType.wall) {
