@@ -33,7 +33,7 @@ public class DrawNodeHandler extends StateHandler.SingleTap {
 
     @Override
     void onSingleTap(SketchTouchSlop slop, SketchState<Void> state, float x, float y) {
-        final SketchState.Hit<? extends SketchShape> hit = state.hit(slop, x, y, 32);
+        final SketchState.Hit<? extends SketchShape> hit = state.hit(slop, x, y, SketchState.HIT_NODE);
         if (hit != null && hit.shape instanceof SketchNode) {
             SketchNode node = (SketchNode) hit.shape;
             owner.trigger("node:" + node.getNamespace() + ":click", node.getData());

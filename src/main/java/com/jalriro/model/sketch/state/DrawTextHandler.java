@@ -27,7 +27,7 @@ public class DrawTextHandler extends StateHandler.SingleTap implements DrawHandl
       final SketchTouchSlop sketchTouchSlop, final SketchState<Void> state, final float x, final float y) {
 
     // A tap near an existing shape opens that shape for editing instead of adding new text.
-    final SketchState.Hit<? extends SketchShape> hit = state.hit(sketchTouchSlop, x, y, 4);
+    final SketchState.Hit<? extends SketchShape> hit = state.hit(sketchTouchSlop, x, y, SketchState.HIT_TEXT);
     if (hit != null) {
       owner.pushState(hit.editState(owner, state));
     } else {

@@ -248,7 +248,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
                     overrideCollection = null;
                     return true;
                 } else if (!didMove) {
-                    final SketchState.Hit<? extends SketchShape> hit = state.hit(slop, eventDown.x, eventDown.y, 127);
+                    final SketchState.Hit<? extends SketchShape> hit = state.hit(slop, eventDown.x, eventDown.y, SketchState.HIT_SKETCH);
                     if (hit != null) {
                         owner.pushState(hit.editState(owner, state));
                         return true;

@@ -168,7 +168,7 @@ public class EditArrowHandler extends StateHandler<EditArrowHandler.EditArrowSta
         // A tap that missed the arrow hands control on: another shape under the down point gets
         // edited, otherwise the sketch returns to MoveHandler.
         if (!didMove && !isDragging && !isDraggingStart && !isDraggingEnd) {
-          final SketchState.Hit<? extends SketchShape> tapHit = state.hit(sketchTouchSlop, eventDownPoint.x, eventDownPoint.y, 0x7F);
+          final SketchState.Hit<? extends SketchShape> tapHit = state.hit(sketchTouchSlop, eventDownPoint.x, eventDownPoint.y, SketchState.HIT_SKETCH);
           if (tapHit != null) {
             owner.pushState(tapHit.editState(owner, state));
           } else {

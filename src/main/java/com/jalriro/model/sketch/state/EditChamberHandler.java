@@ -895,7 +895,7 @@ public class EditChamberHandler extends StateHandler<EditChamberHandler.EditCham
                         slop,
                         this.eventDown.x,
                         this.eventDown.y,
-                        160
+                        SketchState.HIT_MOISTURE
                     );
 
                     if (hitTmp != null) {

@@ -204,7 +204,7 @@ public class EditFreehandHandler
                         slop,
                         this.eventDown.x,
                         this.eventDown.y,
-                        127
+                        SketchState.HIT_SKETCH
                     );
 
                     if (hitTmp != null) {

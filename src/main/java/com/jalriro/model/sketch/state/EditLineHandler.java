@@ -342,7 +342,7 @@ public class EditLineHandler extends StateHandler<EditLineHandler.EditLineState>
             // A tap that grabbed nothing and missed the line leaves this handler. It opens the
             // editor of whatever shape is under the tap, or else MoveHandler.
             if (!didMove && !isDragging && midpointIndex == INVALID_INDEX && pointIndex == INVALID_INDEX) {
-               final SketchState.Hit<? extends SketchShape> newHit = state.hit(slop, eventDown.x, eventDown.y, 127);
+               final SketchState.Hit<? extends SketchShape> newHit = state.hit(slop, eventDown.x, eventDown.y, SketchState.HIT_SKETCH);
                if (newHit != null) {
                   owner.pushState(newHit.editState(owner, state));
                } else {

@@ -278,7 +278,7 @@ public class EditMeasurementHandler extends StateHandler<EditMeasurementHandler.
             }
           } else if (!isDragging) {
             // select whatever shape was tapped
-            final SketchState.Hit<? extends SketchShape> hit = state.hit(touchSlop, eventDownPoint.x, eventDownPoint.y, 127);
+            final SketchState.Hit<? extends SketchShape> hit = state.hit(touchSlop, eventDownPoint.x, eventDownPoint.y, SketchState.HIT_SKETCH);
             if (hit != null) {
               owner.pushState(hit.editState(owner, state));
             } else {

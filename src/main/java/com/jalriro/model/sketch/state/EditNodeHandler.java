@@ -166,7 +166,7 @@ public class EditNodeHandler extends StateHandler<Void> {
           changed = true;
         } else if (!didTouch && !didMove) {
           // check for tapping another shape
-          final SketchState.Hit<? extends SketchShape> hit = state.hit(touchSlop, eventMove.x, eventMove.y, 32);
+          final SketchState.Hit<? extends SketchShape> hit = state.hit(touchSlop, eventMove.x, eventMove.y, SketchState.HIT_NODE);
           if (hit != null) {
             owner.pushState(hit.editState(owner, state));
           } else {

@@ -909,7 +909,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                             slop,
                             eventDown.x,
                             eventDown.y,
-                            127);
+                            SketchState.HIT_SKETCH);
                     if (hit != null) {
                         owner.pushState(hit.editState(owner, state));
                     }

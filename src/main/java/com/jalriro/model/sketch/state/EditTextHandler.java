@@ -152,7 +152,7 @@ public class EditTextHandler extends StateHandler<EditTextHandler.EditTextState>
                         toolbar.editText();
                     }
                 } else if (!didTouch && !didMove) {
-                    SketchState.Hit<? extends SketchShape> hit = context.hit(touchSlop, eventDown.x, eventDown.y, 127);
+                    SketchState.Hit<? extends SketchShape> hit = context.hit(touchSlop, eventDown.x, eventDown.y, SketchState.HIT_SKETCH);
                     if (hit != null) {
                         owner.pushState(hit.editState(owner, context));
                     } else {

@@ -12,7 +12,7 @@ public class MoveHandler extends StateHandler.SingleTap {
 
     @Override
     void onSingleTap(SketchTouchSlop touchSlop, SketchState<Void> context, float x, float y) {
-        SketchState.Hit<? extends SketchShape> hit = context.hit(touchSlop, x, y, 0xFF);
+        SketchState.Hit<? extends SketchShape> hit = context.hit(touchSlop, x, y, SketchState.HIT_ALL);
 
         if (hit != null) {
             if (hit.shape instanceof SketchNode) {
