@@ -146,7 +146,7 @@ public class DrawAreaHandler extends AbstractDrawHandler<DrawAreaHandler.DrawAre
                 final PointF p = state.handlerState.points.get(i);
                 path.lineTo(p.x, p.y);
             }
-            pointHandle.drawPath(canvas, matrix, path, 50);
+            pointHandle.drawPath(canvas, matrix, path, PointHandle.BG_ALPHA_EPHEMERAL);
         }
     }
 

@@ -127,7 +127,7 @@ public class DrawChamberHandler extends AbstractDrawHandler<DrawChamberHandler.D
                 final PointF p = state.handlerState.points.get(i);
                 path.lineTo(p.x, p.y);
             }
-            pointHandle.drawPath(canvas, matrix, path, 50);
+            pointHandle.drawPath(canvas, matrix, path, PointHandle.BG_ALPHA_EPHEMERAL);
         }
     }
 

@@ -118,7 +118,7 @@ public class DrawFreehandHandler extends AbstractDrawHandler<Void> {
     void draw(Canvas canvas, QueryableMatrix transformation, SketchState<Void> state) {
         // The preview appears only once the stroke has started.
         if (didMove) {
-            pointHandle.drawPath(canvas, transformation, freehandPath, 50);
+            pointHandle.drawPath(canvas, transformation, freehandPath, PointHandle.BG_ALPHA_EPHEMERAL);
         }
     }
 

@@ -240,14 +240,14 @@ public class DrawLineHandler extends AbstractDrawHandler<DrawLineHandler.DrawLin
             if (isDown) {
                 segmentPath.lineTo(segmentEnd.x, segmentEnd.y);
             }
-            pointHandle.drawPath(canvas, matrix, segmentPath, 50);
+            pointHandle.drawPath(canvas, matrix, segmentPath, PointHandle.BG_ALPHA_EPHEMERAL);
         } else if (didMove) {
             pointHandle.drawPoint(canvas, matrix, segmentStart);
             pointHandle.drawPoint(canvas, matrix, segmentEnd);
             segmentPath.rewind();
             segmentPath.moveTo(segmentStart.x, segmentStart.y);
             segmentPath.lineTo(segmentEnd.x, segmentEnd.y);
-            pointHandle.drawPath(canvas, matrix, segmentPath, 50);
+            pointHandle.drawPath(canvas, matrix, segmentPath, PointHandle.BG_ALPHA_EPHEMERAL);
         }
     }
 

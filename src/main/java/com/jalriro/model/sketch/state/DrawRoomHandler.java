@@ -146,7 +146,7 @@ public class DrawRoomHandler extends AbstractDrawHandler<DrawRoomHandler.DrawRoo
                 final PointF lastPoint = state.handlerState.points.get(i);
                 path.lineTo(lastPoint.x, lastPoint.y);
             }
-            pointHandle.drawPath(canvas, matrix, path, 50);
+            pointHandle.drawPath(canvas, matrix, path, PointHandle.BG_ALPHA_EPHEMERAL);
         }
     }
 

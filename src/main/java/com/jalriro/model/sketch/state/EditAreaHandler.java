@@ -134,7 +134,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
             matrix.postTranslate(mdx, mdy);
             path.transform(matrix);
         }
-        pointHandle.drawPath(canvas, m, path, 200);
+        pointHandle.drawPath(canvas, m, path, PointHandle.BG_ALPHA_NORMAL);
 
         if (!isTranslating && overrideCollection == null) {
             for (int i=0; i<n; ++i) {
@@ -308,7 +308,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
         }
 
         pointHandle.setColor(Brand.getHighlight(), 0);
-        pointHandle.drawPath(canvas, m, path, 200);
+        pointHandle.drawPath(canvas, m, path, PointHandle.BG_ALPHA_NORMAL);
 
         if (hasOpeningPoint) {
             pointHandle.drawPoint(canvas, m, openingPoint1);

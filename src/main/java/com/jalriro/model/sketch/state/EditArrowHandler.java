@@ -81,7 +81,7 @@ public class EditArrowHandler extends StateHandler<EditArrowHandler.EditArrowSta
       this.matrix.postTranslate(eventMovePoint.x - eventDownPoint.x, eventMovePoint.y - eventDownPoint.y);
       path.transform(this.matrix);
     }
-    pointHandle.drawPath(canvas, matrix, path, 0xFF);
+    pointHandle.drawPath(canvas, matrix, path, PointHandle.BG_ALPHA_FULL);
   }
 
   @Override boolean touch(SketchTouchSlop sketchTouchSlop, MotionEvent screenEvent, MotionEvent event, SketchState<EditArrowState> state) {

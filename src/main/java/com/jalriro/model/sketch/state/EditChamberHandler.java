@@ -579,7 +579,7 @@ public class EditChamberHandler extends StateHandler<EditChamberHandler.EditCham
         /*
          * Draw shape outline.
          */
-        pointHandle.drawPath(canvas, matrix, this.path, 200);
+        pointHandle.drawPath(canvas, matrix, this.path, PointHandle.BG_ALPHA_NORMAL);
 
         /*
          * Draw midpoints of each wall.

@@ -123,7 +123,7 @@ public class EditFreehandHandler
             canvas,
             matrix,
             this.path,
-            200
+            PointHandle.BG_ALPHA_NORMAL
         );
     }
 

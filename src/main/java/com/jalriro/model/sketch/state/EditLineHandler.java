@@ -113,7 +113,7 @@ public class EditLineHandler extends StateHandler<EditLineHandler.EditLineState>
          matrix.postTranslate(eventMove.x - eventDown.x, eventMove.y - eventDown.y);
          path.transform(matrix);
       }
-      pointHandle.drawPath(canvas, viewport, path, 200);
+      pointHandle.drawPath(canvas, viewport, path, PointHandle.BG_ALPHA_NORMAL);
 
       if (!isDragging && pointIndex == INVALID_INDEX && midpointIndex == INVALID_INDEX) {
          for (PointF midpoint : state.handlerState.midpoints) {

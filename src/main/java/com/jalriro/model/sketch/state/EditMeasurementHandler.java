@@ -126,7 +126,7 @@ public class EditMeasurementHandler extends StateHandler<EditMeasurementHandler.
     matrix.transformPath(drawInfo.clipPath, drawInfo.drawClipPath);
     // DIFFERENCE removes the clip path from the line, which leaves the gaps in the drawn line.
     canvas.clipPath(drawInfo.drawClipPath, Region.Op.DIFFERENCE);
-    pointHandle.drawPath(canvas, matrix, drawInfo.path, 200);
+    pointHandle.drawPath(canvas, matrix, drawInfo.path, PointHandle.BG_ALPHA_NORMAL);
     canvas.restore();
 
     // find text bounds and move

@@ -720,7 +720,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             path.transform(matrix);
         }
 
-        pointHandle.drawPath(canvas, flatM, path, 200);
+        pointHandle.drawPath(canvas, flatM, path, PointHandle.BG_ALPHA_NORMAL);
 
         if (!beingTransformed && overrideCollection == null) {
             for (int i = 0; i < size; ++i) {
@@ -745,7 +745,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             }
             ceilingPath.transform(matrix);
 
-            pointHandle.drawPath(canvas, flatM, ceilingPath, 200);
+            pointHandle.drawPath(canvas, flatM, ceilingPath, PointHandle.BG_ALPHA_NORMAL);
         }
 
         // While an inner corner is dragged, its neighbours show delete icons where dropping it
@@ -966,7 +966,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
         }
 
         pointHandle.setColor(Brand.getHighlight(), 0);
-        pointHandle.drawPath(canvas, flatM, path, 200);
+        pointHandle.drawPath(canvas, flatM, path, PointHandle.BG_ALPHA_NORMAL);
 
         if (state.handlerState.showCeiling) {
             float offsetY = innerBounds.bottom - outerBounds.top;
@@ -977,7 +977,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             pointHandle.setColor(
                     owner.getConfig().getResources().getColor(R.color.enBlack),
                     0);
-            pointHandle.drawPath(canvas, flatM, ceilingPath, 200);
+            pointHandle.drawPath(canvas, flatM, ceilingPath, PointHandle.BG_ALPHA_NORMAL);
         }
 
         if (hasOpeningPoint) {
