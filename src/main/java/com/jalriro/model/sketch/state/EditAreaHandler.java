@@ -142,7 +142,7 @@ public class EditAreaHandler extends StateHandler<EditAreaHandler.EditAreaState>
                     PointF p0 = wallCollection.points(i);
                     PointF p1 = wallCollection.points((i+1) % n);
                     LineSegment.midpoint(midPoint, p0, p1);
-                    pointHandle.drawPoint(canvas, m, midPoint, 10f);
+                    pointHandle.drawPoint(canvas, m, midPoint, PointHandle.POINT_SMALL);
                 }
             }
         }

@@ -117,12 +117,12 @@ public class EditLineHandler extends StateHandler<EditLineHandler.EditLineState>
 
       if (!isDragging && pointIndex == INVALID_INDEX && midpointIndex == INVALID_INDEX) {
          for (PointF midpoint : state.handlerState.midpoints) {
-            pointHandle.drawPoint(canvas, viewport, midpoint, 10.0F);
+            pointHandle.drawPoint(canvas, viewport, midpoint, PointHandle.POINT_SMALL);
          }
       } else if (midpointIndex != INVALID_INDEX) {
          pointHandle.drawIcon(canvas, viewport, state.handlerState.points.get(midpointIndex), pointDeleteIcon);
          pointHandle.drawIcon(canvas, viewport, state.handlerState.points.get(midpointIndex + 1), pointDeleteIcon);
-         pointHandle.drawPoint(canvas, viewport, midpointDrag, 15.0F);
+         pointHandle.drawPoint(canvas, viewport, midpointDrag, PointHandle.POINT_NORMAL);
       } else if (pointIndex != INVALID_INDEX) {
          if (pointIndex > 0) {
             pointHandle.drawIcon(canvas, viewport, state.handlerState.points.get(pointIndex - 1), pointDeleteIcon);

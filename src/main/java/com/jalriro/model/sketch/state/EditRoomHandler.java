@@ -726,7 +726,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             for (int i = 0; i < size; ++i) {
                 if (wc.wallType(i) == SketchRoom.WallType.wall) {
                     LineSegment.midpoint(midPoint, wc.inner(i), wc.inner((i + 1) % size));
-                    pointHandle.drawPoint(canvas, flatM, midPoint, 10f);
+                    pointHandle.drawPoint(canvas, flatM, midPoint, PointHandle.POINT_SMALL);
                 }
             }
         }
