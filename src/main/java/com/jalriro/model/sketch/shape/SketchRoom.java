@@ -78,7 +78,7 @@ public class SketchRoom implements SketchShape, SnapStack.Provider {
         // Example: if px(50) is 100 px, base_scale is 1 and the multiple is 2, the wall height is
         // 200 px.
         wallHeight =
-                config.px(CEILING_MARGIN) * base_scale *
+                config.px(BASE_WALL_HEIGHT) * base_scale *
                 wallHeightMultiple;
         // Must be assigned before offsetPoints runs, because the anonymous PointList below reads
         // this field.

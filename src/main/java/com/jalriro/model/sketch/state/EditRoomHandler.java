@@ -736,7 +736,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             // above the highest outer point. With inner bottom 300, outer top 80 and px(50) = 50,
             // the offset is 270 and the ceiling's bottom lands at 30.
             float offsetY = innerBounds.bottom - outerBounds.top;
-            offsetY += owner.getConfig().px(50f);
+            offsetY += owner.getConfig().px(SketchRoom.CEILING_MARGIN);
 
             matrix.reset();
             matrix.postTranslate(0, -offsetY);
@@ -792,7 +792,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
 
                 // This is the same height formula as setWallHeightMultiple and opening insertion,
                 // so previews derive outer points the same way the state does.
-                final float wallHeight = owner.getConfig().px(50f) * state.getBaseScale() * state.handlerState.wallHeightMultiple;
+                final float wallHeight = owner.getConfig().px(SketchRoom.BASE_WALL_HEIGHT) * state.getBaseScale() * state.handlerState.wallHeightMultiple;
 
                 final int size = state.handlerState.walls.size();
                 // Hit tests each wall in reverse index order. For each wall, the inner corner wins
@@ -970,7 +970,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
 
         if (state.handlerState.showCeiling) {
             float offsetY = innerBounds.bottom - outerBounds.top;
-            offsetY += owner.getConfig().px(50f);
+            offsetY += owner.getConfig().px(SketchRoom.CEILING_MARGIN);
             matrix.reset();
             matrix.postTranslate(0, -offsetY);
             ceilingPath.transform(matrix);
@@ -1056,7 +1056,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                                     final boolean p1OnLine = LineSegment.isPointOnLine(p1, p2, openingPoint1);
                                     final boolean p2OnLine = LineSegment.isPointOnLine(p1, p2, openingPoint2);
                                     if (p1OnLine && p2OnLine) {
-                                        float wallHeight = owner.getConfig().px(50f) * state.getBaseScale() * state.handlerState.wallHeightMultiple;
+                                        float wallHeight = owner.getConfig().px(SketchRoom.BASE_WALL_HEIGHT) * state.getBaseScale() * state.handlerState.wallHeightMultiple;
                                         EditRoomState newRoomState = state.handlerState.insertOpening(
                                                 wallHeight,
                                                 state.handlerState.wallHeightMultiple,
@@ -1196,7 +1196,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
         }
         // Rebuilding through the wallHeight constructor recomputes all outer corners, so outer
         // corners moved by hand are lost.
-        float wallHeight = owner.getConfig().px(50f) * state.getBaseScale() * wallHeightMultiple;
+        float wallHeight = owner.getConfig().px(SketchRoom.BASE_WALL_HEIGHT) * state.getBaseScale() * wallHeightMultiple;
         EditRoomState newHandlerState = new EditRoomState(
                 ((EditRoomState) state.handlerState).walls,
                 wallHeight,
@@ -1219,7 +1219,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             overrideCollection = null;
         }
         else {
-            float wallHeight = owner.getConfig().px(50f) * state.getBaseScale() * wallHeightMultiple;
+            float wallHeight = owner.getConfig().px(SketchRoom.BASE_WALL_HEIGHT) * state.getBaseScale() * wallHeightMultiple;
             overrideCollection = new OverrideWallHeight((WallCollection) state.handlerState, wallHeight);
         }
         owner.invalidate();
