@@ -52,7 +52,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 public PointF get(int index) {
                     return parent.inner(index);
                 }
-            }, wallHeight, 0);
+            }, wallHeight, SketchRoom.OFFSET_MODE_OUTER);
         }
 
         @Override
@@ -115,7 +115,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                     public PointF get(int index) {
                         return inner(index);
                     }
-                }, wallHeight, 0);
+                }, wallHeight, SketchRoom.OFFSET_MODE_OUTER);
             }
         }
 
@@ -217,7 +217,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                         // 2, positions 0 to 3 map to parent corners 0, 1, 3 and 4.
                         return parent.inner(index >= DragInner.this.index ? index + 1 : index);
                     }
-                }, wallHeight, 0);
+                }, wallHeight, SketchRoom.OFFSET_MODE_OUTER);
             }
             else {
                 outerPoints = SketchRoom.offsetPoints(new SketchRoom.PointList() {
@@ -233,7 +233,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                         }
                         return parent.inner(index);
                     }
-                }, wallHeight, 0);
+                }, wallHeight, SketchRoom.OFFSET_MODE_OUTER);
             }
         }
 
@@ -322,9 +322,10 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
             this.wallHeight = wallHeight;
             this.index = index;
             this.point = LinAlgUtil.clone(point);
-            // The final argument 1 is used only here, to derive inner points from outer ones;
-            // every other call passes 0 to derive outer points from inner ones. The list reads
-            // this.index and this.point through outer(), so those are assigned first.
+            // The final argument OFFSET_MODE_INNER is used only here, to derive inner points from
+            // outer ones; every other call passes OFFSET_MODE_OUTER to derive outer points from
+            // inner ones. The list reads this.index and this.point through outer(), so those are
+            // assigned first.
             this.innerPoints = SketchRoom.offsetPoints(new SketchRoom.PointList() {
                 @Override
                 public int size() {
@@ -335,7 +336,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 public PointF get(int index) {
                     return outer(index);
                 }
-            }, wallHeight, 1);
+            }, wallHeight, SketchRoom.OFFSET_MODE_INNER);
         }
 
         @Override
@@ -407,7 +408,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 public PointF get(int index) {
                     return walls.get(index).point;
                 }
-            }, wallHeight, 0));
+            }, wallHeight, SketchRoom.OFFSET_MODE_OUTER));
         }
 
         /**
@@ -520,7 +521,7 @@ public class EditRoomHandler extends StateHandler<EditRoomHandler.EditRoomState>
                 public PointF get(int index) {
                     return newRawWalls.get(index).point;
                 }
-            }, wallHeight, 0);
+            }, wallHeight, SketchRoom.OFFSET_MODE_OUTER);
 
             // Leaves opening mode once the opening is placed.
             return new EditRoomState(
