@@ -321,11 +321,7 @@ public class EventLoop {
                 try {
                     InputStream inputStream = this.activity.getAssets().open("js/" + f);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte buffer[] = new byte[IO.DEFAULT_BUFFER_SIZE];
-                    int n;
-                    while ((n = inputStream.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    IO.copy(inputStream, out);
                     inputStream.close();
                     String script = new String(out.toByteArray(), Charset.forName("UTF-8"));
                     this.runtime.runScript(f, script);
