@@ -178,7 +178,7 @@ public class NavigatorDialogsTest {
         assertFalse(logged("[\"cancelled\"]"));
     }
 
-    @Test public void aCancellableProgressClosesOnBackWithoutCallingOnCancelAndANewOneReplacesTheOld() {
+    @Test public void aCancellableProgressClosesOnBackAndCallsOnCancelAndANewOneReplacesTheOld() {
         app.js("nav.showProgressDialog('One', 'first', cb('cancelled'), true);");
         Dialog first = dialog();
         app.js("nav.showProgressDialog('Two', 'second', cb('cancelled'), true);");
@@ -187,6 +187,6 @@ public class NavigatorDialogsTest {
         second.onBackPressed();
         app.idle();
         assertFalse(second.isShowing());
-        assertFalse(logged("[\"cancelled\"]"));
+        assertEquals(1, App.console().stream().filter(l -> l.equals("[\"cancelled\"]")).count());
     }
 }

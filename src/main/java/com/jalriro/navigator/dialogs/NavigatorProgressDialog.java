@@ -16,7 +16,7 @@ import com.jalriro.ui.EnTextView;
 
 /**
  * Dialog showing a title and message. Touching outside never closes it, and back closes it only
- * when canCancel was set.
+ * when canCancel was set; that cancel runs the cancel callback.
  */
 public class NavigatorProgressDialog extends AbstractNavigatorDialog {
 
@@ -63,9 +63,15 @@ public class NavigatorProgressDialog extends AbstractNavigatorDialog {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        EventLoop.runThunk(EventLoop.ThunkMode.INCLUSIVE, callback);
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // The cancel thunk is released on every dismissal. This class never runs it.
+        // The cancel thunk is released on every dismissal; a cancel has already queued its run.
         EventLoop.disposeThunk(callback);
     }
 }
