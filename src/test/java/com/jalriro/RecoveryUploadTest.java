@@ -195,11 +195,7 @@ public class RecoveryUploadTest {
     // A12: a refused upload is shown and retried until it succeeds.
     @Test public void failedUploadIsShownAndRetried() throws Exception {
         failures = 1;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "permanent1.jpg");
-        Files.write(file.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecoveryModePage.class).setData(Uri.parse("?token=t"));
-        ActivityController<RecoveryModePage> controller = Robolectric.buildActivity(RecoveryModePage.class, intent).setup();
+        ActivityController<RecoveryModePage> controller = startWithOneFile();
         RecoveryModePage page = controller.get();
         answer(answer(null, AlertDialog.BUTTON_POSITIVE), AlertDialog.BUTTON_POSITIVE);
 
@@ -209,6 +205,41 @@ public class RecoveryUploadTest {
         assertEquals(page.getString(R.string.page_recovery_failed, 1), text(page, R.id.page_recovery_failed));
         assertEquals(page.getString(R.string.page_recovery_successes, 1), text(page, R.id.page_recovery_successes));
         controller.pause().stop().destroy();
+    }
+
+    // A12: a rotation keeps one start dialog, and an upload that ends in the background shows its done dialog on return.
+    @Test public void aRotationKeepsOneStartDialogAndDoneWaitsForTheReturn() throws Exception {
+        failures = 1;
+        ActivityController<RecoveryModePage> controller = startWithOneFile();
+        controller.recreate();
+        RecoveryModePage page = controller.get();
+        assertEquals(1, page.getSupportFragmentManager().getFragments().size());
+        AlertDialog start = answer(null, AlertDialog.BUTTON_POSITIVE);
+        controller.pause().stop();
+        until(() -> page.getSupportFragmentManager().findFragmentByTag("DoneDialog") != null);
+        controller.start().resume();
+        answer(start, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(page.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    // A12: leaving the page stops the retries of a refused upload.
+    @Test public void aDestroyedPageStopsRetrying() throws Exception {
+        failures = Integer.MAX_VALUE;
+        ActivityController<RecoveryModePage> controller = startWithOneFile();
+        answer(null, AlertDialog.BUTTON_POSITIVE);
+        until(() -> !uploads.isEmpty());
+        controller.pause().stop().destroy();
+        int sent = uploads.size();
+        App.sleep(3000);
+        assertTrue(uploads.size() + " after " + sent, uploads.size() <= sent + 1);
+    }
+
+    private static ActivityController<RecoveryModePage> startWithOneFile() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "one.jpg").toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+        return Robolectric.buildActivity(RecoveryModePage.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecoveryModePage.class).setData(Uri.parse("?token=t"))).setup();
     }
 
     // A12: without a token the page only shows the error; no dialog, no upload.

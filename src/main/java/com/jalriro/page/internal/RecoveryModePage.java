@@ -76,12 +76,16 @@ public class RecoveryModePage extends FragmentActivity implements ActivityCompat
             uploader = new Uploader(this, token, state, recovery_id, new Uploader.UploadCallback() {
                 @Override
                 public void onDone() {
-                    DoneDialog dialog = new DoneDialog();
-                    dialog.show(manager, "DoneDialog");
+                    // The upload may finish while the page is in the background, after its state
+                    // was saved.
+                    manager.beginTransaction().add(new DoneDialog(), "DoneDialog").commitAllowingStateLoss();
                 }
             });
-            // Uploading starts only after the user confirms in this dialog.
-            new StartDialog().show(getSupportFragmentManager(), "StartDialog");
+            // Uploading starts only after the user confirms in this dialog. A dialog restored
+            // after a rotation is showing already, so no second one is added.
+            if(manager.getFragments().isEmpty()) {
+                new StartDialog().show(manager, "StartDialog");
+            }
         } else {
             state.messages.addFirst("ERROR: Missing token");
         }
@@ -427,10 +431,11 @@ public class RecoveryModePage extends FragmentActivity implements ActivityCompat
             // Holds the number of files, not bytes; "remaining" below is this count minus
             // successes.
             final int total_size = to_upload.size();
-            // Keep passing over the remaining files until every one has been uploaded
-            while(to_upload.size() > 0) {
+            // Keep passing over the remaining files until every one has been uploaded, or the
+            // page is destroyed and cancels the task
+            while(to_upload.size() > 0 && !isCancelled()) {
                 Iterator<File> itr = to_upload.iterator();
-                while (itr.hasNext()) {
+                while (itr.hasNext() && !isCancelled()) {
                     final File file = itr.next();
                     // The progress maximum stays the full byte total because removing files never
                     // lowers total_file_size; only add() changes it.
