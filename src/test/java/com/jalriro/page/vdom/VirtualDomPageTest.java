@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,17 @@ public class VirtualDomPageTest {
         for (String name : new String[]{"title", "more", "chamber-more", "go", "icon", "tab", "panel-more"}) assertEquals(name, "null", called(name));
         assertEquals("{\"ratchet\":1,\"content\":1}", called("page"));
         assertEquals("{\"ratchet\":1,\"content\":\"Alice\"}", called("name"));
+    }
+
+    /** A later render that only turns a box's top shadow on redraws the box. */
+    @Test
+    public void shadowBorderBoxRedrawsWhenItsTopShadowChanges() {
+        String box = "box([{key: 'box', child: {nodeType: 'shadowBorderBox', showTopShadow: %s, child: {nodeType: 'topLevelTitleRow', title: 'Job'}}}])";
+        app.js("p.render(" + String.format(box, "false") + ");");
+        View shown = child(0);
+        shadowOf(shown).clearWasInvalidated();
+        app.js("p.render(" + String.format(box, "true") + ");");
+        assertTrue(shadowOf(shown).wasInvalidated());
     }
 
     @Test

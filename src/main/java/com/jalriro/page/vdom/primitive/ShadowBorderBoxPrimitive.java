@@ -183,7 +183,10 @@ public class ShadowBorderBoxPrimitive extends Primitive {
             bottomBorderDrawable = new RowBottomBorderDrawable(context);
         }
 
-        public void setDrawTopShadow(boolean draw) { drawTopShadow = draw; }
+        public void setDrawTopShadow(boolean draw) {
+            drawTopShadow = draw;
+            invalidate();
+        }
 
         @Override public void draw(Canvas canvas) {
             // Children are drawn first so the border and shadow appear on top of them.
