@@ -56,15 +56,15 @@ public class StickyListViewHolder<A extends EnBaseAdapter<T> & StickyListHeaders
 		this.list_view = list_view;
 		this.adapter = adapter;
 
-		// update runs before setAdapter, so the list is hidden before it can show rows. Data set
-		// earlier reaches the new adapter here.
-		update();
-
 		list_view.setAdapter(adapter);
 		// Restore the scroll position saved by destroy.
 		if ( index != null && top != null ) {
 			list_view.setSelectionFromTop(index, top);
 		}
+
+		// update runs once the adapter is attached and the position restored, so the list is
+		// shown and the listener called only then. Data set earlier reaches the new adapter here.
+		update();
 
 		return list_view;
 	}
