@@ -256,13 +256,10 @@ implements EnBaseRecyclerViewAdapter.OnClickDelegate<JSONObject>
 			JSONArray nodes = element.optJSONArray("nodes");
 			Picture base = Picture.fromJSON(element.optJSONObject("background"));
 			this.sketchView.setBackgroundPicture(base);
-			// "overlay" and "nodes" are optional and are applied only when present.
-			if(overlay != null) {
-				this.sketchView.setOverlay(overlay);
-			}
-			if(nodes != null) {
-				this.sketchView.getDrawable().setNodes(nodes);
-			}
+			// "overlay" and "nodes" are optional. A missing one is set empty, so a rebound holder
+			// drops what the previous element drew.
+			this.sketchView.setOverlay(overlay != null ? overlay : new JSONObject());
+			this.sketchView.getDrawable().setNodes(nodes);
 
 			this.title.setBackground(new GradientDrawable());
 			this.title.setText(JsEnv.nonNullString(element, "title"));
