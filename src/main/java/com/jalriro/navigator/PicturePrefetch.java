@@ -40,9 +40,12 @@ public class PicturePrefetch {
 					if(!pic.isValid())
 						continue;
 
-					// Retries every 5 s until the download succeeds, which holds up the rest of
-					// the queue. A disabled network counts as a failure.
+					// Retries every 5 s while the network is disabled. A download that fails
+					// with the network on is dropped, so it does not hold up the rest of the
+					// queue.
 					while(!blockingDownload(pic)) {
+						if(EventLoop.getNetworkAccessManager().isEnabled())
+							break;
 						Thread.sleep(5000 /* 5s */);
 					}
 				}

@@ -38,6 +38,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -217,11 +218,17 @@ public class NavigatorServicesTest {
     }
 
     @Test public void prefetchDownloadsThePicturesToTheCacheAndReportsTheQueue() throws Exception {
-        server.enqueue(new MockResponse().setBody("jpeg"));
-        app.js("nav.prefetchPictures([{id: 'p1', uri: '" + url("/p1.jpg") + "'}]);");
+        // p0's connection always drops; the picture queued behind it still arrives.
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/p0.jpg") ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                    : new MockResponse().setBody("jpeg");
+            }
+        });
+        app.js("nav.prefetchPictures([{id: 'p0', uri: '" + url("/p0.jpg") + "'}, {id: 'p1', uri: '" + url("/p1.jpg") + "'}]);");
         File cached = new File(app.activity.getCacheDir(), "fullpicture-p1.jpg");
         app.until(cached::exists);
-        assertEquals("/p1.jpg", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertEquals("/p0.jpg", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertTrue(App.console().toString(), line("[\"nav\",\"picture-download\",") != null);
     }
 
