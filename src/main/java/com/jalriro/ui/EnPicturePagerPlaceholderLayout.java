@@ -154,11 +154,12 @@ public class EnPicturePagerPlaceholderLayout extends FrameLayout {
     }
 
     /**
-     * Only triggers a redraw. The target and label positions are recomputed in onLayout.
+     * Requests a layout, where the target and label positions are recomputed, and a redraw.
      */
     public void setSection(int section, int num_sections) {
         this.active_section = section;
         this.num_sections = num_sections;
+        requestLayout();
         invalidate();
     }
 
