@@ -38,7 +38,7 @@ class CameraOpenListener implements CameraOpenTask.OnCameraOpened {
             public void run() {
                 final FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
                 final CameraPage.BusyCameraDialog dialog = new CameraPage.BusyCameraDialog();
-                dialog.show(manager, "BusyCameraDialog");
+                manager.beginTransaction().add(dialog, "BusyCameraDialog").commitAllowingStateLoss();
             }
         });
     }

@@ -333,7 +333,7 @@ public class GalleryPage extends BasePage {
 					GalleryRecyclerViewHolder page_viewholder = (GalleryRecyclerViewHolder) viewholder;
 					page_viewholder.rotate(result -> {
 						if( result == null )
-							new PictureSaveErrorDialog().show(getChildFragmentManager(), "pictureSaveError");
+							getChildFragmentManager().beginTransaction().add(new PictureSaveErrorDialog(), "pictureSaveError").commitAllowingStateLoss();
 						else
 							parent.trigger("rotate", position, result);
 					});

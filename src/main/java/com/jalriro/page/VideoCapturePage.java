@@ -243,7 +243,8 @@ public class VideoCapturePage extends BasePage {
             public void onCameraBusy() {
                 final FragmentActivity activity = getActivity();
                 if (activity == null) return;
-                EventLoop.runOnUiThread(() -> new BusyCameraDialog().show(activity.getSupportFragmentManager(), "BusyCameraDialog"));
+                EventLoop.runOnUiThread(() -> activity.getSupportFragmentManager().beginTransaction()
+                        .add(new BusyCameraDialog(), "BusyCameraDialog").commitAllowingStateLoss());
             }
 
             @Override
@@ -304,7 +305,8 @@ public class VideoCapturePage extends BasePage {
 
         public void onRecordingError() {
             final FragmentActivity activity = getActivity();
-            EventLoop.runOnUiThread(() -> new RecordingErrorDialog().show(activity.getSupportFragmentManager(), "RecordingErrorDialog"));
+            EventLoop.runOnUiThread(() -> activity.getSupportFragmentManager().beginTransaction()
+                    .add(new RecordingErrorDialog(), "RecordingErrorDialog").commitAllowingStateLoss());
         }
 
         @Override

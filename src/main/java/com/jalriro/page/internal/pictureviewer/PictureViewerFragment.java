@@ -412,6 +412,6 @@ public abstract class PictureViewerFragment extends BaseFragment
         JalriroError.nonfatal(TAG, "failed to compress picture", new Error());
         
         final DialogFragment dialog = new PictureSaveErrorDialog();
-        dialog.show(getChildFragmentManager(), null);
+        getChildFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
     }
 }
